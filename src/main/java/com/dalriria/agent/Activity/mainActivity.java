@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -18,12 +21,21 @@ import com.dalriria.agent.ActivityOrder.OrderListActivity;
 import com.dalriria.agent.ActivityPko.PkoListActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderListActivity;
 import com.dalriria.agent.Common;
+import com.dalriria.agent.Connection.FTP_IN;
+import com.dalriria.agent.Connection.FTP_OUT;
+import com.dalriria.agent.Connection.FindInternet;
+import com.dalriria.agent.Connection.PhotoPull;
+import com.dalriria.agent.Connection.PhotoPush;
 import com.dalriria.agent.Photo.BitmapNewTask;
 import com.dalriria.agent.Photo.BitmapPhotoTree;
 import com.dalriria.agent.Photo.BitmapStatic;
+import com.dalriria.agent.Photo.DeleteFoto;
 import com.dalriria.agent.R;
 import com.dalriria.agent.Zayavka;
 import com.dalriria.agent.mdbOpenHelper;
+
+import java.io.File;
+import java.util.ArrayList;
 
 public final class mainActivity extends Activity {
 	private static final int CALLED_ZAYAVKA = 12001;
@@ -64,6 +76,8 @@ public final class mainActivity extends Activity {
 											startActivityForResult(new Intent(mainActivity.this, Zayavka.class).putExtra("which", which + 1), CALLED_ZAYAVKA);
 										}
 									}).show();
+				} else if (position == 10) {
+					SendPhotos();
 				}
 			}
 		});
@@ -78,6 +92,96 @@ public final class mainActivity extends Activity {
 		new BitmapPhotoTree(this).execute();
 	}
 
+	// настройки: "повторная отправка фото" сбросила отметки sent - выгружаем сразу
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs.getBoolean(getString(R.string.prefs_resend_photo), false)) {
+			prefs.edit().putBoolean(getString(R.string.prefs_resend_photo), false).commit();
+			SendPhotos();
+		}
+	}
+
+	// параметры FTP: сервер, пользователь, пароль, пути фото товаров и точек, кодировка, порт
+	private String[] ftpParams() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		return new String[] { prefs.getString(getString(R.string.prefs_ftp_server), "").trim(),
+				prefs.getString(getString(R.string.prefs_ftp_user), ""), prefs.getString(getString(R.string.prefs_ftp_password), ""),
+				prefs.getString(getString(R.string.prefs_ftp_goods_photos_path), ""),
+				prefs.getString(getString(R.string.prefs_ftp_clients_photos_path), ""), "",
+				prefs.getString(getString(R.string.prefs_ftp_port), "") };
+	}
+
+	// обмен фото: выгрузка неотправленных фото (FTP, если задан сервер, иначе HTTP), потом DialogReceivePhotos
+	private void SendPhotos() {
+		startService(new Intent(this, FindInternet.class));
+		SQLiteDatabase db = mdbOpenHelper.getInstance(this).getWritableDatabase();
+		File photoDir = BitmapStatic.getOutPhotosFolder(this);
+		ArrayList<String> reports = new ArrayList<String>(), forms = new ArrayList<String>(),
+				goods = new ArrayList<String>(), clients = new ArrayList<String>();
+		long[] sizes = new long[4];
+		String[] queries = { "SELECT name FROM goods_reports_photos WHERE sent=0 AND name != ''",
+				"SELECT answer FROM filledforms_answers WHERE qtype=5 AND sent=0 AND answer != ''",
+				"SELECT good || '.jpg' FROM goods_photos WHERE name = good AND size > 0",
+				"SELECT name FROM clients_photos WHERE sent=0 AND name != ''" };
+		ArrayList<?>[] lists = { reports, forms, goods, clients };
+		for (int i = 0; i < queries.length; i++) {
+			Cursor cursor = db.rawQuery(queries[i], null);
+			while (cursor.moveToNext()) {
+				if (lists[i].contains(cursor.getString(0))) continue;
+				((ArrayList<String>) lists[i]).add(cursor.getString(0));
+				if (photoDir != null) sizes[i] += new File(photoDir, cursor.getString(0)).length();
+			}
+			cursor.close();
+		}
+		String[] s = ftpParams();
+		if (s[0].length() > 0)
+			new FTP_OUT(this, db, photoDir, s, reports, sizes[0], forms, sizes[1], goods, sizes[2], clients, sizes[3]).execute();
+		else
+			new PhotoPush(this, db, photoDir, reports, sizes[0], forms, sizes[1], goods, sizes[2], clients, sizes[3]).execute();
+	}
+
+	// после выгрузки: удалить старые фото отчетов и анкет, предложить загрузку новых фото товаров и точек
 	public void DialogReceivePhotos() {
+		startService(new Intent(this, DeleteFoto.class));
+		final SQLiteDatabase db = mdbOpenHelper.getInstance(this).getWritableDatabase();
+		final ArrayList<String> goods = new ArrayList<String>(), clients = new ArrayList<String>(), totals = new ArrayList<String>();
+		final ArrayList<Long> goodsSizes = new ArrayList<Long>(), clientsSizes = new ArrayList<Long>();
+		long goodsTotal = 0, clientsTotal = 0;
+		Cursor cursor = db.rawQuery("SELECT name, size FROM goods_photos WHERE name != '' AND name != good AND size > 0", null);
+		while (cursor.moveToNext()) {
+			if (goods.contains(cursor.getString(0))) continue;
+			goods.add(cursor.getString(0));
+			goodsSizes.add(cursor.getLong(1));
+			goodsTotal += cursor.getLong(1);
+		}
+		cursor.close();
+		cursor = db.rawQuery("SELECT name, size FROM clients_photos WHERE sent=2 AND size > 0", null);
+		while (cursor.moveToNext()) {
+			if (clients.contains(cursor.getString(0))) continue;
+			clients.add(cursor.getString(0));
+			clientsSizes.add(cursor.getLong(1));
+			clientsTotal += cursor.getLong(1);
+		}
+		cursor.close();
+		final String[] s = ftpParams();
+		if (s[0].length() > 0) {
+			cursor = db.rawQuery("SELECT DISTINCT photo FROM totals WHERE photo != '' AND IFNULL(photo_size, 0) = 0", null);
+			while (cursor.moveToNext()) totals.add(cursor.getString(0));
+			cursor.close();
+		}
+		if (goods.size() + clients.size() + totals.size() == 0) return;
+		final long g_total = goodsTotal, c_total = clientsTotal;
+		new AlertDialog.Builder(this).setIcon(R.drawable.back).setTitle("Обмен фото")
+				.setMessage("Загрузить новые фото товаров и точек (" + (goods.size() + clients.size() + totals.size()) + ")?")
+				.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (s[0].length() > 0)
+							new FTP_IN(mainActivity.this, db, s, goods, goodsSizes, g_total, clients, clientsSizes, c_total, totals).execute();
+						else
+							new PhotoPull(mainActivity.this, db, goods, goodsSizes, g_total, clients, clientsSizes, c_total).execute();
+					}
+				}).setNegativeButton(R.string.No, null).show();
 	}
 }
