@@ -113,6 +113,19 @@ public final class mainActivity extends Activity {
 				prefs.getString(getString(R.string.prefs_ftp_port), "") };
 	}
 
+	// имена фото по запросу - в список (без повторов), возвращает их размер в папке выгрузки
+	private long photoList(SQLiteDatabase db, String sql, File photoDir, ArrayList<String> list) {
+		long size = 0;
+		Cursor cursor = db.rawQuery(sql, null);
+		while (cursor.moveToNext()) {
+			if (list.contains(cursor.getString(0))) continue;
+			list.add(cursor.getString(0));
+			if (photoDir != null) size += new File(photoDir, cursor.getString(0)).length();
+		}
+		cursor.close();
+		return size;
+	}
+
 	// обмен фото: выгрузка неотправленных фото (FTP, если задан сервер, иначе HTTP), потом DialogReceivePhotos
 	private void SendPhotos() {
 		startService(new Intent(this, FindInternet.class));
@@ -120,26 +133,16 @@ public final class mainActivity extends Activity {
 		File photoDir = BitmapStatic.getOutPhotosFolder(this);
 		ArrayList<String> reports = new ArrayList<String>(), forms = new ArrayList<String>(),
 				goods = new ArrayList<String>(), clients = new ArrayList<String>();
-		long[] sizes = new long[4];
-		String[] queries = { "SELECT name FROM goods_reports_photos WHERE sent=0 AND name != ''",
-				"SELECT answer FROM filledforms_answers WHERE qtype=5 AND sent=0 AND answer != ''",
-				"SELECT good || '.jpg' FROM goods_photos WHERE name = good AND size > 0",
-				"SELECT name FROM clients_photos WHERE sent=0 AND name != ''" };
-		ArrayList<?>[] lists = { reports, forms, goods, clients };
-		for (int i = 0; i < queries.length; i++) {
-			Cursor cursor = db.rawQuery(queries[i], null);
-			while (cursor.moveToNext()) {
-				if (lists[i].contains(cursor.getString(0))) continue;
-				((ArrayList<String>) lists[i]).add(cursor.getString(0));
-				if (photoDir != null) sizes[i] += new File(photoDir, cursor.getString(0)).length();
-			}
-			cursor.close();
-		}
+		long reportsSize = photoList(db, "SELECT name FROM goods_reports_photos WHERE sent=0 AND name != ''", photoDir, reports);
+		long formsSize = photoList(db, "SELECT answer FROM filledforms_answers WHERE qtype=5 AND sent=0 AND answer != ''", photoDir, forms);
+		// фото товаров, снятые агентом: name = good, файл <good>.jpg
+		long goodsSize = photoList(db, "SELECT good || '.jpg' FROM goods_photos WHERE name = good AND size > 0", photoDir, goods);
+		long clientsSize = photoList(db, "SELECT name FROM clients_photos WHERE sent=0 AND name != ''", photoDir, clients);
 		String[] s = ftpParams();
 		if (s[0].length() > 0)
-			new FTP_OUT(this, db, photoDir, s, reports, sizes[0], forms, sizes[1], goods, sizes[2], clients, sizes[3]).execute();
+			new FTP_OUT(this, db, photoDir, s, reports, reportsSize, forms, formsSize, goods, goodsSize, clients, clientsSize).execute();
 		else
-			new PhotoPush(this, db, photoDir, reports, sizes[0], forms, sizes[1], goods, sizes[2], clients, sizes[3]).execute();
+			new PhotoPush(this, db, photoDir, reports, reportsSize, forms, formsSize, goods, goodsSize, clients, clientsSize).execute();
 	}
 
 	// после выгрузки: удалить старые фото отчетов и анкет, предложить загрузку новых фото товаров и точек
