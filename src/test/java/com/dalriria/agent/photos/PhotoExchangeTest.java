@@ -279,6 +279,7 @@ public class PhotoExchangeTest {
 		FindInternet service = Robolectric.buildService(FindInternet.class, started).create().startCommand(0, 1).get();
 		assertTrue(http.requests.contains("GET license.example /"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		dialog("Сообщение:");
 	}
 
 	@Test
