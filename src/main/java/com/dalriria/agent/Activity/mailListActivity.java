@@ -261,9 +261,8 @@ public final class mailListActivity extends Activity {
 
     @Override
     protected final void onDestroy() {
-        // The cursor is closed before the helper that produced it.
+        // Only the cursor is closed: the helper is the shared one, the other screens keep using it.
         listAdapter.getCursor().close();
-        db.close();
 
         super.onDestroy();
     }
