@@ -271,7 +271,7 @@ public final class Zayavka extends Activity {
                   }
 
                }
-            }).execute(new String[]{"Отправка заявки"});
+            }).execute("Отправка заявки");
          }
       });
    }

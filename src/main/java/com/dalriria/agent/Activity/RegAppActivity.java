@@ -100,6 +100,7 @@ public class RegAppActivity extends Activity {
 		db = mdbOpenHelper.getInstance(this);
 
 		client_extid = getIntent().getIntExtra("client_extid", 0);
+		magazin_extid = getIntent().getIntExtra("magazin_extid", 0);
 
 		// информация по клиенту
 		SQLiteDatabase dbase = db.getReadableDatabase();
@@ -788,6 +789,8 @@ public class RegAppActivity extends Activity {
 								magazin_extid = magazinIds[which];
 
 								((TextView) findViewById(R.id.textView_magazinValue)).setText(magazinNames[which]);							
+								findViewById(R.id.button_img).setVisibility(View.VISIBLE);
+								findViewById(R.id.regapp_img).setVisibility(View.GONE);
 							}
 						})
 						.show();
@@ -818,11 +821,13 @@ public class RegAppActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								magazin_extid = magazinIds_filtered[which];
 								((TextView) findViewById(R.id.textView_magazinValue)).setText(magazinNames_filtered[which]);							
+								findViewById(R.id.button_img).setVisibility(View.VISIBLE);
+								findViewById(R.id.regapp_img).setVisibility(View.GONE);
 							}
 						}).show();
 					}
 				})
-				.show();
+				.create();
 				if (noselect == true)
 					ptypeDialog.show();
 				
