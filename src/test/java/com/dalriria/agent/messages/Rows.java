@@ -2,6 +2,7 @@ package com.dalriria.agent.messages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +10,8 @@ import android.os.Looper;
 
 import com.dalriria.agent.mdbOpenHelper;
 import com.dalriria.stub.PhotoServer;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +63,11 @@ final class Rows {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String title() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? "" : String.valueOf(shadowOf(d).getTitle());
 	}
 
 	static void row(SQLiteDatabase db, String table, Object... kv) {

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dalriria.agent.Activity.RegAppActivity;
 import com.dalriria.agent.R;
@@ -118,7 +119,7 @@ public class RulesTest {
 		fill(z, R.id.editText_person, "Иван");
 		fill(z, R.id.editText_email, "ivan@example.org");
 		z.findViewById(R.id.buttonAnketa1CSend).performClick();
-		Rows.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("Ошибка"));
+		Rows.waitFor(() -> Rows.title().equals("Ошибка"));
 		assertEquals("Не удалось отправить заявку. Проверьте настройки интернета.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(2, posts.size());
@@ -135,20 +136,19 @@ public class RulesTest {
 		v.put("usestring", "host=127.0.0.1;user=au4711;password=wrong");
 		db.update("agents", v, null, null);
 		RegAppActivity reg = RegAppTest.open(12);
-		Rows.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("Ошибка получения рег.кода:"));
+		Rows.waitFor(() -> Rows.title().equals("Ошибка получения рег.кода:"));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Ошибка получения токен: HTTP Status Code 403\nwrong db_id or db_pass", shadowOf(error).getMessage().toString());
 		assertFalse(reg.isFinishing());
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Rows.waitFor(reg::isFinishing);
 		assertTrue(reg.isFinishing());
-		assertEquals(null, ((android.widget.ImageView) reg.findViewById(R.id.regapp_img)).getDrawable());
+		assertEquals(null, ((ImageView) reg.findViewById(R.id.regapp_img)).getDrawable());
 
 		v.put("usestring", "");
 		db.update("agents", v, null, null);
 		RegAppActivity none = RegAppTest.open(0);
-		Rows.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("Ошибка получения рег.кода:")
-				&& ShadowAlertDialog.getLatestAlertDialog() != error);
+		Rows.waitFor(() -> Rows.title().equals("Ошибка получения рег.кода:") && ShadowAlertDialog.getLatestAlertDialog() != error);
 		assertEquals("нет данных для подключения", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(1, server.requests.size());
 	}
