@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 // Показывает диалог ожидания, пока Run() выполняется в фоне; onFinish получает "" или текст ошибки
-public abstract class WaitTask extends AsyncTask<String, Void, String> {
+public abstract class WaitTask extends AsyncTask<String, String, String> {
 	private final ProgressDialog progressDialog;
 
 	public WaitTask(ProgressDialog progressDialog) {
@@ -15,21 +15,26 @@ public abstract class WaitTask extends AsyncTask<String, Void, String> {
 
 	public abstract void onFinish(String error);
 
-	public final void execute(String message) {
-		progressDialog.setMessage(message);
+	@Override
+	protected final void onPreExecute() {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
-		super.execute(message);
 	}
 
 	@Override
-	protected final String doInBackground(String... params) {
+	protected final String doInBackground(String... message) {
+		publishProgress(message);
 		try {
 			Run();
 			return "";
 		} catch (Exception e) {
 			return e.getMessage() == null ? e.toString() : e.getMessage();
 		}
+	}
+
+	@Override
+	protected final void onProgressUpdate(String... message) {
+		if (message.length > 0) progressDialog.setMessage(message[0]);
 	}
 
 	@Override

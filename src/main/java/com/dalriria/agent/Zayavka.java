@@ -271,7 +271,7 @@ public final class Zayavka extends Activity {
                   }
 
                }
-            }).execute("Отправка заявки");
+            }).execute(new String[]{"Отправка заявки"});
          }
       });
    }

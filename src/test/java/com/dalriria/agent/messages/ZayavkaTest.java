@@ -62,8 +62,8 @@ public class ZayavkaTest {
 		fill(z, R.id.editText_kpk, " 3 ");
 		fill(z, R.id.editText_comment, "Перезвоните после обеда");
 		z.findViewById(R.id.buttonAnketa1CSend).performClick();
-		assertEquals("Отправка заявки", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		Rows.waitFor(z::isFinishing);
+		assertEquals("Отправка заявки", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
 		assertEquals(Activity.RESULT_OK, shadowOf(z).getResultCode());
 		assertEquals(1, shadowOf(z).getResultIntent().getIntExtra("which", 0));
