@@ -112,7 +112,7 @@ public final class TrackService extends Service implements LocationListener {
                         .setOngoing(true) //уведомление активно
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setContentIntent(PendingIntent.getActivity(
-                                getApplicationContext(), 0, new Intent(this, mainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
+                                getApplicationContext(), 0, new Intent(this, mainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                         .build();
 
                 startForeground(4, notification);
