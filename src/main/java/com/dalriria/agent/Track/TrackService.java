@@ -115,7 +115,8 @@ public final class TrackService extends Service implements LocationListener {
                                 getApplicationContext(), 0, new Intent(this, mainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                         .build();
 
-                startForeground(4, notification);
+                // без разрешения на геолокацию Android 14 не дает службу типа location, причину пишет onStartCommand
+                try {startForeground(4, notification);} catch (SecurityException e) {}
             }
             // Logged on every creation, before any of the checks in onStartCommand.
             add_track_log("track create");
