@@ -11,13 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalriria.agent.Activity.PreferencesEditActivity;
 import com.dalriria.agent.Activity.TreeActivity;
-import com.dalriria.agent.Activity.mainActivity;
 import com.dalriria.agent.ActivityOrder.OrderListActivity;
 import com.dalriria.agent.Common;
 import com.dalriria.agent.Photo.BitmapStatic;
@@ -233,5 +233,13 @@ public class SettingsJobsTest extends SettingsBase {
 		click(a, R.string.prefs_stockDefault);
 		press(lastDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0, sp.getInt(a.getString(R.string.prefs_stockDefault), -1));
+
+		// при записи трека экран настроек открыт, только пока включен GPS
+		click(a, R.string.prefs_tracking);
+		assertTrue(sp.getBoolean(a.getString(R.string.prefs_tracking), false));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
+		assertTrue(Robolectric.buildActivity(PreferencesEditActivity.class).setup().get().isFinishing());
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+		assertFalse(Robolectric.buildActivity(PreferencesEditActivity.class).setup().get().isFinishing());
 	}
 }
