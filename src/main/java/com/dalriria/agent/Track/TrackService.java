@@ -112,10 +112,11 @@ public final class TrackService extends Service implements LocationListener {
                         .setOngoing(true) //уведомление активно
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setContentIntent(PendingIntent.getActivity(
-                                getApplicationContext(), 0, new Intent(this, mainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
+                                getApplicationContext(), 0, new Intent(this, mainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                         .build();
 
-                startForeground(4, notification);
+                // без разрешения на геолокацию Android 14 не дает службу типа location, причину пишет onStartCommand
+                try {startForeground(4, notification);} catch (SecurityException e) {}
             }
             // Logged on every creation, before any of the checks in onStartCommand.
             add_track_log("track create");
