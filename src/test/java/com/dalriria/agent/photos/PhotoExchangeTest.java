@@ -127,6 +127,7 @@ public class PhotoExchangeTest {
 	private mainActivity startExchange() {
 		controller = Robolectric.buildActivity(mainActivity.class).setup();
 		mainActivity main = controller.get();
+		shadowOf(main).clearStartedServices();
 		ListView list = (ListView) main.findViewById(R.id.listView_main);
 		list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
 		return main;
