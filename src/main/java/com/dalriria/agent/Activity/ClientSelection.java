@@ -199,7 +199,7 @@ public final class ClientSelection extends Activity {
         
         // 0 means no client to preselect. With routes, the parent is the first route that lists
         // the client, not necessarily today's.
-        long extid = getIntent().getLongExtra("client_extid", 0);
+        long extid = getIntent().getIntExtra("client_extid", 0);
         if (extid != 0) {
             if (useroutes) {
                 c = db.getReadableDatabase().rawQuery("select route from routes_clients where client=" + extid, null);
