@@ -9,16 +9,26 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalriria.agent.Activity.ClientsActivity;
+import com.dalriria.agent.Activity.RegAppActivity;
+import com.dalriria.agent.Activity.ScoActivity;
+import com.dalriria.agent.Activity.VisitListActivity;
+import com.dalriria.agent.ActivityFilledForm.FilledFormActivity;
+import com.dalriria.agent.ActivityGoodsReport.GoodsReportActivity;
+import com.dalriria.agent.ActivityOrder.OrderActivity;
+import com.dalriria.agent.ActivityPko.PkoActivity;
+import com.dalriria.agent.ActivityRetorder.RetorderActivity;
 import com.dalriria.agent.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 // Работы экрана клиентов: каждая с главного экрана, на строках, положенных в базу
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ClientsJobsTest extends ClientsBase {
 
 	private void clients() {
@@ -65,5 +75,59 @@ public class ClientsJobsTest extends ClientsBase {
 		assertEquals(Arrays.asList("Всегда", "Сегодня", "Все контрагенты"), names(list));
 		click(list, 2);
 		assertEquals(Arrays.asList("Альфа", "Бета"), names(list));
+	}
+
+	// пункт меню клиента -> экран и его extras
+	private android.content.Intent menu(ClientsActivity a, String item) {
+		ListView list = (ListView) a.findViewById(R.id.listViewClients);
+		click(list, names(list).indexOf("Бета"));
+		clickText(lastDialog(), item);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void job2_clientMenuOpensScreens() {
+		clients();
+		db.execSQL("UPDATE clients SET uuid='u-2' WHERE extid=2");
+		db.execSQL("UPDATE agents SET usestring='host=h;user=au123;password=secret'");
+		row("tasks", "id", 7, "name", "Выложить товар", "client", 2, "magazin", 0, "ddate", "", "number", TODAY + " 09:00");
+		row("templates", "id", 3, "name", "Анкета");
+		pref(app.getString(R.string.prefs_debitorka), true);
+		ClientsActivity a = openClients();
+
+		android.content.Intent i = menu(a, "Новый Заказ");
+		assertEquals(OrderActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(0, i.getIntExtra("order_id", -1));
+		assertEquals(2, i.getIntExtra("client_extid", -1));
+		assertEquals(0, i.getIntExtra("magazin_extid", -1));
+		assertEquals("Бета", i.getStringExtra("client_name"));
+		assertEquals(false, i.getBooleanExtra("askdate", true));
+		i = menu(a, "Новая Оплата");
+		assertEquals(PkoActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(0, i.getIntExtra("pko_id", -1));
+		assertEquals(2, i.getIntExtra("client_extid", -1));
+		i = menu(a, "Новый Фотоотчет");
+		assertEquals(GoodsReportActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(0, i.getIntExtra("goods_report_id", -1));
+		i = menu(a, "Новый Возврат");
+		assertEquals(RetorderActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(0, i.getIntExtra("retorder_id", -1));
+		i = menu(a, "Новая Анкета");
+		assertEquals(FilledFormActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(0, i.getIntExtra("filledform_id", -1));
+		i = menu(a, "Журнал посещений");
+		assertEquals(VisitListActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(2, i.getIntExtra("client_extid", -1));
+		i = menu(a, "Задачи: 1");
+		assertEquals(ScoActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(0, i.getIntExtra("sco_id", -1));
+		assertEquals(2, i.getIntExtra("client_extid", -1));
+		i = menu(a, "Дебиторка");
+		assertEquals(android.content.Intent.ACTION_VIEW, i.getAction());
+		assertEquals("https://images.vendor.example/show_debt.php?db_id=123&db_pass=secret&client=u-2", i.getDataString());
+		i = menu(a, "QR-код для приложения Заказ");
+		assertEquals(RegAppActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(2, i.getIntExtra("client_extid", -1));
+		assertEquals("Бета", i.getStringExtra("client_name"));
 	}
 }
