@@ -146,4 +146,23 @@ public abstract class ClientsBase {
 		c.close();
 		return n;
 	}
+
+	// включенный GPS с разрешениями; fix() отдает точку через теневой LocationManager
+	protected void gpsOn() {
+		pref("gps_permission", true);
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled("gps", true);
+	}
+
+	protected void fix(double lat, double lon) {
+		android.location.Location l = new android.location.Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
 }

@@ -130,4 +130,29 @@ public class ClientsJobsTest extends ClientsBase {
 		assertEquals(2, i.getIntExtra("client_extid", -1));
 		assertEquals("Бета", i.getStringExtra("client_name"));
 	}
+
+	@Test
+	public void job3_markVisitWithOutletTypeAndGps() {
+		clients();
+		row("clients_magazins", "client", 1, "extid", 12, "name", "Точка на Мира", "namelow", "точка на мира");
+		row("dtypes", "extid", 4, "name", "Плановый", "visits", 1);
+		row("dtypes", "extid", 5, "name", "Внеплановый", "visits", 1);
+		gpsOn();
+		ClientsActivity a = openClients();
+		ListView list = (ListView) a.findViewById(R.id.listViewClients);
+		click(list, 0);
+		rowView(list, 0).findViewById(R.id.row_clients_isgroup).performClick();
+		android.app.AlertDialog d = (android.app.AlertDialog) lastDialog();
+		((EditText) d.findViewById(R.id.editText_pass)).setText("был");
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf((android.app.AlertDialog) lastDialog()).clickOnItem(1); // Точка на Мира
+		shadowOf((android.app.AlertDialog) lastDialog()).clickOnItem(1); // Внеплановый
+		assertTrue(lastDialog().isShowing());
+		fix(55.75, 37.61);
+		android.database.Cursor c = db.rawQuery("SELECT client, magazin, dtype, info, number, sent FROM visits", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("1 12 5 был A700000001 0", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getInt(5));
+		c.close();
+		assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE doctype='visits' AND docnumber='A700000001' AND latitude=55.75"));
+	}
 }
