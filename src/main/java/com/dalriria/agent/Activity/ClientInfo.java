@@ -299,11 +299,12 @@ public final class ClientInfo extends Activity {
 								mDB.insert("clients_points", null, contvalues);
 							
 							if (latitude>0 && longitude>0) {
-								form_mode = MODE_MAP;
+								// карта строится заново по новой точке
+								ClientInfo.this.latitude = (float)latitude;
+								ClientInfo.this.longitude = (float)longitude;
+								form_mode = MODE_NORMAL;
 								findViewById(R.id.clientInfo_buttonShowMap).setVisibility(View.VISIBLE);
-								((TextView)findViewById(R.id.clientInfo_buttonShowMap)).setText("Скрыть карту");
-								webView.setVisibility(View.VISIBLE);
-								webView.reload();
+								findViewById(R.id.clientInfo_buttonShowMap).performClick();
 							}
 						}
 					});
@@ -617,7 +618,7 @@ public final class ClientInfo extends Activity {
 									.setNegativeButton(R.string.No, null)
 									.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											db.getWritableDatabase().delete("clients_photos", "name=?", new String[] {imageFile.getName()});
+											db.getWritableDatabase().delete("clients_photos", "name=?", new String[] {new File(imagePath).getName()});
 											imageFile = new File(imagePath);
 											if (imageFile.exists()) imageFile.delete();
 											imageFile = new File(imagePath+"i");

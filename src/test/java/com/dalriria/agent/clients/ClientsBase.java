@@ -128,6 +128,12 @@ public abstract class ClientsBase {
 		return null;
 	}
 
+	// кнопка последнего AlertDialog (BUTTON_POSITIVE, BUTTON_NEGATIVE)
+	protected static void button(int which) {
+		((android.app.AlertDialog) lastDialog()).getButton(which).performClick();
+		idle();
+	}
+
 	protected static void clickText(View root, String text) {
 		TextView t = findText(root, text);
 		org.junit.Assert.assertNotNull("нет «" + text + "»", t);

@@ -8,7 +8,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dalriria.agent.Activity.ClientInfo;
 import com.dalriria.agent.Activity.ClientsActivity;
+import com.dalriria.agent.Photo.TakePhotoActivity;
 import com.dalriria.agent.Activity.RegAppActivity;
 import com.dalriria.agent.Activity.ScoActivity;
 import com.dalriria.agent.Activity.VisitListActivity;
@@ -144,7 +146,7 @@ public class ClientsJobsTest extends ClientsBase {
 		rowView(list, 0).findViewById(R.id.row_clients_isgroup).performClick();
 		android.app.AlertDialog d = (android.app.AlertDialog) lastDialog();
 		((EditText) d.findViewById(R.id.editText_pass)).setText("был");
-		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
 		shadowOf((android.app.AlertDialog) lastDialog()).clickOnItem(1); // Точка на Мира
 		shadowOf((android.app.AlertDialog) lastDialog()).clickOnItem(1); // Внеплановый
 		assertTrue(lastDialog().isShowing());
@@ -154,5 +156,65 @@ public class ClientsJobsTest extends ClientsBase {
 		assertEquals("1 12 5 был A700000001 0", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getInt(5));
 		c.close();
 		assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE doctype='visits' AND docnumber='A700000001' AND latitude=55.75"));
+	}
+
+	// снимок «камеры»: файл, который TakePhotoActivity заполняет, и ее результат
+	private void takePhoto(ClientInfo info) throws Exception {
+		info.findViewById(R.id.clientInfo_addPhoto).performClick();
+		android.content.Intent cam = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(TakePhotoActivity.class.getName(), cam.getComponent().getClassName());
+		java.io.FileOutputStream out = new java.io.FileOutputStream(cam.getStringExtra("fileName"));
+		android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		int before = count("SELECT COUNT(*) FROM clients_photos WHERE sent=1");
+		shadowOf(info).receiveResult(cam, android.app.Activity.RESULT_OK, null);
+		for (int i = 0; i < 50 && count("SELECT COUNT(*) FROM clients_photos WHERE sent=1") == before; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+	}
+
+	@Test
+	public void job4_clientInfoPropertiesPhotosMapPoint() throws Exception {
+		clients();
+		row("clients_properties", "client", 1, "magazin", 0, "name", "Адрес", "info", "ул. Ленина 1");
+		row("clients_properties", "client", 1, "magazin", 11, "name", "Адрес", "info", "ул. Ленина 1а");
+		row("clients_properties", "client", 1, "magazin", 0, "name", "#order_message", "info", "скрыто");
+		row("clients_points", "client", 1, "magazin", 11, "latitude", 55.7, "longitude", 37.6, "sent", 1);
+		gpsOn();
+		ClientsActivity a = openClients();
+		ListView list = (ListView) a.findViewById(R.id.listViewClients);
+		click(list, 0);
+		rowView(list, 0).findViewById(R.id.imageView_clientInfo).performClick();
+		ClientInfo info = follow(a, ClientInfo.class);
+		android.view.View props = info.findViewById(R.id.clientInfo_layout);
+		assertEquals("Точка на Ленина", ((android.widget.TextView) info.findViewById(R.id.clientInfo_magazine)).getText().toString());
+		assertTrue(findText(props, "ул. Ленина 1а") != null && findText(props, "скрыто") == null);
+
+		android.webkit.WebView web = (android.webkit.WebView) info.findViewById(R.id.webView);
+		info.findViewById(R.id.clientInfo_buttonShowMap).performClick();
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("center: [55.7,37.6]"));
+		info.findViewById(R.id.clientInfo_buttonShowMap).performClick();
+
+		takePhoto(info);
+		assertEquals(1, count("SELECT COUNT(*) FROM clients_photos WHERE client=1 AND magazin=11 AND sent=0"));
+		assertEquals(1, count("SELECT COUNT(*) FROM clients_photos WHERE name='1_11_0' AND sent=1"));
+		assertEquals(android.view.View.VISIBLE, info.findViewById(R.id.clientInfo_layoutPhotoFull).getVisibility());
+		info.findViewById(R.id.clientInfo_addPhoto).performClick(); // «Скрыть фото»
+		takePhoto(info);
+		// удалить первое фото: остается строка второго
+		((android.view.ViewGroup) info.findViewById(R.id.clientInfo_photoIcons)).getChildAt(0).performClick();
+		info.findViewById(R.id.clientInfo_deletePhoto).performClick();
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, count("SELECT COUNT(*) FROM clients_photos WHERE name='1_11_0'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM clients_photos WHERE name='1_11_1'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM clients_photos WHERE sent=0"));
+
+		info.findViewById(R.id.clientInfo_buttonPoint).performClick();
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		fix(55.8, 37.7);
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, count("SELECT COUNT(*) FROM clients_points WHERE client=1 AND magazin=11 AND sent=0 AND latitude=55.8 AND longitude=37.7"));
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("center: [55.8,37.7]"));
 	}
 }
