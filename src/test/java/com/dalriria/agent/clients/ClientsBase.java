@@ -134,6 +134,14 @@ public abstract class ClientsBase {
 		idle();
 	}
 
+	protected static List<TextView> findAll(View root, String text, List<TextView> out) {
+		TextView t = findText(root, text);
+		if (t == root) out.add(t);
+		else if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) findAll(((ViewGroup) root).getChildAt(i), text, out);
+		return out;
+	}
+
 	protected static void clickText(View root, String text) {
 		TextView t = findText(root, text);
 		org.junit.Assert.assertNotNull("нет «" + text + "»", t);

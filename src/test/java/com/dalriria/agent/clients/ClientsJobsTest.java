@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalriria.agent.Activity.ClientInfo;
+import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.Activity.ClientsActivity;
 import com.dalriria.agent.Photo.TakePhotoActivity;
 import com.dalriria.agent.Activity.RegAppActivity;
@@ -216,5 +217,56 @@ public class ClientsJobsTest extends ClientsBase {
 		button(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, count("SELECT COUNT(*) FROM clients_points WHERE client=1 AND magazin=11 AND sent=0 AND latitude=55.8 AND longitude=37.7"));
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("center: [55.8,37.7]"));
+	}
+
+	@Test
+	public void job5_clientSelectionReturnsChosenClient() {
+		clients();
+		// как OrderHeader: client_extid кладется как int
+		ClientSelection sel = org.robolectric.Robolectric.buildActivity(ClientSelection.class,
+				new android.content.Intent(app, ClientSelection.class).putExtra("client_extid", 1)).setup().get();
+		ListView list = (ListView) sel.findViewById(R.id.listViewClients);
+		assertEquals(Arrays.asList("Альфа"), names(list));
+		assertEquals(Arrays.asList("Магазины"), names((ListView) sel.findViewById(R.id.listView_clientsOpen)));
+		click(list, 0);
+		assertTrue(sel.isFinishing());
+		android.content.Intent r = shadowOf(sel).getResultIntent();
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(sel).getResultCode());
+		assertEquals(1, r.getIntExtra("client_extid", -1));
+		assertEquals(0, r.getIntExtra("magazin_extid", -1));
+		assertEquals("Альфа", r.getStringExtra("client_name"));
+		assertEquals(false, r.getBooleanExtra("askdate", true));
+	}
+
+	@Test
+	public void job6_visitJournalOverDateRange() {
+		clients();
+		row("dtypes", "extid", 4, "name", "Плановый", "visits", 1);
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.MONTH, -1);
+		String monthAgo = f.format(c.getTime());
+		c.add(java.util.Calendar.MONTH, -2);
+		String threeMonthsAgo = f.format(c.getTime());
+		row("visits", "id", 1, "client", 2, "magazin", 0, "dtype", 4, "info", "был", "ddate", TODAY + " 10:15:00.000", "sent", 1);
+		row("visits", "id", 2, "client", 2, "magazin", 0, "dtype", 0, "info", "звонок", "ddate", monthAgo + " 11:00:00.000", "sent", 0);
+		row("visits", "id", 3, "client", 2, "magazin", 0, "dtype", 0, "info", "давно", "ddate", threeMonthsAgo + " 12:00:00.000", "sent", 1);
+		row("visits", "id", 4, "client", 1, "magazin", 11, "dtype", 0, "info", "чужой", "ddate", TODAY + " 09:00:00.000", "sent", 0);
+		ClientsActivity a = openClients();
+		ListView clients = (ListView) a.findViewById(R.id.listViewClients);
+		click(clients, names(clients).indexOf("Бета"));
+		clickText(lastDialog(), "Журнал посещений");
+		VisitListActivity v = follow(a, VisitListActivity.class);
+		ListView list = (ListView) v.findViewById(R.id.listView_docsList);
+		assertEquals(Arrays.asList("Плановый был", "звонок"), names(list));
+		android.view.View first = rowView(list, 0);
+		assertEquals("10:15", ((android.widget.TextView) first.findViewById(R.id.row_docs_time)).getText().toString());
+		assertEquals(TODAY.substring(8, 10) + "." + TODAY.substring(5, 7), ((android.widget.TextView) first.findViewById(R.id.row_docs_date)).getText().toString());
+		assertEquals(com.dalriria.agent.Common.color_red, ((android.widget.TextView) first.findViewById(R.id.row_docs_time)).getCurrentTextColor());
+		v.findViewById(R.id.docsList_dateFrom).performClick();
+		android.app.DatePickerDialog dp = (android.app.DatePickerDialog) lastDialog();
+		dp.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Плановый был", "звонок", "давно"), names(list));
 	}
 }
