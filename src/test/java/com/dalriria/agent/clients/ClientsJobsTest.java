@@ -269,4 +269,61 @@ public class ClientsJobsTest extends ClientsBase {
 		button(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Плановый был", "звонок", "давно"), names(list));
 	}
+
+	private static java.util.List<android.widget.TextView> todo(ScoActivity sco) {
+		return findAll(sco.findViewById(R.id.layout_SCO), "Выполнить", new java.util.ArrayList<android.widget.TextView>());
+	}
+
+	@Test
+	public void job7_scoStagesDoneRefusedAndTask() {
+		clients();
+		row("sco_clients", "id", 9, "client", 2, "magazin", 0);
+		for (int n = 1; n <= 6; n++) row("sco_stages", "id", 9, "npp", n, "ntype", n, "dtype", 0);
+		row("tasks", "id", 7, "name", "Выложить товар", "user", "Иванов", "client", 2, "magazin", 0, "ddate", "", "number", TODAY + " 09:00");
+		gpsOn();
+		ClientsActivity a = openClients();
+		ListView list = (ListView) a.findViewById(R.id.listViewClients);
+		click(list, names(list).indexOf("Бета"));
+		ScoActivity sco = follow(a, ScoActivity.class);
+		assertEquals(7, todo(sco).size());
+
+		todo(sco).get(0).performClick(); // визит
+		((EditText) lastDialog().findViewById(R.id.editText_pass)).setText("на месте");
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		fix(55.75, 37.61);
+		assertEquals(1, count("SELECT COUNT(*) FROM visits WHERE client=2 AND info='на месте'"));
+		assertEquals(6, todo(sco).size());
+
+		todo(sco).get(0).performClick(); // заказ: «Да»
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		android.content.Intent i = shadowOf(sco).getNextStartedActivityForResult().intent;
+		assertEquals(OrderActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(0, i.getIntExtra("order_id", -1));
+		assertEquals(0, i.getIntExtra("mx", -1));
+		row("orders", "id", 1, "client", 2, "magazin", 0, "mx", 0, "sent", 0, "ddate", TODAY + " 10:00:00.000");
+		shadowOf(sco).receiveResult(i, android.app.Activity.RESULT_OK, null);
+		assertEquals(5, todo(sco).size());
+		assertTrue(findText(sco.findViewById(R.id.layout_SCO), "Изменить") != null);
+
+		todo(sco).get(0).performClick(); // оплата: «Отказ»
+		button(android.content.DialogInterface.BUTTON_NEGATIVE);
+		((EditText) lastDialog().findViewById(R.id.editText_pass)).setText("нет денег");
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		fix(55.75, 37.61);
+		assertEquals(1, count("SELECT COUNT(*) FROM rejects WHERE client=2 AND ntype=3 AND dtype=0 AND info='нет денег' AND number='A700000001'"));
+		assertEquals(4, todo(sco).size());
+
+		todo(sco).get(3).performClick(); // задача
+		((EditText) lastDialog().findViewById(R.id.editText_pass)).setText("сделано");
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		fix(55.75, 37.61);
+		assertEquals(1, count("SELECT COUNT(*) FROM tasks WHERE id=7 AND ddate>'" + TODAY + "' AND info='сделано'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE doctype='tasks' AND docnumber='7'"));
+		assertEquals(3, todo(sco).size());
+
+		sco.onBackPressed(); // незакрытые этапы: подтверждение
+		button(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertTrue(sco.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(sco).getResultCode());
+	}
 }
