@@ -685,7 +685,7 @@ public final class FilledFormActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == CALLED_HEADER_ACTIVITY) {
             // In view-only mode the header screen's result is ignored.
-            if (!open_view_only) {
+            if (!open_view_only && resultCode == RESULT_OK) {
                 Bundle extras = intent.getExtras();
                 // A new template rebuilds the question list, which deletes photos already taken
                 // for the old one.

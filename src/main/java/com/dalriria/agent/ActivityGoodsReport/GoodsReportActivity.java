@@ -624,7 +624,7 @@ public final class GoodsReportActivity extends Activity {
 			
 			break;
 		case CALLED_HEADER_ACTIVITY:
-			if (!open_view_only) {
+			if (!open_view_only && resultCode == RESULT_OK) {
 				Bundle b = data.getExtras();
 				boolean use_goodFilter = false;
 				
