@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.ActivityFilledForm.FilledFormActivity;
 import com.dalriria.agent.ActivityFilledForm.FilledFormHeader;
 import com.dalriria.agent.ActivityGoodsReport.GoodsReportActivity;
@@ -171,7 +172,18 @@ public class FilledFormTest extends ReportsBase {
 		assertEquals("14:A;14:C;15:" + shot.getName(),
 				one("SELECT group_concat(question||':'||answer, ';') FROM (SELECT * FROM filledforms_answers WHERE id=1 AND sent=0 ORDER BY question, answer)"));
 		back(list, ffa);
-		assertEquals(1, ((ListView) list.findViewById(R.id.listView_docsList)).getAdapter().getCount());
+		ListView lv = (ListView) list.findViewById(R.id.listView_docsList);
+		assertEquals(1, lv.getAdapter().getCount());
+
+		// просмотр сохраненной: ответы на месте
+		lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
+		clickText(dialog(), "Просмотр анкеты");
+		ffa = next(list);
+		assertEquals("Полка чистая", ((EditText) question(ffa, 1).getChildAt(1)).getText().toString());
+		assertTrue(((CheckBox) question(ffa, 3).getChildAt(1)).isChecked());
+		assertEquals("A, C", ((TextView) question(ffa, 5).getChildAt(1)).getText().toString());
+		assertEquals(1, ((ViewGroup) ((ViewGroup) question(ffa, 6).getChildAt(1)).getChildAt(0)).getChildCount());
+		assertEquals(Common.color_white, ((TextView) question(ffa, 1).getChildAt(0)).getCurrentTextColor());
 	}
 
 	@Test
@@ -213,6 +225,41 @@ public class FilledFormTest extends ReportsBase {
 		assertTrue(grh.isFinishing());
 		back(gra, grh);
 		assertEquals("Магазин Ромашка", ((TextView) gra.findViewById(R.id.textView_goods_report_client)).getText().toString());
+	}
+
+	@Test
+	public void documentsWithoutClientOpenHeaderWhichClosesItself() throws Exception {
+		template();
+		row("dtypes", "extid", 1, "name", "Выкладка", "goods_reports", 1);
+		Intent client = new Intent().putExtra("client_extid", 1).putExtra("magazin_extid", 0).putExtra("client_name", "Магазин Ромашка");
+		Activity grl = openFromMain("Фотоотчеты");
+		grl.findViewById(R.id.button_newDoc).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		GoodsReportActivity gra = next(grl);
+		GoodsReportHeader grh = next(gra);
+		assertEquals(ClientSelection.class.getName(), shadowOf(grh).peekNextStartedActivity().getComponent().getClassName());
+		answer(grh, Activity.RESULT_OK, client);
+		assertTrue(grh.isFinishing()); // одна точка и один тип: шапка закрылась сама
+		back(gra, grh);
+		assertEquals("Магазин Ромашка", ((TextView) gra.findViewById(R.id.textView_goods_report_client)).getText().toString());
+		gra.findViewById(R.id.button_goods_report_close).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("1|11|1", one("SELECT client||'|'||magazin||'|'||dtype FROM goods_reports"));
+
+		list = openFromMain("Анкеты");
+		list.findViewById(R.id.button_newDoc).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		FilledFormActivity ffa = next(list);
+		FilledFormHeader ffh = next(ffa);
+		answer(ffh, Activity.RESULT_OK, client);
+		assertTrue(ffh.isFinishing());
+		back(ffa, ffh);
+		assertEquals(13, ((ViewGroup) ffa.findViewById(R.id.linearLayout_questions)).getChildCount());
+		((EditText) question(ffa, 1).getChildAt(1)).setText("ок");
+		question(ffa, 6).getChildAt(0).performClick();
+		shoot(ffa, true);
+		save(ffa);
+		assertEquals("1|11|1", one("SELECT client||'|'||magazin||'|'||template FROM filledforms"));
 	}
 
 	/** Журнал фотоотчетов, отбор по уже выбранному клиенту 1, новый отчет. */

@@ -137,9 +137,14 @@ public class GoodsReportTest extends ReportsBase {
 
 		clickRow(list, R.id.listView_docsList, 0);
 		clickText(dialog(), "Просмотр фотоотчета");
-		Intent view = shadowOf(list).getNextStartedActivityForResult().intent;
-		assertEquals(GoodsReportActivity.class.getName(), view.getComponent().getClassName());
-		assertEquals(1L, view.getLongExtra("goods_report_id", 0));
+		GoodsReportActivity gra = next(list);
+		assertEquals(1L, gra.getIntent().getLongExtra("goods_report_id", 0));
+		// отправленный отчет: только просмотр его строк
+		assertEquals("ВЫБРАН", ((TextView) gra.findViewById(R.id.button_reportitems_filter)).getText().toString());
+		assertEquals("Сок яблочный|3, , , ;", rows(gra));
+		press(gra, R.id.button_goods_report_close);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(gra).getResultCode());
+		back(list, gra);
 
 		clickRow(list, R.id.listView_docsList, 0);
 		clickText(dialog(), "Удалить фотоотчет");
