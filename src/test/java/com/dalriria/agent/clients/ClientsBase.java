@@ -81,6 +81,7 @@ public abstract class ClientsBase {
 	// mainActivity, первый пункт «Клиенты и маршрут»
 	protected ClientsActivity openClients() {
 		mainActivity main = Robolectric.buildActivity(mainActivity.class).setup().get();
+		shadowOf(main).clearNextStartedActivities();
 		ListView list = (ListView) main.findViewById(R.id.listView_main);
 		click(list, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
