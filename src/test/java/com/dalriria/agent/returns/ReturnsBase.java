@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,6 +41,8 @@ abstract class ReturnsBase {
 
 	@Before
 	public void fillDatabase() throws Exception {
+		// android.text.format.Time берет время из часов Robolectric: ставим их на настоящее время
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Field f = mdbOpenHelper.class.getDeclaredField("sInstance");
 		f.setAccessible(true);
 		f.set(null, null);

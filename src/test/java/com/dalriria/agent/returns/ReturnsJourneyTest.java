@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.ActivityRetorder.RetorderActivity;
+import com.dalriria.agent.ActivityRetorder.RetorderHeader;
 import com.dalriria.agent.ActivityRetorder.RetorderListActivity;
 import com.dalriria.agent.R;
 
@@ -86,5 +88,45 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		Intent created = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(RetorderActivity.class.getName(), created.getComponent().getClassName());
 		assertEquals(0, created.getIntExtra("retorder_id", -1));
+	}
+
+	// 2. Новый возврат: шапка через RetorderHeader (клиент, точка, договор, цены, фирма, склад, тип, дата, комментарий) и обратно
+	@Test
+	public void newReturnHeader() {
+		row("contracts_debts", "client", 10, "contract", 20, "firm", 2, "debt", 1500);
+		row("contracts_debts", "client", 10, "contract", 20, "firm", 1, "debt", 700);
+		RetorderActivity[] ret = new RetorderActivity[1];
+		RetorderHeader header = newReturnHeader(openJournal(), ret);
+		assertEquals("Возврат-шапка:", text(header, R.id.textView_OH_name));
+		assertEquals("ООО Ромашка", text(header, R.id.textView_OH_clientValue));
+		assertEquals("Магазин на Ленина", text(header, R.id.textView_OH_magazinValue));
+		assertEquals("Договор 1", text(header, R.id.textView_OH_contractValue));
+		assertEquals("Опт", text(header, R.id.textView_OH_pricelistValue));
+		assertEquals("Основной", text(header, R.id.textView_OH_stockValue));
+		((EditText) header.findViewById(R.id.editText_OH_infoValue)).setText(" Бой 'при' разгрузке ");
+		chooseItem("Тип операции:", 1);
+		assertEquals("Просрочка", text(header, R.id.textView_OH_dtypeValue));
+		chooseItem("Фирма:", 1);
+		// все вопросы отвечены: шапка закрылась сама
+		assertTrue(header.isFinishing());
+		Intent back = shadowOf(header).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(header).getResultCode());
+		assertEquals(10, back.getIntExtra("client_extid", 0));
+		assertEquals(11, back.getIntExtra("magazin_extid", 0));
+		assertEquals(20, back.getIntExtra("contract_extid", 0));
+		assertEquals(1, back.getShortExtra("pricelist_extid", (short) 0));
+		assertEquals(2, back.getShortExtra("firm_extid", (short) 0));
+		assertEquals(1, back.getShortExtra("stock_extid", (short) 0));
+		assertEquals(2, back.getShortExtra("dtype_extid", (short) 0));
+		assertEquals("Бой при разгрузке", back.getStringExtra("info"));
+		assertEquals(TODAY.replace("-", ""), back.getStringExtra("deliverydate"));
+
+		headerBack(ret[0], header);
+		assertEquals("ООО Ромашка", text(ret[0], R.id.textView_OrderClient));
+		assertEquals("Долг: 1'500.00", text(ret[0], R.id.textView_Order_debt));
+		assertEquals("Превышен лимит задолженности клиента!3'500.00", text(ret[0], R.id.textView_Order_info));
+		// каталог по выбранному прайсу: группа "Напитки"
+		ListView goods = (ListView) ret[0].findViewById(R.id.listView_OrderGoods);
+		assertEquals(1, goods.getAdapter().getCount());
 	}
 }
