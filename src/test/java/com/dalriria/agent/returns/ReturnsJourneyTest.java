@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,11 +21,16 @@ import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.ActivityRetorder.RetorderActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderHeader;
 import com.dalriria.agent.ActivityRetorder.RetorderListActivity;
+import com.dalriria.agent.ActivityRetorder.RetorderQuantity;
+import com.dalriria.agent.ActivityOrder.GalleryActivity;
+import com.dalriria.agent.Photo.BitmapStatic;
 import com.dalriria.agent.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,5 +140,78 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		// каталог по выбранному прайсу: группа "Напитки"
 		ListView goods = (ListView) ret[0].findViewById(R.id.listView_OrderGoods);
 		assertEquals(1, goods.getAdapter().getCount());
+	}
+
+	// 3. Строки: каталог, количество/цена/единица/причина через RetorderQuantity, фото-режим через GalleryActivity, итоги
+	@Test
+	public void lines() throws Exception {
+		row("goods_units", "good", 101, "extid", 5, "name", "кор", "multiplier", 6);
+		row("goods_photos", "good", 101, "name", "101");
+		row("goods_photos", "good", 102, "name", "102");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("prefs_retorders_dtype", true).commit();
+		RetorderListActivity list = openJournal();
+		for (String f : new String[] { "101", "102", "101i", "102i" })
+			Files.copy(new File("src/main/res/drawable/mode_nophoto.png").toPath(), new File(BitmapStatic.goodsPhotosFolder, f).toPath());
+		RetorderActivity ret = newReturn(list);
+		ListView goods = (ListView) ret.findViewById(R.id.listView_OrderGoods);
+		ListView strip = (ListView) ret.findViewById(R.id.listView_OrderGoodsOpen);
+		clickRow(goods, 0);
+		assertEquals(1, strip.getAdapter().getCount());
+		assertEquals("Напитки", strip.getAdapter().getItem(0));
+		assertEquals(2, goods.getAdapter().getCount());
+
+		// Сок: 2 коробки по 6, цена за коробку 240, причина "Просрочка"
+		clickRow(goods, 1);
+		Intent q = shadowOf(ret).getNextStartedActivityForResult().intent;
+		RetorderQuantity quantity = start(RetorderQuantity.class, q);
+		assertEquals("Сок яблочный", text(quantity, R.id.textView_dialogName));
+		assertEquals("50", text(quantity, R.id.editText_dialogPrice));
+		quantity.findViewById(R.id.textViewUnit).performClick();
+		chooseItem("Единица измерения:", 1);
+		assertEquals("кор(6)", text(quantity, R.id.textViewUnit));
+		assertEquals("300.00", text(quantity, R.id.editText_dialogPrice));
+		quantity.findViewById(R.id.linearLayout_RetorderDtype).performClick();
+		chooseItem("Причина возврата:", 1);
+		quantity.findViewById(R.id.button2_dialogQuantity).performClick();
+		touch(quantity.findViewById(R.id.editText_dialogPrice));
+		for (int i = 0; i < 6; i++) quantity.findViewById(R.id.buttonBackspace_dialogQuantity).performClick();
+		quantity.findViewById(R.id.button2_dialogQuantity).performClick();
+		quantity.findViewById(R.id.button4_dialogQuantity).performClick();
+		quantity.findViewById(R.id.button0_dialogQuantity).performClick();
+		quantity.findViewById(R.id.buttonOK_dialogQuantity).performClick();
+		assertTrue(quantity.isFinishing());
+		shadowOf(ret).receiveResult(q, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("Итого(1): 480.00", text(ret, R.id.textView_OrderSum));
+		assertEquals("2|5|6|40|480|2", one("SELECT quantity||'|'||unit||'|'||multiplier||'|'||price||'|'||dsum||'|'||dtype FROM temp_retorders_goods WHERE good=101"));
+
+		// Вода в фото-режиме: +1 +1, галерея переводит на сок, +1 к его 2 коробкам
+		clickRow(goods, 0);
+		q = shadowOf(ret).getNextStartedActivityForResult().intent;
+		quantity = start(RetorderQuantity.class, q);
+		quantity.findViewById(R.id.imageView_QuantityMode).performClick();
+		assertEquals(View.VISIBLE, quantity.findViewById(R.id.layout_pager).getVisibility());
+		quantity.findViewById(R.id.imageView_plus1).performClick();
+		quantity.findViewById(R.id.imageView_plus1).performClick();
+		quantity.findViewById(R.id.imageView_QuantityMode).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(quantity).getNextStartedActivityForResult();
+		assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+		assertEquals(0, gallery.intent.getIntExtra("goods_position", -1));
+		assertEquals("2|40", one("SELECT quantity||'|'||dsum FROM temp_retorders_goods WHERE good=102"));
+		shadowOf(quantity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("goods_position", 1));
+		idle();
+		assertEquals("Сок яблочный", text(quantity, R.id.textView_dialogName));
+		assertEquals("2", text(quantity, R.id.editText_dialogQuantity));
+		quantity.findViewById(R.id.imageView_plus1).performClick();
+		quantity.findViewById(R.id.imageView_QuantityBack).performClick();
+		shadowOf(ret).receiveResult(q, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("3|720", one("SELECT quantity||'|'||dsum FROM temp_retorders_goods WHERE good=101"));
+		assertEquals("Итого(2): 760.00", text(ret, R.id.textView_OrderSum));
+	}
+
+	static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 }
