@@ -1781,7 +1781,7 @@ public final class RetorderActivity extends Activity{
 				if(isnew){
 					// Locations are saved only for new returns, and only while mock locations are
 					// off.
-					if(Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))
+					if("0".equals(Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION)))
 						Common.saveLocations(db.getWritableDatabase(), "retorders", retorder_number, retorder_date, telephonyManager);
 					Common.enableLocationsUpdates(locationManager, false);
 				}

@@ -21,6 +21,7 @@ import com.dalriria.agent.Activity.mainActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderHeader;
 import com.dalriria.agent.ActivityRetorder.RetorderListActivity;
+import com.dalriria.agent.ActivityRetorder.RetorderQuantity;
 import com.dalriria.agent.R;
 import com.dalriria.agent.mdbOpenHelper;
 
@@ -99,10 +100,18 @@ abstract class ReturnsBase {
 		return start(RetorderListActivity.class, shadowOf(main).getNextStartedActivity());
 	}
 
+	// Последний запуск экрана cls из a (в очереди бывают и чужие запуски)
+	static ShadowActivity.IntentForResult forResult(Activity a, Class<?> cls) {
+		ShadowActivity.IntentForResult r;
+		do r = shadowOf(a).getNextStartedActivityForResult();
+		while (r != null && !cls.getName().equals(r.intent.getComponent().getClassName()));
+		if (r == null) throw new AssertionError("не запущен " + cls.getSimpleName());
+		return r;
+	}
+
 	// Ответ экрана, который Robolectric не запускает (выбор клиента)
 	static void answer(Activity a, Class<?> expected, int resultCode, Intent data) {
-		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(expected.getName(), r.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult r = forResult(a, expected);
 		shadowOf(a).receiveResult(r.intent, resultCode, data);
 		idle();
 	}
@@ -116,7 +125,7 @@ abstract class ReturnsBase {
 		list.findViewById(R.id.button_newDoc).performClick();
 		idle();
 		clickButton(ShadowDialog.getLatestDialog(), android.R.id.button1);
-		ShadowActivity.IntentForResult r = shadowOf(list).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult r = forResult(list, RetorderActivity.class);
 		assertEquals(401, r.requestCode);
 		out[0] = start(RetorderActivity.class, r.intent);
 		RetorderHeader header = start(RetorderHeader.class, shadowOf(out[0]).peekNextStartedActivityForResult().intent);
@@ -126,8 +135,7 @@ abstract class ReturnsBase {
 
 	// Шапка вернула результат: передать его экрану возврата
 	static void headerBack(RetorderActivity ret, RetorderHeader header) {
-		ShadowActivity.IntentForResult r = shadowOf(ret).getNextStartedActivityForResult();
-		assertEquals(RetorderHeader.class.getName(), r.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult r = forResult(ret, RetorderHeader.class);
 		shadowOf(ret).receiveResult(r.intent, shadowOf(header).getResultCode(), shadowOf(header).getResultIntent());
 		idle();
 	}
@@ -182,5 +190,19 @@ abstract class ReturnsBase {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	// Строка возврата: щелчок по товару, цифры на клавиатуре RetorderQuantity, ОК
+	static void addLine(RetorderActivity ret, int position, int... digits) {
+		clickRow((ListView) ret.findViewById(R.id.listView_OrderGoods), position);
+		Intent q = forResult(ret, RetorderQuantity.class).intent;
+		RetorderQuantity quantity = start(RetorderQuantity.class, q);
+		int[] keys = { R.id.button0_dialogQuantity, R.id.button1_dialogQuantity, R.id.button2_dialogQuantity, R.id.button3_dialogQuantity,
+				R.id.button4_dialogQuantity, R.id.button5_dialogQuantity, R.id.button6_dialogQuantity, R.id.button7_dialogQuantity,
+				R.id.button8_dialogQuantity, R.id.button9_dialogQuantity };
+		for (int d : digits) quantity.findViewById(keys[d]).performClick();
+		quantity.findViewById(R.id.buttonOK_dialogQuantity).performClick();
+		shadowOf(ret).receiveResult(q, Activity.RESULT_CANCELED, null);
+		idle();
 	}
 }

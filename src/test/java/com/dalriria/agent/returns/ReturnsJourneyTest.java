@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 
@@ -76,7 +77,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		int pos = docs.getAdapter().getItemId(0) == 1 ? 0 : 1;
 		clickRow(docs, pos);
 		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Просмотр возврата"));
-		Intent view = shadowOf(list).getNextStartedActivityForResult().intent;
+		Intent view = forResult(list, RetorderActivity.class).intent;
 		assertEquals(1L, view.getLongExtra("retorder_id", 0));
 		RetorderActivity ret = start(RetorderActivity.class, view);
 		assertEquals("ООО Ромашка", text(ret, R.id.textView_OrderClient));
@@ -97,7 +98,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		list.findViewById(R.id.button_newDoc).performClick();
 		idle();
 		clickButton(ShadowDialog.getLatestDialog(), android.R.id.button1);
-		Intent created = shadowOf(list).getNextStartedActivityForResult().intent;
+		Intent created = forResult(list, RetorderActivity.class).intent;
 		assertEquals(RetorderActivity.class.getName(), created.getComponent().getClassName());
 		assertEquals(0, created.getIntExtra("retorder_id", -1));
 	}
@@ -163,7 +164,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 
 		// Сок: 2 коробки по 6, цена за коробку 240, причина "Просрочка"
 		clickRow(goods, 1);
-		Intent q = shadowOf(ret).getNextStartedActivityForResult().intent;
+		Intent q = forResult(ret, RetorderQuantity.class).intent;
 		RetorderQuantity quantity = start(RetorderQuantity.class, q);
 		assertEquals("Сок яблочный", text(quantity, R.id.textView_dialogName));
 		assertEquals("50", text(quantity, R.id.editText_dialogPrice));
@@ -188,15 +189,14 @@ public class ReturnsJourneyTest extends ReturnsBase {
 
 		// Вода в фото-режиме: +1 +1, галерея переводит на сок, +1 к его 2 коробкам
 		clickRow(goods, 0);
-		q = shadowOf(ret).getNextStartedActivityForResult().intent;
+		q = forResult(ret, RetorderQuantity.class).intent;
 		quantity = start(RetorderQuantity.class, q);
 		quantity.findViewById(R.id.imageView_QuantityMode).performClick();
 		assertEquals(View.VISIBLE, quantity.findViewById(R.id.layout_pager).getVisibility());
 		quantity.findViewById(R.id.imageView_plus1).performClick();
 		quantity.findViewById(R.id.imageView_plus1).performClick();
 		quantity.findViewById(R.id.imageView_QuantityMode).performClick();
-		ShadowActivity.IntentForResult gallery = shadowOf(quantity).getNextStartedActivityForResult();
-		assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult gallery = forResult(quantity, GalleryActivity.class);
 		assertEquals(0, gallery.intent.getIntExtra("goods_position", -1));
 		assertEquals("2|40", one("SELECT quantity||'|'||dsum FROM temp_retorders_goods WHERE good=102"));
 		shadowOf(quantity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("goods_position", 1));
@@ -213,5 +213,35 @@ public class ReturnsJourneyTest extends ReturnsBase {
 
 	static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	// 4. Закрытие: проверка лимита из rlimits, затем retorders и retorders_goods одной транзакцией
+	@Test
+	public void closeAndSave() {
+		row("rlimits", "client", 10, "magazin", 11, "dsum", 1000);
+		row("retorders", "id", 7, "number", "A70000000007", "ddate", TODAY + " 08:00:00", "client", 10, "magazin", 11, "dsum", 300, "sent", 1);
+		RetorderListActivity list = openJournal();
+		RetorderActivity ret = newReturn(list);
+		clickRow((ListView) ret.findViewById(R.id.listView_OrderGoods), 0);
+		addLine(ret, 1, 4);
+		addLine(ret, 0, 1, 5);
+		assertEquals("Итого(2): 500.00", text(ret, R.id.textView_OrderSum));
+		ret.findViewById(R.id.button_order_close).performClick();
+		idle();
+		AlertDialog close = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Сохранить изменения?", String.valueOf(shadowOf(close).getTitle()));
+		clickButton(close, android.R.id.button1);
+		assertTrue(ret.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(ret).getResultCode());
+		assertEquals("8|A70000000002|0|1|1|1|10|11|20|1|500|" + TODAY.replace("-", ""),
+				one("SELECT id||'|'||number||'|'||sent||'|'||firm||'|'||stock||'|'||pricelist||'|'||client||'|'||magazin||'|'||contract||'|'||dtype||'|'||dsum||'|'||deliverydate FROM retorders WHERE id=8"));
+		assertTrue(one("SELECT ddate FROM retorders WHERE id=8").startsWith(TODAY + " "));
+		assertEquals("101:4x50=200,102:15x20=300", one("SELECT group_concat(good||':'||quantity||'x'||price||'='||dsum) FROM retorders_goods WHERE id=8 ORDER BY _id"));
+		assertEquals("0", one("SELECT COUNT(*) FROM sqlite_master WHERE name='temp_retorders_goods'"));
+		// журнал обновился
+		shadowOf(list).receiveResult(new Intent(list, RetorderActivity.class), Activity.RESULT_OK, null);
+		idle();
+		assertEquals(2, ((ListView) list.findViewById(R.id.listView_docsList)).getAdapter().getCount());
+		assertEquals("800.00", text(list, R.id.row_docsList_sum));
 	}
 }
