@@ -244,4 +244,19 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		assertEquals(2, ((ListView) list.findViewById(R.id.listView_docsList)).getAdapter().getCount());
 		assertEquals("800.00", text(list, R.id.row_docsList_sum));
 	}
+
+	// 5. Журнал возвратов ret_log: каждый шаг экрана возврата пишет строку (content, ddate, sent)
+	@Test
+	public void returnsLog() {
+		RetorderActivity ret = newReturn(openJournal());
+		clickRow((ListView) ret.findViewById(R.id.listView_OrderGoods), 0);
+		addLine(ret, 1, 2);
+		ret.findViewById(R.id.button_order_close).performClick();
+		idle();
+		clickButton(ShadowDialog.getLatestDialog(), android.R.id.button1);
+		String date = one("SELECT ddate FROM retorders WHERE id=1");
+		assertEquals("104,103,109,110", one("SELECT group_concat(substr(content, 1, 3)) FROM ret_log ORDER BY _id"));
+		assertEquals("110;retorders_goods;1;" + date + ";A70000000001;10;1;1", one("SELECT content FROM ret_log WHERE content LIKE '110;%'"));
+		assertEquals("4|0|4", one("SELECT COUNT(*)||'|'||SUM(sent)||'|'||SUM(ddate LIKE '" + TODAY + " %') FROM ret_log"));
+	}
 }
