@@ -28,10 +28,13 @@ import com.dalriria.agent.mdbOpenHelper;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -86,9 +89,18 @@ abstract class ReturnsBase {
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
 		idle();
-		return a;
+		return c.get();
+	}
+
+	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+	// Закрытый экран проходит onPause/onStop/onDestroy, как в Android после finish()
+	static void destroy(Activity a) {
+		controllers.get(a).pause().stop().destroy();
+		idle();
 	}
 
 	// Главный экран, пункт "Возвраты"
@@ -204,5 +216,19 @@ abstract class ReturnsBase {
 		quantity.findViewById(R.id.buttonOK_dialogQuantity).performClick();
 		shadowOf(ret).receiveResult(q, Activity.RESULT_CANCELED, null);
 		idle();
+	}
+
+	// Строка журнала с документом id: щелчок и пункт меню (myDialogBuilder)
+	static void docAction(RetorderListActivity list, long id, String action) {
+		ListView docs = (ListView) list.findViewById(R.id.listView_docsList);
+		int pos = 0;
+		while (docs.getAdapter().getItemId(pos) != id) pos++;
+		clickRow(docs, pos);
+		if (!clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), action)) throw new AssertionError(action);
+	}
+
+	static RetorderActivity openExisting(RetorderListActivity list, long id) {
+		docAction(list, id, "Просмотр возврата");
+		return start(RetorderActivity.class, forResult(list, RetorderActivity.class).intent);
 	}
 }

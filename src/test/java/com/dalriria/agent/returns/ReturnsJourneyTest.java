@@ -239,6 +239,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		assertEquals("101:4x50=200,102:15x20=300", one("SELECT group_concat(good||':'||quantity||'x'||price||'='||dsum) FROM retorders_goods WHERE id=8 ORDER BY _id"));
 		assertEquals("0", one("SELECT COUNT(*) FROM sqlite_master WHERE name='temp_retorders_goods'"));
 		// журнал обновился
+		destroy(ret);
 		shadowOf(list).receiveResult(new Intent(list, RetorderActivity.class), Activity.RESULT_OK, null);
 		idle();
 		assertEquals(2, ((ListView) list.findViewById(R.id.listView_docsList)).getAdapter().getCount());
