@@ -157,6 +157,12 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		RetorderActivity ret = newReturn(list);
 		ListView goods = (ListView) ret.findViewById(R.id.listView_OrderGoods);
 		ListView strip = (ListView) ret.findViewById(R.id.listView_OrderGoodsOpen);
+		// поиск по всему каталогу
+		ret.findViewById(R.id.imageView_goodsSearchON).performClick();
+		((EditText) ret.findViewById(R.id.editText_goodsSearch)).setText("сок");
+		assertEquals(1, goods.getAdapter().getCount());
+		assertEquals("Сок яблочный", ((android.database.Cursor) goods.getAdapter().getItem(0)).getString(2));
+		ret.findViewById(R.id.imageView_goodsSearchOFF).performClick();
 		clickRow(goods, 0);
 		assertEquals(1, strip.getAdapter().getCount());
 		assertEquals("Напитки", strip.getAdapter().getItem(0));
@@ -209,6 +215,10 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		idle();
 		assertEquals("3|720", one("SELECT quantity||'|'||dsum FROM temp_retorders_goods WHERE good=101"));
 		assertEquals("Итого(2): 760.00", text(ret, R.id.textView_OrderSum));
+		// строка пути: назад к верхнему уровню
+		clickRow(strip, 0);
+		assertEquals(0, strip.getAdapter().getCount());
+		assertEquals(1, goods.getAdapter().getCount());
 	}
 
 	static void touch(View v) {
