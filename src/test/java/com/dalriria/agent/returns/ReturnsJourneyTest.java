@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -153,7 +154,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 				.putBoolean("prefs_retorders_dtype", true).commit();
 		RetorderListActivity list = openJournal();
 		for (String f : new String[] { "101", "102", "101i", "102i" })
-			Files.copy(new File("src/main/res/drawable/mode_nophoto.png").toPath(), new File(BitmapStatic.goodsPhotosFolder, f).toPath());
+			Files.copy(new File("src/main/res/drawable/mode_nophoto.png").toPath(), new File(BitmapStatic.goodsPhotosFolder, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		RetorderActivity ret = newReturn(list);
 		ListView goods = (ListView) ret.findViewById(R.id.listView_OrderGoods);
 		ListView strip = (ListView) ret.findViewById(R.id.listView_OrderGoodsOpen);
