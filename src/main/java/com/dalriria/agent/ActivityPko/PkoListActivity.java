@@ -239,9 +239,9 @@ public final class PkoListActivity extends Activity {
 				public void onClick(final DialogInterface dialog, final int whichButton) {
 					final SQLiteDatabase mydatabase = db.getWritableDatabase();
 					mydatabase.beginTransaction();
-					mydatabase.execSQL("DELETE FROM pkos WHERE id=" + Common.docCurrent);
 					mydatabase.execSQL("DELETE FROM locations WHERE doctype='pkos' AND docnumber IN (SELECT number FROM pkos WHERE id=" + Common.docCurrent + ")");
 					mydatabase.execSQL("DELETE FROM gsmlocations WHERE doctype='pkos' AND docnumber IN (SELECT number FROM pkos WHERE id=" + Common.docCurrent + ")");
+					mydatabase.execSQL("DELETE FROM pkos WHERE id=" + Common.docCurrent);
 					// unbind pko and sales return docs
 					final ContentValues updatevalues = new ContentValues();
 					updatevalues.put("pko", 0);

@@ -1,0 +1,108 @@
+package com.dalriria.agent.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.dalriria.agent.ActivityPko.PkoActivity;
+import com.dalriria.agent.ActivityPko.PkoListActivity;
+import com.dalriria.agent.Activity.ClientSelection;
+import com.dalriria.agent.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+// Работы по оплатам и кассе, каждая от старта приложения (главный список)
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
+public class PaymentsJobsTest extends PaymentsBase {
+
+	// 1. Журнал оплат: окно дат, отбор по клиенту, просмотр, удаление, новая оплата, сдача денег
+	@Test
+	public void paymentsJournal() {
+		Calendar old = Calendar.getInstance();
+		old.add(Calendar.DAY_OF_MONTH, -20);
+		row("clients", "extid", 11, "name", "Лютик");
+		row("pkos", "id", 1, "number", "A7000000000001", "ddate", now(), "client", 10, "firm", 1, "magazin", 0, "dsum", 100, "saleid", "", "sent", 1);
+		row("pkos", "id", 2, "number", "A7000000000002", "ddate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(old.getTime()),
+				"client", 11, "firm", 1, "magazin", 0, "dsum", 50, "saleid", "", "sent", 1);
+		row("sales_return", "extid", "R1", "client", 10, "firm", 1, "dsum", 30, "pko", 1);
+		row("locations", "doctype", "pkos", "docnumber", "A7000000000001", "sent", 0);
+		prefs().edit().putBoolean(ctx.getString(R.string.prefs_rko), true).commit();
+
+		PkoListActivity list = fromMain(ENTRY_PKO, PkoListActivity.class);
+		ListView rows = list.findViewById(R.id.listView_docsList);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("150.00", shown(list, R.id.textView_sumRKO));
+
+		// сдача денег: всё отправлено, сумма с последней сдачи
+		list.findViewById(R.id.button_newRKO).performClick();
+		AlertDialog rko = (AlertDialog) latest();
+		assertEquals("150.00", shadowOf(rko).getMessage().toString());
+		rko.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(150.0, Double.parseDouble(one("SELECT dsum FROM rkos WHERE id=1")), 0.001);
+		assertEquals("0.00", shown(list, R.id.textView_sumRKO));
+
+		// окно дат: начало на 30 дней назад
+		list.findViewById(R.id.docsList_dateFrom).performClick();
+		DatePickerDialog picker = (DatePickerDialog) latest();
+		old.add(Calendar.DAY_OF_MONTH, -10);
+		picker.updateDate(old.get(Calendar.YEAR), old.get(Calendar.MONTH), old.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals("Итого (2): ", shown(list, R.id.row_docsList_total));
+
+		// отбор по клиенту через ClientSelection
+		list.findViewById(R.id.imageView_docsFilterON).performClick();
+		Intent select = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(ClientSelection.class.getName(), select.getComponent().getClassName());
+		shadowOf(list).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("client_extid", 10).putExtra("client_name", "Ромашка"));
+		idle();
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Ромашка", shown(list, R.id.header_docs_name));
+
+		// просмотр
+		rows.performItemClick(null, 0, 0);
+		clickText(latest(), "Просмотр оплаты");
+		Intent view = shadowOf(list).getNextStartedActivity();
+		assertEquals(PkoActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals(1L, view.getLongExtra("pko_id", 0));
+
+		// удаление отправленной: два подтверждения, возврат отвязан, координаты удалены
+		rows.performItemClick(null, 0, 0);
+		clickText(latest(), "Удалить оплату");
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(one("SELECT id FROM pkos WHERE id=1"));
+		assertEquals("0", one("SELECT pko FROM sales_return"));
+		assertNull(one("SELECT _id FROM locations"));
+		assertEquals(0, rows.getAdapter().getCount());
+
+		// новая оплата для выбранного клиента
+		list.findViewById(R.id.button_newDoc).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent add = shadowOf(list).getNextStartedActivity();
+		assertEquals(PkoActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(0, add.getIntExtra("pko_id", -1));
+		assertEquals(10, add.getIntExtra("client_extid", 0));
+		assertTrue(add.getStringExtra("client_name").equals("Ромашка"));
+	}
+}
