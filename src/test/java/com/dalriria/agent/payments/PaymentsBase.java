@@ -127,6 +127,18 @@ abstract class PaymentsBase {
 		return null;
 	}
 
+	// Касание строки списка: как ListView, сперва getItemId (ставит курсор адаптера на строку)
+	static void tap(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	static void choose(int item) {
+		shadowOf((android.app.AlertDialog) latest()).clickOnItem(item);
+		idle();
+	}
+
 	static String shown(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalriria.agent.ActivityPko.PkoActivity;
 import com.dalriria.agent.ActivityPko.PkoListActivity;
@@ -104,5 +106,59 @@ public class PaymentsJobsTest extends PaymentsBase {
 		assertEquals(0, add.getIntExtra("pko_id", -1));
 		assertEquals(10, add.getIntExtra("client_extid", 0));
 		assertTrue(add.getStringExtra("client_name").equals("Ромашка"));
+	}
+
+	// 2. Новая оплата: клиент, фирма, договор, точка, тип, комментарий; сумма отметкой отгрузки и возврата и с клавиатуры
+	@Test
+	public void newPayment() {
+		row("firms", "extid", 2, "name", "Фирма 2");
+		row("clients_contracts", "client", 10, "extid", 21, "firm", 1, "name", "Договор 1", "principal", 0);
+		row("clients_contracts", "client", 10, "extid", 22, "firm", 1, "name", "Договор 2", "principal", 0);
+		row("contracts_debts", "client", 10, "firm", 1, "contract", 21, "debt", 70);
+		row("clients_magazins", "client", 10, "extid", 31, "name", "Магазин 1");
+		row("clients_magazins", "client", 10, "extid", 32, "name", "Магазин 2");
+		row("dtypes", "extid", 41, "name", "Наличные", "pkos", 1);
+		row("dtypes", "extid", 42, "name", "Безнал", "pkos", 1);
+		row("unpaid_sales", "saleid", "S1", "firm", 1, "contract", 21, "client", 10, "ddate", "2026.12.01 10:00:00", "number", "N1", "dsum", 100, "unpaid", 100);
+		row("sales_return", "extid", "R1", "firm", 1, "contract", 21, "client", 10, "ddate", "2026.12.02 10:00:00", "number", "V1", "dsum", 30, "pko", 0);
+		prefs().edit().putBoolean(ctx.getString(R.string.prefs_use_pko_magazin), true).putBoolean(ctx.getString(R.string.prefs_pko_info), true).commit();
+
+		PkoListActivity list = fromMain(ENTRY_PKO, PkoListActivity.class);
+		list.findViewById(R.id.button_newDoc).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		PkoActivity pko = started(list, PkoActivity.class);
+		choose(1);	// тип операции
+		pko.findViewById(R.id.tableRow_PKO_firm).performClick();
+		choose(0);
+		Intent select = shadowOf(pko).getNextStartedActivityForResult().intent;
+		assertEquals(ClientSelection.class.getName(), select.getComponent().getClassName());
+		shadowOf(pko).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("client_extid", 10).putExtra("client_name", "Ромашка"));
+		idle();
+		choose(0);	// договор
+		pko.findViewById(R.id.tableRow_PKO_magazin).performClick();
+		choose(1);
+		((TextView) pko.findViewById(R.id.editText_PKO_info)).setText("за декабрь");
+		assertEquals("Ромашка Фирма 1 Договор 1 Магазин 2 Безнал 70.00", shown(pko, R.id.textView_PKO_clientValue) + " " + shown(pko, R.id.textView_PKO_firmValue) + " "
+				+ shown(pko, R.id.textView_PKO_contractValue) + " " + shown(pko, R.id.textView_PKO_magazinValue) + " " + shown(pko, R.id.textView_PKO_dtypeValue) + " " + shown(pko, R.id.textView_PKO_debtValue));
+
+		ListView sales = pko.findViewById(R.id.listView_pkoSales);
+		assertEquals(2, sales.getAdapter().getCount());
+		tap(sales, 0);
+		tap(sales, 1);
+		assertEquals("70.00", shown(pko, R.id.editText_PKO_sum));
+		// часть суммы с клавиатуры
+		pko.findViewById(R.id.editText_PKO_sum).performClick();
+		Dialog keypad = latest();
+		for (int b : new int[] {R.id.buttonX_dialogSum, R.id.button6_dialogSum, R.id.button0_dialogSum, R.id.buttonSum_OK}) keypad.findViewById(b).performClick();
+		assertEquals("60.00", shown(pko, R.id.editText_PKO_sum));
+
+		pko.findViewById(R.id.buttonPKO_Close).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(pko.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pko).getResultCode());
+		assertEquals("S1|60|1|10|21|32|42|за декабрь|0|A70000000001", one("SELECT saleid||'|'||dsum||'|'||firm||'|'||client||'|'||contract||'|'||magazin||'|'||dtype||'|'||info||'|'||sent||'|'||number FROM pkos WHERE id=1"));
+		assertEquals("1", one("SELECT pko FROM sales_return WHERE extid='R1'"));
 	}
 }
