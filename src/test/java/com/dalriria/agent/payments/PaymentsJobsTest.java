@@ -11,21 +11,26 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalriria.agent.ActivityPko.PkoActivity;
 import com.dalriria.agent.ActivityPko.PkoListActivity;
 import com.dalriria.agent.Activity.ClientSelection;
+import com.dalriria.agent.Activity.KkmListActivity;
 import com.dalriria.agent.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+
+import ru.atol.drivers10.fptr.settings.SettingsActivity;
 
 // Работы по оплатам и кассе, каждая от старта приложения (главный список)
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +165,94 @@ public class PaymentsJobsTest extends PaymentsBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(pko).getResultCode());
 		assertEquals("S1|60|1|10|21|32|42|за декабрь|0|A70000000001", one("SELECT saleid||'|'||dsum||'|'||firm||'|'||client||'|'||contract||'|'||magazin||'|'||dtype||'|'||info||'|'||sent||'|'||number FROM pkos WHERE id=1"));
 		assertEquals("1", one("SELECT pko FROM sales_return WHERE extid='R1'"));
+	}
+
+	// 3. Чек на новую оплату через драйвер ККМ: строки checks, check_goods, kkm_log
+	@Test
+	public void printReceiptForNewPayment() throws Exception {
+		row("unpaid_sales", "saleid", "S1", "firm", 1, "contract", 0, "client", 10, "ddate", "2026.12.01 10:00:00", "number", "N1", "dsum", 100, "unpaid", 100);
+		row("sales", "extid", "S1", "client", 10, "firm", 1, "dsum", 100, "emailphone", "buyer@mail.ru");
+		row("sale_goods", "extid", "S1", "good", 5, "name", "Товар", "quantity", 3, "price", 33.33, "dsum", 100, "vat_rate", 20);
+		prefs().edit().putBoolean(ctx.getString(R.string.prefs_uses_kkm), true).putString("DEVICE_SETTINGS1", "{\"port\":\"usb\"}").commit();
+
+		PkoActivity pko = newPaymentFor10();
+		assertEquals(View.VISIBLE, pko.findViewById(R.id.buttonPKO_Print).getVisibility());
+		tap((ListView) pko.findViewById(R.id.listView_pkoSales), 0);
+		pko.findViewById(R.id.buttonPKO_Print).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(pko::isFinishing);
+
+		assertEquals("S1|100", one("SELECT saleid||'|'||dsum FROM pkos WHERE id=1"));
+		assertEquals("S1|1|100|1|buyer@mail.ru", one("SELECT saleid||'|'||pko||'|'||dsum||'|'||firm||'|'||emailphone FROM checks WHERE number>0"));
+		// 100 за 3 шт. печатается как 2 x 33.33 + 1 x 33.34
+		assertEquals("2|33.33;1|33.34", one("SELECT group_concat(quantity||'|'||price, ';') FROM (SELECT * FROM check_goods WHERE uuid=(SELECT uuid FROM checks) ORDER BY price)"));
+		assertEquals("Продажа|100|1", one("SELECT info||'|'||dsum||'|'||firm FROM kkm_log WHERE uuid=(SELECT uuid FROM checks) AND number=(SELECT number FROM checks)"));
+	}
+
+	// 4. Журнал ККМ: настройки драйвера, чек возврата по продаже, повторная отправка, внесение, X, изъятие, Z, неотправленные в ОФД
+	@Test
+	public void registerJournal() throws Exception {
+		row("sales", "extid", "S1", "client", 10, "firm", 1, "dsum", 100);
+		row("checks", "uuid", "U1", "saleid", "S1", "number", 5, "ddate", now(), "dsum", 100, "firm", 1, "pko", 1, "emailphone", "", "info", "");
+		row("check_goods", "uuid", "U1", "good", 5, "name", "Товар", "quantity", 2, "price", 50, "dsum", 100, "vat_rate", 20);
+		row("kkm_log", "uuid", "U1", "number", 5, "ddate", now(), "info", "Продажа", "dsum", 100, "firm", 1, "sent", 1);
+		KkmListActivity kkm = fromMain(ENTRY_KKM, KkmListActivity.class);
+		ListView rows = kkm.findViewById(R.id.listView_kkmList);
+		assertEquals("Фирма 1", shown(kkm, R.id.textView_kkm_firmValue));
+		assertEquals(1, rows.getAdapter().getCount());
+
+		// экран настроек драйвера возвращает DEVICE_SETTINGS, он хранится по фирме
+		kkm.findViewById(R.id.button_kkmSettings).performClick();
+		Intent toSettings = shadowOf(kkm).getNextStartedActivityForResult().intent;
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+		shadowOf(kkm).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertEquals(toSettings.getStringExtra("DEVICE_SETTINGS"), prefs().getString("DEVICE_SETTINGS1", null));
+
+		// пометка продажи к повторной отправке (долгое нажатие)
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(one("SELECT sent FROM kkm_log WHERE uuid='U1'"));
+
+		// возврат по строке продажи
+		tap(rows, 0);
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> one("SELECT uuid FROM kkm_log WHERE info='Возврат'") != null);
+		assertEquals("-100|S1|1", one("SELECT dsum||'|'||saleid||'|'||pko FROM checks WHERE uuid!='U1'"));
+		assertEquals("2|50|100", one("SELECT quantity||'|'||price||'|'||dsum FROM check_goods WHERE uuid=(SELECT uuid FROM kkm_log WHERE info='Возврат')"));
+		assertEquals(2, rows.getAdapter().getCount());
+
+		// новые операции: внесение 500, X-отчет, изъятие 200, Z-отчет
+		String[][] ops = {{"2", "500"}, {"1", null}, {"3", "200"}, {"0", null}};
+		for (String[] op : ops) {
+			int before = rows.getAdapter().getCount();
+			kkm.findViewById(R.id.button_kkmDoc).performClick();
+			choose(Integer.parseInt(op[0]));
+			AlertDialog ask = (AlertDialog) latest();
+			if (op[1] != null) ((TextView) ask.findViewById(R.id.editText_sum)).setText(op[1]);
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> rows.getAdapter().getCount() == before + 1);
+		}
+		assertEquals("Внесение наличных|500;Отчет без гашения (X-отчет)|0;Изъятие наличных|200;Закрыть смену (Z-отчет)|0",
+				one("SELECT group_concat(info||'|'||dsum, ';') FROM (SELECT * FROM kkm_log WHERE firm=1 AND info NOT IN ('Продажа','Возврат') ORDER BY _id)"));
+
+		// при открытии журнала с настройками: проверка неотправленных в ОФД
+		KkmListActivity again = fromMain(ENTRY_KKM, KkmListActivity.class);
+		waitFor(() -> latest() instanceof AlertDialog && shadowOf((AlertDialog) latest()).getMessage() != null);
+		assertTrue(shadowOf((AlertDialog) latest()).getMessage().toString().matches("Не отправлено в ОФД документов: [1-9]\\d*\nДата самого старого: .+"));
+		again.finish();
+	}
+
+	// Новая оплата из журнала, клиент 10 выбран в ClientSelection
+	private PkoActivity newPaymentFor10() {
+		PkoListActivity list = fromMain(ENTRY_PKO, PkoListActivity.class);
+		list.findViewById(R.id.button_newDoc).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		PkoActivity pko = started(list, PkoActivity.class);
+		Intent select = shadowOf(pko).getNextStartedActivityForResult().intent;
+		shadowOf(pko).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("client_extid", 10).putExtra("client_name", "Ромашка"));
+		idle();
+		return pko;
 	}
 }
