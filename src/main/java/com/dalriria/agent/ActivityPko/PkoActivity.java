@@ -707,10 +707,10 @@ public final class PkoActivity extends Activity {
 			    						contsum = contsum + unpaid;
 			    						checkflag[position1] = 0;
 	    							}
-	    							else if ( (contsum + unpaid - dsum) > -PRECISION) {
+	    						}
+	    						else if ( (contsum + unpaid - dsum) > -PRECISION) {
 			    						contsum = contsum + unpaid;
 			    						checkflag[position1] = 0;
-	    							}
 	    						}
 	    						if (checkflag[position1] == 0) {
 	    							return_checked--;
@@ -722,6 +722,8 @@ public final class PkoActivity extends Activity {
 	    					// Stops once every ticked return is linked.
 	    					if ( (!cursor2.moveToNext()) || (return_checked <= 0) ) break;
 	                	}
+	                	// cursor2 is the outer cursor: back to this sale's row
+	                	cursor.moveToPosition(position);
                     }
                     if (dsum > contsum) contvalues.put("dsum", contsum);
                     else contvalues.put("dsum", dsum);

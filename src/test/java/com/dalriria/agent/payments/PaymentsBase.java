@@ -3,7 +3,9 @@ package com.dalriria.agent.payments;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalriria.agent.Activity.mainActivity;
+import com.dalriria.agent.ActivityPko.PkoActivity;
+import com.dalriria.agent.ActivityPko.PkoListActivity;
 import com.dalriria.agent.Common;
 import com.dalriria.agent.R;
 import com.dalriria.agent.mdbOpenHelper;
@@ -90,6 +94,26 @@ abstract class PaymentsBase {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (!screen.getName().equals(next.getComponent().getClassName())) throw new AssertionError(next.toString());
 		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	// Новая оплата из журнала, клиент выбран в ClientSelection
+	PkoActivity newPayment(int client) {
+		PkoListActivity list = fromMain(ENTRY_PKO, PkoListActivity.class);
+		list.findViewById(R.id.button_newDoc).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		PkoActivity pko = started(list, PkoActivity.class);
+		Intent select = shadowOf(pko).getNextStartedActivityForResult().intent;
+		shadowOf(pko).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("client_extid", client).putExtra("client_name", "Клиент"));
+		idle();
+		return pko;
+	}
+
+	// Сохранить через «Записать» → «Сохранить изменения?» Да
+	static void save(PkoActivity pko) {
+		pko.findViewById(R.id.buttonPKO_Close).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static void idle() {

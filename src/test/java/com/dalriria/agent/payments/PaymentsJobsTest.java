@@ -175,7 +175,7 @@ public class PaymentsJobsTest extends PaymentsBase {
 		row("sale_goods", "extid", "S1", "good", 5, "name", "Товар", "quantity", 3, "price", 33.33, "dsum", 100, "vat_rate", 20);
 		prefs().edit().putBoolean(ctx.getString(R.string.prefs_uses_kkm), true).putString("DEVICE_SETTINGS1", "{\"port\":\"usb\"}").commit();
 
-		PkoActivity pko = newPaymentFor10();
+		PkoActivity pko = newPayment(10);
 		assertEquals(View.VISIBLE, pko.findViewById(R.id.buttonPKO_Print).getVisibility());
 		tap((ListView) pko.findViewById(R.id.listView_pkoSales), 0);
 		pko.findViewById(R.id.buttonPKO_Print).performClick();
@@ -241,18 +241,5 @@ public class PaymentsJobsTest extends PaymentsBase {
 		waitFor(() -> latest() instanceof AlertDialog && shadowOf((AlertDialog) latest()).getMessage() != null);
 		assertTrue(shadowOf((AlertDialog) latest()).getMessage().toString().matches("Не отправлено в ОФД документов: [1-9]\\d*\nДата самого старого: .+"));
 		again.finish();
-	}
-
-	// Новая оплата из журнала, клиент 10 выбран в ClientSelection
-	private PkoActivity newPaymentFor10() {
-		PkoListActivity list = fromMain(ENTRY_PKO, PkoListActivity.class);
-		list.findViewById(R.id.button_newDoc).performClick();
-		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		PkoActivity pko = started(list, PkoActivity.class);
-		Intent select = shadowOf(pko).getNextStartedActivityForResult().intent;
-		shadowOf(pko).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("client_extid", 10).putExtra("client_name", "Ромашка"));
-		idle();
-		return pko;
 	}
 }
