@@ -1056,7 +1056,9 @@ public final class KkmListActivity extends AppCompatActivity {
 
                     while (fptr_async.checkDocumentClosed() < 0) {
                         // Не удалось проверить состояние документа. Вывести пользователю текст ошибки, попросить устранить неполадку и повторить запрос.
-                        Toast.makeText(KkmListActivity.this, fptr_async.errorDescription(), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() { @Override public void run() {
+                            Toast.makeText(KkmListActivity.this, fptr_async.errorDescription(), Toast.LENGTH_SHORT).show();
+                        }});
                     }
                     if (!fptr_async.getParamBool(65644)) {
                         // Документ не закрылся. Требуется его отменить (если это чек) и сформировать заново.
@@ -1067,8 +1069,10 @@ public final class KkmListActivity extends AppCompatActivity {
                         // Можно сразу вызвать метод допечатывания документа, он завершится с ошибкой, если это невозможно.
                         while (fptr_async.continuePrint() < 0) {
                             // Если не удалось допечатать документ - показать пользователю ошибку и попробовать еще раз.
-                            Toast.makeText(KkmListActivity.this, String.format("Не удалось напечатать документ (Ошибка \"%s\"). Устраните неполадку и повторите.",
-                                    fptr_async.errorDescription()), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() { @Override public void run() {
+                                Toast.makeText(KkmListActivity.this, String.format("Не удалось напечатать документ (Ошибка \"%s\"). Устраните неполадку и повторите.",
+                                        fptr_async.errorDescription()), Toast.LENGTH_SHORT).show();
+                            }});
                         }
                     }
 

@@ -2,16 +2,21 @@ package com.dalriria.agent.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.dalriria.agent.ActivityPko.PkoActivity;
+import com.dalriria.agent.ActivityPko.PkoListActivity;
 import com.dalriria.agent.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 // Правила оплат: раскладка суммы по отгрузкам и возвратам, отказ в сдаче денег, откат при сбое печати
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +66,70 @@ public class PaymentsRulesTest extends PaymentsBase {
 		assertEquals("100.00", shown(pko, R.id.editText_PKO_sum));
 		save(pko);
 		assertEquals("3:T1=20 4:T2=50 5:T3=30 | Q1->4", rows(11));
+	}
+
+	// Сдача денег: отказ, пока есть неотправленная оплата; сумма только после последней сдачи; нулевая не предлагается
+	@Test
+	public void handoverRefusedWhileAPaymentIsUnsent() {
+		row("pkos", "id", 1, "number", "N1", "ddate", "2026-12-01 10:00:00.000", "client", 10, "firm", 1, "magazin", 0, "dsum", 40, "sent", 1);
+		row("rkos", "id", 1, "ddate", "2026-12-02 09:00:00.000", "dsum", 40, "sent", 1);
+		row("pkos", "id", 2, "number", "N2", "ddate", "2026-12-03 10:00:00.000", "client", 10, "firm", 1, "magazin", 0, "dsum", 25, "sent", 0);
+		prefs().edit().putBoolean(ctx.getString(R.string.prefs_rko), true).commit();
+		PkoListActivity list = fromMain(ENTRY_PKO, PkoListActivity.class);
+		assertEquals("25.00", shown(list, R.id.textView_sumRKO));
+
+		list.findViewById(R.id.button_newRKO).performClick();
+		assertTrue(shadowOf((AlertDialog) latest()).getMessage().toString().startsWith("Найдены 'Оплаты' не отправленные"));
+		assertEquals("1", one("SELECT COUNT(*) FROM rkos"));
+
+		db.execSQL("UPDATE pkos SET sent=1");
+		list.findViewById(R.id.button_newRKO).performClick();
+		AlertDialog ask = (AlertDialog) latest();
+		assertEquals("25.00", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2|25", one("SELECT id||'|'||dsum FROM rkos WHERE sent=0"));
+
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		list.findViewById(R.id.button_newRKO).performClick();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals("2", one("SELECT COUNT(*) FROM rkos"));
+	}
+
+	// Сбой печати: оплаты без чека удаляются, их возвраты освобождаются; напечатанные остаются
+	@Test
+	public void failedPrintRemovesTheUnprintedPayments() throws Exception {
+		sale(10, "S1", "2026.12.01", 100);
+		ret(10, "R1", "2026.12.02", 30);
+		sale(10, "S2", "2026.12.03", 50);
+		row("sales", "extid", "S1", "client", 10, "firm", 1, "dsum", 100);
+		row("sale_goods", "extid", "S1", "good", 5, "name", "Товар", "quantity", 1, "price", 100, "dsum", 100, "vat_rate", 20);
+		prefs().edit().putBoolean(ctx.getString(R.string.prefs_uses_kkm), true).putString("DEVICE_SETTINGS1", " ").commit();
+
+		// драйвер не принял настройки: ничего не напечатано, обе строки оплаты удалены
+		PkoActivity pko = newPayment(10);
+		tickAll(pko, 0, 1, 2);
+		print(pko);
+		assertTrue(shadowOf((AlertDialog) latest()).getMessage().toString().contains("2001 setSettings"));
+		assertEquals("null | R1->0", rows(10));
+		assertEquals("0", one("SELECT COUNT(*) FROM checks"));
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(pko.isFinishing());
+
+		// первая оплата напечатана, у второй нет документа продажи: удаляется только вторая
+		prefs().edit().putString("DEVICE_SETTINGS1", "{\"port\":\"usb\"}").commit();
+		pko = newPayment(10);
+		tickAll(pko, 0, 1, 2);
+		print(pko);
+		assertTrue(shadowOf((AlertDialog) latest()).getMessage().toString().startsWith("Не удалось найти данные о позициях"));
+		assertEquals("1:S1=70 | R1->1", rows(10));
+		assertEquals("1|70", one("SELECT group_concat(pko||'|'||dsum) FROM checks"));
+	}
+
+	private void print(PkoActivity pko) throws Exception {
+		pko.findViewById(R.id.buttonPKO_Print).performClick();
+		((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> latest() instanceof AlertDialog && "Не удалось пробить чек!".equals(String.valueOf(shadowOf((AlertDialog) latest()).getTitle())));
 	}
 }
