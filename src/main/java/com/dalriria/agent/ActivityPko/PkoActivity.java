@@ -1439,7 +1439,7 @@ public final class PkoActivity extends Activity {
 		if (open_view_only) {
 			db.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TEMP_TABLE);
 			if (!myLog.inDemoMode( PkoActivity.this)) myLog.add( PkoActivity.this, "pkos", pko_number, R.string.log_doc_notsave, pko_id + "", "");
-			setResult(RESULT_CANCELED);	finish();
+			setResult(RESULT_CANCELED);	finish(); return;
 		}
 		stringBuilder.setLength(0);
 		stringBuilder.append(editText_PKO_sum.getText().toString());
@@ -1454,7 +1454,7 @@ public final class PkoActivity extends Activity {
 		if ( dsum == 0) {
 			db.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TEMP_TABLE);
 			if (!myLog.inDemoMode( PkoActivity.this)) myLog.add( PkoActivity.this, "pkos", pko_number, R.string.log_doc_notsave, pko_id + "", "");
-			setResult(RESULT_CANCELED);	finish();
+			setResult(RESULT_CANCELED);	finish(); return;
 		}
 		
 	    Cursor cursor = pkoSalesAdapter.getCursor();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -89,6 +90,14 @@ public class PaymentsJobsTest extends PaymentsBase {
 		Intent view = shadowOf(list).getNextStartedActivity();
 		assertEquals(PkoActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(1L, view.getLongExtra("pko_id", 0));
+		PkoActivity shown = Robolectric.buildActivity(PkoActivity.class, view).setup().get();
+		assertEquals("Ромашка 100.00", shown(shown, R.id.textView_PKO_clientValue) + " " + shown(shown, R.id.editText_PKO_sum));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		shown.onBackPressed();	// отправленная открыта только для просмотра: закрывается без вопросов
+		idle();
+		assertTrue(shown.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(shown).getResultCode());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
 		// удаление отправленной: два подтверждения, возврат отвязан, координаты удалены
 		rows.performItemClick(null, 0, 0);
