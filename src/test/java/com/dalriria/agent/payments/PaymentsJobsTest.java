@@ -247,7 +247,7 @@ public class PaymentsJobsTest extends PaymentsBase {
 
 		// при открытии журнала с настройками: проверка неотправленных в ОФД
 		KkmListActivity again = fromMain(ENTRY_KKM, KkmListActivity.class);
-		waitFor(() -> latest() instanceof AlertDialog && shadowOf((AlertDialog) latest()).getMessage() != null);
+		waitFor(() -> latest() instanceof AlertDialog && "Внимание!".equals(String.valueOf(shadowOf((AlertDialog) latest()).getTitle())));
 		assertTrue(shadowOf((AlertDialog) latest()).getMessage().toString().matches("Не отправлено в ОФД документов: [1-9]\\d*\nДата самого старого: .+"));
 		again.finish();
 	}
