@@ -707,10 +707,10 @@ public final class PkoActivity extends Activity {
 			    						contsum = contsum + unpaid;
 			    						checkflag[position1] = 0;
 	    							}
-	    							else if ( (contsum + unpaid - dsum) > -PRECISION) {
+	    						}
+	    						else if ( (contsum + unpaid - dsum) > -PRECISION) {
 			    						contsum = contsum + unpaid;
 			    						checkflag[position1] = 0;
-	    							}
 	    						}
 	    						if (checkflag[position1] == 0) {
 	    							return_checked--;
@@ -722,6 +722,8 @@ public final class PkoActivity extends Activity {
 	    					// Stops once every ticked return is linked.
 	    					if ( (!cursor2.moveToNext()) || (return_checked <= 0) ) break;
 	                	}
+	                	// cursor2 is the outer cursor: back to this sale's row
+	                	cursor.moveToPosition(position);
                     }
                     if (dsum > contsum) contvalues.put("dsum", contsum);
                     else contvalues.put("dsum", dsum);
@@ -1437,7 +1439,7 @@ public final class PkoActivity extends Activity {
 		if (open_view_only) {
 			db.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TEMP_TABLE);
 			if (!myLog.inDemoMode( PkoActivity.this)) myLog.add( PkoActivity.this, "pkos", pko_number, R.string.log_doc_notsave, pko_id + "", "");
-			setResult(RESULT_CANCELED);	finish();
+			setResult(RESULT_CANCELED);	finish(); return;
 		}
 		stringBuilder.setLength(0);
 		stringBuilder.append(editText_PKO_sum.getText().toString());
@@ -1452,7 +1454,7 @@ public final class PkoActivity extends Activity {
 		if ( dsum == 0) {
 			db.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TEMP_TABLE);
 			if (!myLog.inDemoMode( PkoActivity.this)) myLog.add( PkoActivity.this, "pkos", pko_number, R.string.log_doc_notsave, pko_id + "", "");
-			setResult(RESULT_CANCELED);	finish();
+			setResult(RESULT_CANCELED);	finish(); return;
 		}
 		
 	    Cursor cursor = pkoSalesAdapter.getCursor();
