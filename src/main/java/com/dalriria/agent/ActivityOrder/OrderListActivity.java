@@ -141,6 +141,7 @@ public final class OrderListActivity extends Activity {
                                     // is moved first, while both still match the old id.
                                     OrderListActivity.this.db.getWritableDatabase().update("orders", cv, "id=" + Common.docCurrent, null);
                                     OrderListActivity.this.db.getWritableDatabase().update("orders_goods", cv, "id=" + Common.docCurrent, null);
+                                    Common.refillDocsListView(OrderListActivity.this.db.getWritableDatabase());
                                     return;
                                 }
                                 return;
@@ -202,11 +203,12 @@ public final class OrderListActivity extends Activity {
                         SQLiteDatabase scrDb = OrderListActivity.this.db.getWritableDatabase();
                         // All deletes for the order commit together or not at all.
                         scrDb.beginTransaction();
+                        // The location rows are found through the order's number, so they go first.
+                        scrDb.execSQL("DELETE FROM locations WHERE doctype='orders' AND docnumber IN (SELECT number FROM orders WHERE id=" + Common.docCurrent + ")");
+                        scrDb.execSQL("DELETE FROM gsmlocations WHERE doctype='orders' AND docnumber IN (SELECT number FROM orders WHERE id=" + Common.docCurrent + ")");
                         scrDb.execSQL("DELETE FROM orders WHERE id=" + Common.docCurrent);
                         scrDb.execSQL("DELETE FROM orders_goods WHERE id=" + Common.docCurrent);
                         scrDb.execSQL("DELETE FROM orders_goods WHERE id=" + Common.docCurrent);
-                        scrDb.execSQL("DELETE FROM locations WHERE doctype='orders' AND docnumber IN (SELECT number FROM orders WHERE id=" + Common.docCurrent + ")");
-                        scrDb.execSQL("DELETE FROM gsmlocations WHERE doctype='orders' AND docnumber IN (SELECT number FROM orders WHERE id=" + Common.docCurrent + ")");
                         try {
                             scrDb.setTransactionSuccessful();
                         } finally {
