@@ -3,7 +3,9 @@ package com.dalriria.agent.orders;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -69,7 +71,7 @@ abstract class OrdersBase {
 
 	// справочники: агент, клиенты с точкой и договором, фирма, склад, тип цен, группа и два товара с ценами
 	static void seedCatalog() {
-		row("agents", "extid", 7, "name", "Агент", "newip", "srv", "stockname", "Основной", "stock", 0, "base_price", 0, "toround", 2, "grant_price", 1, "grant_discount", 1, "lastconnection", TODAY);
+		row("agents", "extid", 7, "name", "Агент", "code", "A7", "newip", "srv", "stockname", "Основной", "stock", 0, "base_price", 0, "toround", 2, "grant_price", 1, "grant_discount", 1, "lastconnection", TODAY);
 		row("clients", "extid", 1, "name", "Клиент А", "namelow", "клиент а", "isgroup", 0, "parent", 0, "salesban", 0);
 		row("clients", "extid", 2, "name", "Клиент Б", "namelow", "клиент б", "isgroup", 0, "parent", 0, "salesban", 0);
 		row("clients_magazins", "client", 1, "extid", 11, "name", "Точка 1", "ptype", 0);
@@ -106,6 +108,21 @@ abstract class OrdersBase {
 		ListView list = main.findViewById(R.id.listView_main);
 		list.performItemClick(null, 1, 1);
 		return start(shadowOf(main).getNextStartedActivity());
+	}
+
+	// новый заказ из журнала с отбором по клиенту: журнал передаёт клиента в OrderActivity
+	static Intent newOrderIntent(int client) {
+		Activity list = openJournal();
+		list.findViewById(R.id.imageView_docsFilterON).performClick();
+		Intent sel = shadowOf(list).getNextStartedActivity();
+		shadowOf(list).receiveResult(sel, Activity.RESULT_OK, new Intent().putExtra("client_extid", client).putExtra("client_name", "Клиент"));
+		idle();
+		if (lastDialog() instanceof AlertDialog) ((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		list.findViewById(R.id.button_newDoc).performClick();
+		idle();
+		((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return shadowOf(list).getNextStartedActivity();
 	}
 
 	@SuppressWarnings("unchecked")
