@@ -4008,7 +4008,7 @@ public final class OrderActivity extends Activity {
                 if (prefs_total_quantity) {
                     contvalues.put("wt", Float.valueOf(multiplier*quantity));
                     SQLiteDatabase rdb = ((SQLiteOpenHelper)db).getReadableDatabase();
-                    Cursor stock_rest_cur = rdb.rawQuery("SELECT wt FROM goods WHERE extid="+good_extid, null);
+                    Cursor stock_rest_cur = rdb.rawQuery("SELECT wt FROM goods WHERE extid="+good, null);
                     if (stock_rest_cur.moveToFirst())
                         rest_amount = stock_rest_cur.getFloat(0)>0 ? stock_rest_cur.getFloat(0) : 1.0F;
                     stock_rest_cur.close(); stock_rest_cur = null;
@@ -4132,7 +4132,7 @@ public final class OrderActivity extends Activity {
                         if (prefs_total_quantity) {
                             contvalues.put("wt", Float.valueOf(multiplier*quantity));
                             SQLiteDatabase rdb = ((SQLiteOpenHelper)db).getReadableDatabase();
-                            Cursor stock_rest_cur = rdb.rawQuery("SELECT wt FROM goods WHERE extid="+good_extid, null);
+                            Cursor stock_rest_cur = rdb.rawQuery("SELECT wt FROM goods WHERE extid="+good, null);
                             if (stock_rest_cur.moveToFirst())
                                 rest_amount = (stock_rest_cur.getFloat(0)>0 ? stock_rest_cur.getFloat(0) : 1.0F);
                             stock_rest_cur.close(); stock_rest_cur = null;

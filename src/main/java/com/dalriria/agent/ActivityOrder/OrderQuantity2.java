@@ -941,7 +941,7 @@ public final class OrderQuantity2 extends Activity {
 		prefs_total_quantity = bundle.getBoolean("prefs_total_quantity");
 		pricelist = bundle.getShort("pricelist_extid");
 		prefs_orderOst = bundle.getBoolean("prefs_orderOst");
-		prefs_separatestock = bundle.getBoolean("prefs_orderOst");
+		prefs_separatestock = bundle.getBoolean("prefs_separatestock");
 		stock_extid = bundle.getShort("stock_extid");
 
 		photo_mode = true;
