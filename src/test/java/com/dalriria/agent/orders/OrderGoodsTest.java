@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dalriria.agent.ActivityOrder.OrderActivity;
 import com.dalriria.agent.ActivityOrder.OrderQuantity;
+import com.dalriria.agent.ActivityOrder.OrderQuantity2;
 import com.dalriria.agent.R;
 
 import org.junit.Test;
@@ -86,5 +87,34 @@ public class OrderGoodsTest extends OrdersBase {
 		idle();
 		assertEquals("ВЫБРАН", ((TextView) oa.findViewById(R.id.button_goods_filter)).getText().toString());
 		assertEquals(2, lv.getAdapter().getCount());
+	}
+
+	// режим prefs_goods3: выбор группы 1-го уровня открывает OrderQuantity2 на первой группе 2-го уровня
+	@Test
+	public void goods3GroupToQuantity2() {
+		seedCatalog();
+		db().execSQL("DELETE FROM stocks");
+		row("goods", "extid", 200, "parent", 0, "isgroup", 1, "islevel", 1, "name", "Бакалея", "namelow", "бакалея", "unitname", "", "wt", 0);
+		row("goods", "extid", 210, "parent", 200, "isgroup", 1, "islevel", 2, "name", "Крупы", "namelow", "крупы", "unitname", "", "wt", 0);
+		row("goods", "extid", 211, "parent", 210, "isgroup", 0, "islevel", 3, "name", "Рис", "namelow", "рис", "unitname", "кг", "wt", 1);
+		row("goods_pricelists", "good", 200, "pricelist", 1, "isgroup", 1, "islevel", 1, "name", "Бакалея", "namelow", "бакалея", "parent", 0, "price", 0, "amount", 0);
+		row("goods_pricelists", "good", 210, "pricelist", 1, "isgroup", 1, "islevel", 2, "name", "Крупы", "namelow", "крупы", "parent", 200, "price", 0, "amount", 0);
+		row("goods_pricelists", "good", 211, "pricelist", 1, "isgroup", 0, "islevel", 3, "name", "Рис", "namelow", "рис", "parent", 210, "price", 60, "amount", 10);
+		pref(R.string.prefs_goods3, true);
+		OrderActivity oa = start(newOrderIntent(1));
+		AlertDialog groups = (AlertDialog) lastDialog();
+		assertEquals("Выберите группу:", shadowOf(groups).getTitle().toString());
+		shadowOf(groups).clickOnItem(0);
+		idle();
+		Intent qi = shadowOf(oa).getNextStartedActivity();
+		assertEquals(OrderQuantity2.class.getName(), qi.getComponent().getClassName());
+		OrderQuantity2 q = start(qi);
+		assertEquals("Крупы", ((TextView) q.findViewById(R.id.textView_group2name)).getText().toString());
+		q.findViewById(R.id.imageView_plus1).performClick();
+		q.findViewById(R.id.imageView_plus1).performClick();
+		q.findViewById(R.id.imageView_QuantityBack).performClick();
+		idle();
+		assertEquals("2", one("SELECT quantity FROM temp_orders_goods WHERE good=211"));
+		assertEquals("120", one("SELECT dsum FROM temp_orders_goods WHERE good=211"));
 	}
 }
