@@ -987,7 +987,7 @@ public final class OrderHeader extends Activity {
 
                                 MagazinDialog.show();
                             }
-                        }).show();
+                        }).create();
 
                 if (isnotfind) {
                     if (autoclose >= 0) {

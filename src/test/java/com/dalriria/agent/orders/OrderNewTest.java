@@ -46,13 +46,14 @@ public class OrderNewTest extends OrdersBase {
 	@Test
 	public void newOrderChoicesAndHeader() {
 		seedCatalog();
-		row("clients_magazins", "client", 1, "extid", 12, "name", "Точка 2", "ptype", 0);
+		row("clients_magazins", "client", 1, "extid", 12, "name", "Точка 2", "ptype", "Киоск");
 		row("firms", "extid", 2, "name", "ИП Второй", "onlypko", 0, "torg12name", "");
 		row("stocks", "extid", 2, "name", "Склад 2");
 		row("dtypes", "extid", 1, "name", "Продажа", "discount", 0, "orders", 1, "orders2", 0);
 		row("dtypes", "extid", 2, "name", "Акция", "discount", 5, "orders", 1, "orders2", 0);
 		OrderActivity oa = start(newOrderIntent(1));
-		choose("Торг.точка:", 1);
+		choose("Тип точки:", 1);
+		choose("Торг.точка:", 0);
 		choose("Фирма:", 0);
 		choose("Склад:", 2);
 		choose("Тип операции:", 1);
@@ -66,6 +67,9 @@ public class OrderNewTest extends OrdersBase {
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		assertEquals(new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime()), hi.getStringExtra("deliverydate"));
 		OrderHeader header = start(hi);
+		// точка уже выбрана: диалог "Тип точки:" не всплывает сам
+		for (android.app.Dialog dlg : ShadowDialog.getShownDialogs())
+			assertTrue(!dlg.isShowing() || !"Тип точки:".equals(String.valueOf(shadowOf(dlg).getTitle())));
 		assertEquals("Клиент А", text(header, R.id.textView_OH_clientValue));
 		assertEquals("Точка 2", text(header, R.id.textView_OH_magazinValue));
 		assertEquals("Договор 1", text(header, R.id.textView_OH_contractValue));
