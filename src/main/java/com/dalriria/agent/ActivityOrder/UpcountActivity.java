@@ -78,7 +78,8 @@ public class UpcountActivity extends Activity
 					// own row's flag.
 					final int position = cursor.getPosition();
 					
-					// Устанавливаем положение CheckBox
+					// Устанавливаем положение CheckBox (без слушателя прежней строки переиспользованного вида)
+					checkBox.setOnCheckedChangeListener(null);
 					checkBox.setChecked(checks_array[position]);
 					checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
 					{

@@ -71,7 +71,12 @@ public class OrderExtrasTest extends OrdersBase {
 		Intent ui = shadowOf(oa).getNextStartedActivity();
 		assertEquals(UpcountActivity.class.getName(), ui.getComponent().getClassName());
 		UpcountActivity up = start(ui);
-		assertEquals(2, ((ListView) up.findViewById(R.id.listView_upcountGoods)).getAdapter().getCount());
+		ListView goods = up.findViewById(R.id.listView_upcountGoods);
+		assertEquals(2, goods.getAdapter().getCount());
+		// Воду снимаем; вид строки переиспользуется для Сока и флажок Воды не возвращается
+		View row = goods.getAdapter().getView(0, null, goods);
+		((android.widget.CheckBox) row.findViewById(R.id.row_upcounts_check)).performClick();
+		goods.getAdapter().getView(1, row, goods);
 		up.findViewById(R.id.textView_upcount).performClick();
 		shadowOf((AlertDialog) lastDialog()).clickOnItem(0);
 		idle();
@@ -80,7 +85,7 @@ public class OrderExtrasTest extends OrdersBase {
 		((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(up.isFinishing());
-		assertEquals("10,10", one("SELECT group_concat(upcount) FROM temp_orders_goods"));
+		assertEquals("101:0,102:10", one("SELECT group_concat(good||':'||upcount) FROM (SELECT * FROM temp_orders_goods ORDER BY good)"));
 
 		// долги клиента из шапки заказа
 		oa.findViewById(R.id.button_order_header).performClick();
