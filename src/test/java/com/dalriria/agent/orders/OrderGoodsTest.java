@@ -101,6 +101,7 @@ public class OrderGoodsTest extends OrdersBase {
 		row("goods_pricelists", "good", 210, "pricelist", 1, "isgroup", 1, "islevel", 2, "name", "Крупы", "namelow", "крупы", "parent", 200, "price", 0, "amount", 0);
 		row("goods_pricelists", "good", 211, "pricelist", 1, "isgroup", 0, "islevel", 3, "name", "Рис", "namelow", "рис", "parent", 210, "price", 60, "amount", 10);
 		pref(R.string.prefs_goods3, true);
+		pref(R.string.prefs_orderOst, true); // отбор по общему остатку (prefs_separatestock выключен)
 		OrderActivity oa = start(newOrderIntent(1));
 		AlertDialog groups = (AlertDialog) lastDialog();
 		assertEquals("Выберите группу:", shadowOf(groups).getTitle().toString());
