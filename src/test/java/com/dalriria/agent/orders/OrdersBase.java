@@ -105,6 +105,7 @@ abstract class OrdersBase {
 	// вход в журнал заказов, как в программе: пункт "Заказы" главного экрана
 	static Activity openJournal() {
 		mainActivity main = Robolectric.buildActivity(mainActivity.class).setup().get();
+		shadowOf(main).clearNextStartedActivities();
 		ListView list = main.findViewById(R.id.listView_main);
 		list.performItemClick(null, 1, 1);
 		return start(shadowOf(main).getNextStartedActivity());

@@ -85,6 +85,7 @@ abstract class PaymentsBase {
 
 	<T extends Activity> T fromMain(int entry, Class<T> screen) {
 		mainActivity main = Robolectric.buildActivity(mainActivity.class).setup().get();
+		shadowOf(main).clearNextStartedActivities();
 		ListView list = main.findViewById(R.id.listView_main);
 		list.performItemClick(null, entry, entry);
 		return started(main, screen);

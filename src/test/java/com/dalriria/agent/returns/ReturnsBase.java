@@ -22,6 +22,7 @@ import com.dalriria.agent.ActivityRetorder.RetorderActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderHeader;
 import com.dalriria.agent.ActivityRetorder.RetorderListActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderQuantity;
+import com.dalriria.agent.Common;
 import com.dalriria.agent.R;
 import com.dalriria.agent.mdbOpenHelper;
 
@@ -47,6 +48,8 @@ abstract class ReturnsBase {
 	public void fillDatabase() throws Exception {
 		// android.text.format.Time берет время из часов Robolectric: ставим их на настоящее время
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// отбор по клиенту в списках документов общий (Common) и с прошлых тестов не тянется
+		Common.client_extid = 0;
 		Field f = mdbOpenHelper.class.getDeclaredField("sInstance");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -106,6 +109,7 @@ abstract class ReturnsBase {
 	// Главный экран, пункт "Возвраты"
 	static RetorderListActivity openJournal() {
 		mainActivity main = Robolectric.buildActivity(mainActivity.class).setup().get();
+		shadowOf(main).clearNextStartedActivities();
 		ListView list = (ListView) main.findViewById(R.id.listView_main);
 		assertEquals("Возвраты", list.getAdapter().getItem(2));
 		list.performItemClick(list.getChildAt(2), 2, 2);
