@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.Activity.ClientInfo;
 import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.Activity.ClientsActivity;
@@ -31,7 +32,7 @@ import java.util.Arrays;
 
 // Работы экрана клиентов: каждая с главного экрана, на строках, положенных в базу
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class ClientsJobsTest extends ClientsBase {
 
 	private void clients() {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.Activity.ClientsActivity;
 import com.dalriria.agent.ActivityOrder.OrderActivity;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 // Правила, на которых стоят работы: маршрут и сегодняшний день, расстояние до точки, запрет продаж
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class ClientsRulesTest extends ClientsBase {
 	private static final String OFF_ROUTE = "Контрагент не включен в маршрут текущего дня!";
 

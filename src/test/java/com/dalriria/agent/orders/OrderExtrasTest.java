@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityOrder.GalleryActivity;
 import com.dalriria.agent.ActivityOrder.OrderActivity;
 import com.dalriria.agent.ActivityOrder.OrderDebts;

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityOrder.OrderActivity;
 import com.dalriria.agent.ActivityOrder.OrderQuantity;
 import com.dalriria.agent.ActivityOrder.OrderQuantity2;

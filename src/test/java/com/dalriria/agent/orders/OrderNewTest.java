@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityOrder.OrderActivity;
 import com.dalriria.agent.ActivityOrder.OrderHeader;
 import com.dalriria.agent.R;

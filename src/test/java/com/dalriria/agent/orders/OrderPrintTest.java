@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.R;
 
 import org.junit.Test;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.ListView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityOrder.OrderActivity;
 import com.dalriria.agent.R;
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityPko.PkoActivity;
 import com.dalriria.agent.ActivityPko.PkoListActivity;
 import com.dalriria.agent.Activity.ClientSelection;
@@ -35,7 +36,7 @@ import ru.atol.drivers10.fptr.settings.SettingsActivity;
 
 // Работы по оплатам и кассе, каждая от старта приложения (главный список)
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class)
+@Config(shadows = ManagedDialogs.class)
 public class PaymentsJobsTest extends PaymentsBase {
 
 	// 1. Журнал оплат: окно дат, отбор по клиенту, просмотр, удаление, новая оплата, сдача денег

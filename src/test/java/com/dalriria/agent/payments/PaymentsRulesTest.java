@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityPko.PkoActivity;
 import com.dalriria.agent.ActivityPko.PkoListActivity;
 import com.dalriria.agent.R;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 // Правила оплат: раскладка суммы по отгрузкам и возвратам, отказ в сдаче денег, откат при сбое печати
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class)
+@Config(shadows = ManagedDialogs.class)
 public class PaymentsRulesTest extends PaymentsBase {
 
 	private void sale(int client, String id, String date, int sum) {

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.ActivityFilledForm.FilledFormActivity;
 import com.dalriria.agent.ActivityFilledForm.FilledFormHeader;

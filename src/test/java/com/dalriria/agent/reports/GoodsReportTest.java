@@ -21,6 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityGoodsReport.GoodsReportActivity;
 import com.dalriria.agent.ActivityGoodsReport.GoodsReportHeader;
 import com.dalriria.agent.ActivityGoodsReport.GoodsReportPlaces;

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.Activity.ClientSelection;
 import com.dalriria.agent.ActivityRetorder.RetorderActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderHeader;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 // Задачи возвратов, каждая от главного экрана
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class)
+@Config(shadows = ManagedDialogs.class)
 public class ReturnsJourneyTest extends ReturnsBase {
 
 	// 1. Журнал: окно дат, отбор по клиенту, просмотр, удаление, новый возврат

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.dalriria.agent.ManagedDialogs;
 import com.dalriria.agent.ActivityRetorder.RetorderActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderListActivity;
 import com.dalriria.agent.ActivityRetorder.RetorderQuantity;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 // Правила, на которых стоят задачи возвратов: лимит возврата, сохранение одной транзакцией, удаление
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class)
+@Config(shadows = ManagedDialogs.class)
 public class ReturnsRulesTest extends ReturnsBase {
 
 	static AlertDialog close(RetorderActivity ret) {

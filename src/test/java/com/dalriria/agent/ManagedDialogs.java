@@ -1,4 +1,4 @@
-package com.dalriria.agent.returns;
+package com.dalriria.agent;
 
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -14,10 +14,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-// showDialog как в Android: onCreateDialog(int, Bundle), dispatchOnCreate, onPrepareDialog(int, Dialog, Bundle).
-// ShadowActivity вызывает только onCreateDialog(int), а экраны возвратов переопределяют вариант с Bundle.
+// Стоит вместо showDialog из ShadowActivity: тот зовёт только onCreateDialog(int), а Android (и экраны)
+// идёт через onCreateDialog(int, Bundle) и onPrepareDialog(int, Dialog, Bundle); так открываются диалоги всех списков.
 @Implements(Activity.class)
-public class ManagedDialogsShadow extends ShadowActivity {
+public class ManagedDialogs extends ShadowActivity {
 	@RealObject
 	private Activity real;
 
