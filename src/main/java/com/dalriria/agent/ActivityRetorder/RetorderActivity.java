@@ -1781,7 +1781,7 @@ public final class RetorderActivity extends Activity{
 				if(isnew){
 					// Locations are saved only for new returns, and only while mock locations are
 					// off.
-					if("0".equals(Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION)))
+					if(Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))
 						Common.saveLocations(db.getWritableDatabase(), "retorders", retorder_number, retorder_date, telephonyManager);
 					Common.enableLocationsUpdates(locationManager, false);
 				}

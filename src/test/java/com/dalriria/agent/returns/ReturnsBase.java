@@ -50,6 +50,8 @@ abstract class ReturnsBase {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// отбор по клиенту в списках документов общий (Common) и с прошлых тестов не тянется
 		Common.client_extid = 0;
+		// устройство без фиктивных координат (под Robolectric настройки нет)
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "mock_location", "0");
 		Field f = mdbOpenHelper.class.getDeclaredField("sInstance");
 		f.setAccessible(true);
 		f.set(null, null);
