@@ -60,12 +60,7 @@ public class OrderExtrasTest extends OrdersBase {
 		row("unpaid_sales", "saleid", 1, "firm", 1, "ddate", "2026-01-10 00:00:00", "number", "Р-1", "dsum", 500, "unpaid", 500, "client", 1, "contract", 21);
 		pref(R.string.prefs_goods3, true);
 		pref(R.string.prefs_showpsum, true);
-		Activity list = openJournal();
-		ListView docs = list.findViewById(R.id.listView_docsList);
-		docs.performItemClick(null, 0, docs.getAdapter().getItemId(0));
-		idle();
-		click(lastDialog(), "Просмотр заказа");
-		OrderActivity oa = start(shadowOf(list).getNextStartedActivity());
+		OrderActivity oa = viewFirstOrder();
 
 		// наценка 10% на все выбранные строки
 		oa.findViewById(R.id.header_goods_upcounts).performClick();

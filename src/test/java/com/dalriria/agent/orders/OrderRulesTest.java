@@ -103,12 +103,7 @@ public class OrderRulesTest extends OrdersBase {
 		line(9, 101, 5, 20, 100);
 		line(9, 102, 1, 75, 75);
 		pref(R.string.prefs_use_contracts_order, false);
-		Activity list = openJournal();
-		ListView docs = list.findViewById(R.id.listView_docsList);
-		docs.performItemClick(null, 0, docs.getAdapter().getItemId(0));
-		idle();
-		click(lastDialog(), "Просмотр заказа");
-		OrderActivity oa = start(shadowOf(list).getNextStartedActivity());
+		OrderActivity oa = viewFirstOrder();
 
 		oa.findViewById(R.id.button_order_header).performClick();
 		Intent hi = shadowOf(oa).getNextStartedActivity();

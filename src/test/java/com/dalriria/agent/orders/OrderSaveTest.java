@@ -63,12 +63,7 @@ public class OrderSaveTest extends OrdersBase {
 
 		// отправленный заказ из журнала открывается только для просмотра: товар не открывает ввод количества
 		db().execSQL("UPDATE orders SET sent=1");
-		Activity list = openJournal();
-		ListView docs = list.findViewById(R.id.listView_docsList);
-		docs.performItemClick(null, 0, docs.getAdapter().getItemId(0));
-		idle();
-		click(lastDialog(), "Просмотр заказа");
-		OrderActivity view = start(shadowOf(list).getNextStartedActivity());
+		OrderActivity view = viewFirstOrder();
 		lv = view.findViewById(R.id.listView_OrderGoods);
 		lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
 		idle();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalriria.agent.Activity.mainActivity;
+import com.dalriria.agent.ActivityOrder.OrderActivity;
 import com.dalriria.agent.Common;
 import com.dalriria.agent.R;
 import com.dalriria.agent.mdbOpenHelper;
@@ -109,6 +110,16 @@ abstract class OrdersBase {
 		ListView list = main.findViewById(R.id.listView_main);
 		list.performItemClick(null, 1, 1);
 		return start(shadowOf(main).getNextStartedActivity());
+	}
+
+	// первый заказ журнала: «Просмотр заказа»
+	static OrderActivity viewFirstOrder() {
+		Activity list = openJournal();
+		ListView docs = list.findViewById(R.id.listView_docsList);
+		docs.performItemClick(null, 0, docs.getAdapter().getItemId(0));
+		idle();
+		click(lastDialog(), "Просмотр заказа");
+		return start(shadowOf(list).getNextStartedActivity());
 	}
 
 	// новый заказ из журнала с отбором по клиенту: журнал передаёт клиента в OrderActivity
