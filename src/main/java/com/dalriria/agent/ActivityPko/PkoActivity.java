@@ -1065,6 +1065,7 @@ public final class PkoActivity extends Activity {
 			pko_date = cursor.getString(cursor.getColumnIndex("ddate"));
             
 			firm_extid = cursor.getShort(cursor.getColumnIndex("firm"));
+			dtype_extid = cursor.getShort(cursor.getColumnIndex("dtype"));
 			client_extid = cursor.getInt(cursor.getColumnIndex("client"));
 			magazin_extid = cursor.getInt(cursor.getColumnIndex("magazin"));
 			contract_extid = cursor.getInt(cursor.getColumnIndex("contract"));

@@ -45,7 +45,8 @@ public class PaymentsJobsTest extends PaymentsBase {
 		Calendar old = Calendar.getInstance();
 		old.add(Calendar.DAY_OF_MONTH, -20);
 		row("clients", "extid", 11, "name", "Лютик");
-		row("pkos", "id", 1, "number", "A7000000000001", "ddate", now(), "client", 10, "firm", 1, "magazin", 0, "dsum", 100, "saleid", "", "sent", 1);
+		row("dtypes", "extid", 41, "name", "Наличные", "pkos", 1);
+		row("pkos", "id", 1, "number", "A7000000000001", "ddate", now(), "client", 10, "firm", 1, "magazin", 0, "dsum", 100, "saleid", "", "sent", 1, "dtype", 41);
 		row("pkos", "id", 2, "number", "A7000000000002", "ddate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(old.getTime()),
 				"client", 11, "firm", 1, "magazin", 0, "dsum", 50, "saleid", "", "sent", 1);
 		row("sales_return", "extid", "R1", "client", 10, "firm", 1, "dsum", 30, "pko", 1);
@@ -92,7 +93,7 @@ public class PaymentsJobsTest extends PaymentsBase {
 		assertEquals(PkoActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(1L, view.getLongExtra("pko_id", 0));
 		PkoActivity shown = Robolectric.buildActivity(PkoActivity.class, view).setup().get();
-		assertEquals("Ромашка 100.00", shown(shown, R.id.textView_PKO_clientValue) + " " + shown(shown, R.id.editText_PKO_sum));
+		assertEquals("Ромашка 100.00 Наличные", shown(shown, R.id.textView_PKO_clientValue) + " " + shown(shown, R.id.editText_PKO_sum) + " " + shown(shown, R.id.textView_PKO_dtypeValue));
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		shown.onBackPressed();	// отправленная открыта только для просмотра: закрывается без вопросов
 		idle();
