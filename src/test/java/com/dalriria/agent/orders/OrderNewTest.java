@@ -52,12 +52,16 @@ public class OrderNewTest extends OrdersBase {
 		row("stocks", "extid", 2, "name", "Склад 2");
 		row("dtypes", "extid", 1, "name", "Продажа", "discount", 0, "orders", 1, "orders2", 0);
 		row("dtypes", "extid", 2, "name", "Акция", "discount", 5, "orders", 1, "orders2", 0);
+		row("contracts_debts", "client", 1, "contract", 21, "firm", 1, "debt", 1200.50);
+		db().execSQL("UPDATE clients_contracts SET debtlimit=? WHERE extid=21", new Object[] {5000});
 		OrderActivity oa = start(newOrderIntent(1));
 		choose("Тип точки:", 1);
 		choose("Торг.точка:", 0);
 		choose("Фирма:", 0);
 		choose("Склад:", 2);
 		choose("Тип операции:", 1);
+		// лимит 5000 при долге 1200.50: показан остаток лимита
+		assertEquals("Остаток лимита задолженности: 3'799.50", text(oa, R.id.textView_Order_info));
 
 		// экран шапки получает номер, даты и выбранные реквизиты
 		oa.findViewById(R.id.button_order_header).performClick();

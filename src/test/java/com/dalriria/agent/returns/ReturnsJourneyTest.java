@@ -139,7 +139,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		headerBack(ret[0], header);
 		assertEquals("ООО Ромашка", text(ret[0], R.id.textView_OrderClient));
 		assertEquals("Долг: 1'500.00", text(ret[0], R.id.textView_Order_debt));
-		assertEquals("Превышен лимит задолженности клиента!3'500.00", text(ret[0], R.id.textView_Order_info));
+		assertEquals("Остаток лимита задолженности: 3'500.00", text(ret[0], R.id.textView_Order_info));
 		// каталог по выбранному прайсу: группа "Напитки"
 		ListView goods = (ListView) ret[0].findViewById(R.id.listView_OrderGoods);
 		assertEquals(1, goods.getAdapter().getCount());
