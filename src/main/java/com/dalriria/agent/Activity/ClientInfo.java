@@ -257,7 +257,7 @@ public final class ClientInfo extends Activity {
 					html += "myMap.panTo([latitude, longitude]);";
 					html += "myMap.geoObjects.add(new ymaps.Placemark([latitude,longitude],{balloonContent: content}));";
 					html += "};</script></body></html>";
-					webView.loadData(html, "text/html", "UTF-8");
+					webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				}
 			}
 		});
@@ -532,6 +532,7 @@ public final class ClientInfo extends Activity {
 	@Override protected final void onDestroy() { 
 		// locationManager is null when tracking was off at creation.
 		Common.enableLocationsUpdates(locationManager,false);
+		handler.removeCallbacks(visitProgressUpdate);
 		super.onDestroy();
 	}
 

@@ -195,7 +195,7 @@ public class ClientsJobsTest extends ClientsBase {
 
 		android.webkit.WebView web = (android.webkit.WebView) info.findViewById(R.id.webView);
 		info.findViewById(R.id.clientInfo_buttonShowMap).performClick();
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("center: [55.7,37.6]"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("center: [55.7,37.6]"));
 		info.findViewById(R.id.clientInfo_buttonShowMap).performClick();
 
 		takePhoto(info);
@@ -217,7 +217,7 @@ public class ClientsJobsTest extends ClientsBase {
 		fix(55.8, 37.7);
 		button(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, count("SELECT COUNT(*) FROM clients_points WHERE client=1 AND magazin=11 AND sent=0 AND latitude=55.8 AND longitude=37.7"));
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("center: [55.8,37.7]"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("center: [55.8,37.7]"));
 	}
 
 	@Test
