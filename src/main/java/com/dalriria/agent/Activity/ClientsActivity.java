@@ -851,7 +851,9 @@ final public class ClientsActivity extends Activity
 
 							// Without any template the form cannot be filled, so the order flow
 							// stops here with a message.
-							if (cursor.getCount() == 0)
+							int templates_count = cursor.getCount();
+							cursor.close();
+							if (templates_count == 0)
 							{
 								final AlertDialog alertDialog = new AlertDialog.Builder(ClientsActivity.this).setIcon(R.drawable.back).setTitle("Внимание!").setMessage("Не создан шаблон анкеты в 1С!").show();
 								alertDialog.findViewById(alertDialog.getContext().getResources().getIdentifier("icon", "id", "android")).setOnClickListener(new View.OnClickListener()
@@ -1154,6 +1156,16 @@ final public class ClientsActivity extends Activity
 			}
 
 			case CALLED_RETORDER_ACTIVITY:
+			{
+				if (resultCode == RESULT_OK)
+				{
+					listViewClients_Adapter.changeCursor(getCursor_listViewClients());
+					listViewClients_Adapter.notifyDataSetChanged();
+				}
+				break;
+			}
+
+			case CALLED_FILLEDFORM_ACTIVITY:
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -1623,7 +1635,7 @@ final public class ClientsActivity extends Activity
 			
 			// The agent chooses between recording the visit despite the distance and restarting
 			// the location countdown.
-			new AlertDialog.Builder(ClientsActivity.this).setTitle("Внимание!").setMessage("Отклонение от координат точки составляет: " + distance).
+			new AlertDialog.Builder(ClientsActivity.this).setCancelable(false).setTitle("Внимание!").setMessage("Отклонение от координат точки составляет: " + distance).
 				setNegativeButton("Повторить поиск координат", new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
