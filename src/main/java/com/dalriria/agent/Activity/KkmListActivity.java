@@ -816,7 +816,7 @@ public final class KkmListActivity extends AppCompatActivity {
                     if (settings == null) return "Необходимо настроить параметры подключения ККМ!";
                 }
             } catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
 
@@ -964,6 +964,7 @@ public final class KkmListActivity extends AppCompatActivity {
                     int u_vat_sum = cursor_sale_linecost.getColumnIndex("vat_sum");
                     int u_country = cursor_sale_linecost.getColumnIndex("country");
                     int u_gtd = cursor_sale_linecost.getColumnIndex("gtd");
+                    try {
                     while (cursor_sale_linecost.moveToNext()) {
 
                         ContentValues linecost = new ContentValues();
@@ -1006,7 +1007,9 @@ public final class KkmListActivity extends AppCompatActivity {
                                 linecost.getAsDouble("dsum"),
                                 vatTag);
                     }
-                    cursor_sale_linecost.close();
+                    } finally {
+                        cursor_sale_linecost.close();
+                    }
 //Если передаем одной строкой.
                     if (useONErow_check) {
                         // The single row has no per-line rate, so its tag comes from the
@@ -1117,7 +1120,7 @@ public final class KkmListActivity extends AppCompatActivity {
 
                 return null;
             } catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             } finally {
                 try {
                     fptr_async.destroy();
