@@ -855,7 +855,11 @@ public final class PreferencesEditActivity extends PreferenceActivity {
                 .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Cursor c = mdbOpenHelper.getInstance(PreferencesEditActivity.this).getReadableDatabase().rawQuery("SELECT extid FROM agents", null);
-                        c.moveToFirst();
+                        if (!c.moveToFirst()) {
+                            c.close();
+                            Toast.makeText(PreferencesEditActivity.this, "Не удалось создать папку для фотографий!", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // The folder name uses the extid of the first agents row.
                         final short agentId = c.getShort(0);
                         c.close();
@@ -937,7 +941,11 @@ public final class PreferencesEditActivity extends PreferenceActivity {
                 .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Cursor c = mdbOpenHelper.getInstance(PreferencesEditActivity.this).getReadableDatabase().rawQuery("SELECT extid FROM agents", null);
-                        c.moveToFirst();
+                        if (!c.moveToFirst()) {
+                            c.close();
+                            Toast.makeText(PreferencesEditActivity.this, "Не удалось создать папку для фотографий!", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         final short agentId = c.getShort(0);
                         c.close();
 
