@@ -232,6 +232,7 @@ public class RegAppActivity extends Activity {
 					URL connect_url=new URL("https://images.agentapp.example/get_token.php?" + "db_id=" + URLEncoder.encode(con_user, "UTF-8") + "&db_pass=" + URLEncoder.encode(con_pass, "UTF-8"));  
 			        //Create http cannection and get datastream from the connection  
 			        HttpURLConnection urlConnection= (HttpURLConnection) connect_url.openConnection();
+					try {
 					urlConnection.setUseCaches(false);
 					urlConnection.setDoInput(true);
 					urlConnection.setRequestMethod("GET");
@@ -300,11 +301,14 @@ public class RegAppActivity extends Activity {
 					}
 					if (in != null)
 						in.close();
+					} finally {
 					urlConnection.disconnect();
+					}
 				} else {
 					URL connect_url=new URL("https://images.agentapp.example/get_token.php?" + "db_id=" + URLEncoder.encode(con_user, "UTF-8") + "&db_pass=" + URLEncoder.encode(con_pass, "UTF-8"));  
 					//Create http cannection and get datastream from the connection  
 					HttpsURLConnection urlConnection= (HttpsURLConnection) connect_url.openConnection();
+					try {
 					urlConnection.setUseCaches(false);
 					urlConnection.setDoInput(true); 
 					urlConnection.setRequestMethod("GET");
@@ -362,7 +366,9 @@ public class RegAppActivity extends Activity {
 					}
 					if (in != null)
 						in.close();
+					} finally {
 					urlConnection.disconnect();
+					}
 				}
 			} else {
 				return "нет данных для подключения";
