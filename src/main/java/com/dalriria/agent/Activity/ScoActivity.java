@@ -1786,5 +1786,12 @@ public final class ScoActivity extends Activity
 		}
 	}
 	//-------------------------------------------------------------------------------------------------------------
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(visitProgressUpdate);
+		super.onDestroy();
+	}
+	//-------------------------------------------------------------------------------------------------------------
 	private static Runnable visitProgressUpdate;
 }
