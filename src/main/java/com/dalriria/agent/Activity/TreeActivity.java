@@ -59,6 +59,12 @@ public class TreeActivity extends Activity {
     	setResult(RESULT_OK, intent);
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		listView_tree_Adapter.changeCursor(null);
+		super.onDestroy();
+	}
 	
 
 	@Override
@@ -160,7 +166,10 @@ public class TreeActivity extends Activity {
 				              	tree_folderChecked.setText(checkedPath);
 							}
 						});
-					}					
+					} else {
+						img.setOnClickListener(null);
+						view.setClickable(false);
+					}
 					return true;
 					
 				case 2: // NAME
@@ -203,7 +212,7 @@ public class TreeActivity extends Activity {
 	            int opened = cursor.getInt(cursor.getColumnIndex("opened"));
 	            
 	            
-				// Closing clears the flag and removes the rows whose parentPath is this folder.
+				// Closing clears the flag and removes every row below this folder.
 				if (opened > 0) {
 	            	
 					// CLOSE
@@ -212,7 +221,7 @@ public class TreeActivity extends Activity {
 					values.put("opened", 0);
 					db.getWritableDatabase().update(TABLE_NAME, values, "path=?", new String[] {_path});
 					
-					db.getWritableDatabase().delete(TABLE_NAME, "parentPath=?", new String[] {_path});
+					db.getWritableDatabase().delete(TABLE_NAME, "path>? AND path<?", new String[] {_path + "/", _path + "0"});
 					
 				} else {
 					
@@ -246,7 +255,7 @@ public class TreeActivity extends Activity {
 				+ "parentPath, "
 			    + "opened, "
 				+ "paddingLeft "
-				+ "FROM " + TABLE_NAME + " ORDER BY path", null);
+				+ "FROM " + TABLE_NAME + " ORDER BY replace(path, '/', CAST(x'01' AS TEXT))", null);
 	}
 
 	/**
