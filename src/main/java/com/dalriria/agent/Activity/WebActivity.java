@@ -26,8 +26,6 @@ public class WebActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         
-    	super.onCreate(savedInstanceState);
-
 		// The title feature has to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
