@@ -1,6 +1,7 @@
 package com.dalriria.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,12 @@ public class AppStartTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(mainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+
+		// «Назад» во время заставки: главный экран не открывается
+		Activity left = Robolectric.buildActivity(splashActivity.class, launch).setup().get();
+		left.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(shadowOf(left).getNextStartedActivity());
 
 		mainActivity main = Robolectric.buildActivity(mainActivity.class, next).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.listView_main);

@@ -11,6 +11,8 @@ import com.dalriria.agent.R;
 
 public class splashActivity extends Activity {
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
        requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -20,7 +22,7 @@ public class splashActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // время показа заставки
-        new Handler().postDelayed(new Runnable(){
+        mHandler.postDelayed(new Runnable(){
             @Override
             public void run(){
                 Intent mainActivity = new Intent(splashActivity.this, mainActivity.class);
@@ -35,6 +37,7 @@ public class splashActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Back closes the splash.
+        mHandler.removeCallbacksAndMessages(null);
         finish();
     }
 }
