@@ -596,6 +596,7 @@ public final class FilledFormActivity extends Activity {
                         // The header, questions, answers and coordinates are written in one
                         // transaction.
                         mdb.beginTransaction();
+                        try {
                         contvalues.clear();
                         // Every save marks the form as not sent again.
                         contvalues.put("sent", 0);
@@ -661,14 +662,13 @@ public final class FilledFormActivity extends Activity {
                             // Coordinates are stored only when this secure setting reads exactly
                             // "0".
                             String assignment = Settings.Secure.getString(getContentResolver(), "mock_location");
-                            if(assignment.equals("0")) {
+                            if("0".equals(assignment)) {
                                 final String formname = "filledforms";
                                 Common.saveLocations(mdb, formname, filledform_number, filledform_date, telephonyManager);
                             }
                             Common.enableLocationsUpdates(locationManager, false);
                         }
                         // The commit happens only after all the writes above have finished.
-                        try {
                             mdb.setTransactionSuccessful();
                         } finally {
                             mdb.endTransaction();
@@ -689,7 +689,7 @@ public final class FilledFormActivity extends Activity {
                 Bundle extras = intent.getExtras();
                 // A new template rebuilds the question list, which deletes photos already taken
                 // for the old one.
-                if (template_extid != extras.getInt("template_extid")) {
+                if (template_extid != extras.getInt("template_extid") || (isnew && ArrayQuestions.isEmpty())) {
                     template_extid = extras.getInt("template_extid");
                     filledform_changed = true;
                     showPlanogramma();
@@ -1212,6 +1212,7 @@ public final class FilledFormActivity extends Activity {
                                                         file.delete();
                                                     }
                                                     qq.photoList.remove(fileName);
+                                                    filledform_changed = true;
                                                     ((ViewGroup) (qq.answerView)).removeView(scr_layout);
                                                 }
                                             })

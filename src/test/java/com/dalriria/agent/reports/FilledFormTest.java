@@ -231,6 +231,8 @@ public class FilledFormTest extends ReportsBase {
 	@Test
 	public void documentsWithoutClientOpenHeaderWhichClosesItself() throws Exception {
 		template();
+		// устройство без настройки mock_location: документы сохраняются без координат
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "mock_location", null);
 		row("dtypes", "extid", 1, "name", "Выкладка", "goods_reports", 1);
 		Intent client = new Intent().putExtra("client_extid", 1).putExtra("magazin_extid", 0).putExtra("client_name", "Магазин Ромашка");
 		Activity grl = openFromMain("Фотоотчеты");
