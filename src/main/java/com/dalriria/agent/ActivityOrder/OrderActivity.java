@@ -379,7 +379,10 @@ public final class OrderActivity extends Activity {
 				// Leaving without a prompt is allowed only when nothing changed or the temporary
 				// table is empty. The table is recreated first so the count query has a table to
 				// read.
-				if (order_changed && db.getReadableDatabase().rawQuery("SELECT good FROM " + TEMP_TABLE, null).getCount() > 0) {
+				Cursor cnt = db.getReadableDatabase().rawQuery("SELECT good FROM " + TEMP_TABLE, null);
+				int temp_count = cnt.getCount();
+				cnt.close();
+				if (order_changed && temp_count > 0) {
 					 if (prefs_amizian) {
 						 // посчитаем строки без проекта
 						 int no_project = 0;
@@ -2259,6 +2262,11 @@ public final class OrderActivity extends Activity {
                             {
                                 OrderActivity.this.refillListView();
                             }
+                            --OrderActivity.this.dialog_count;
+                            if (OrderActivity.this.prefs_goods3 && OrderActivity.this.dialog_count == 0)
+                            {
+                                OrderActivity.this.button_goods_filter.performClick();
+                            }
                         }).show();
                     }
                 }).setItems(magazin_ptypes, new DialogInterface.OnClickListener()
@@ -2430,6 +2438,11 @@ public final class OrderActivity extends Activity {
                 public void onClick(final DialogInterface d, final int w)
                 {
                     OrderActivity.this.stock_extid = stock_ids[w];
+                    --OrderActivity.this.dialog_count;
+                    if (OrderActivity.this.prefs_goods3 && OrderActivity.this.dialog_count == 0)
+                    {
+                        OrderActivity.this.button_goods_filter.performClick();
+                    }
                 }
             }).show();
             ++this.dialog_count;
@@ -4254,7 +4267,7 @@ public final class OrderActivity extends Activity {
 		} c.close();
 
 		Map<Integer,Double> rets = new HashMap<Integer,Double>();
-		c = db.getReadableDatabase().rawQuery("SELECT id, good, quantity, multiplier FROM retorders_goods WHERE id IN (SELECT id FROM orders WHERE client="+client_extid+" AND magazin="+magazin_extid+") ORDER BY id ASC",null);
+		c = db.getReadableDatabase().rawQuery("SELECT id, good, quantity, multiplier FROM retorders_goods WHERE id IN (SELECT id FROM retorders WHERE client="+client_extid+" AND magazin="+magazin_extid+") ORDER BY id ASC",null);
 		while (c.moveToNext())
 		{
 			double q = c.getDouble(3) == 0 ? c.getDouble(2) : c.getDouble(2)*c.getDouble(3);
@@ -4905,7 +4918,7 @@ public final class OrderActivity extends Activity {
             if(!pricelist_exists) {
                 // возможные типы цен в связи с производителем
                 cursor2 = db.getReadableDatabase().rawQuery("SELECT extid, name FROM pricelists WHERE extid " +
-                        "IN (SELECT pricelist FROM firm_goods WHERE good=" + good_extid + " AND firm=" + firm_extid + ") " +
+                        "IN (SELECT pricelist FROM firm_goods WHERE good=" + goods_ext_id + " AND firm=" + firm_extid + ") " +
                         "ORDER BY name", null);
                 while (cursor2.moveToNext()) {
                     if (goods_project == cursor2.getInt(0)) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 // Правила, на которых стоят задания: скидки, минимальные количество и сумма, пересчёт цен, нумерация "Не отправлять"
@@ -139,5 +141,26 @@ public class OrderRulesTest extends OrdersBase {
 		click(lastDialog(), "Не отправлять заказ");
 		assertEquals("1|20", one("SELECT o.dont_sent||'|'||g.dsum FROM orders o JOIN orders_goods g ON g.id=o.id WHERE o.id=-3"));
 		assertNull(one("SELECT id FROM orders WHERE id=4"));
+	}
+
+	// Рекомендованный заказ: среднее по заказам точки за вычетом её возвратов, с коэффициентом
+	@Test
+	public void recommendedOrderSubtractsReturns() {
+		seedCatalog();
+		order(1, 1, "2026-12-01 10:00:00.000", 200, 1);
+		order(2, 1, "2026-12-02 10:00:00.000", 200, 1);
+		db().execSQL("UPDATE orders SET magazin=11");
+		line(1, 101, 10, 20, 200);
+		line(2, 101, 10, 20, 200);
+		row("retorders", "id", 5, "client", 1, "magazin", 11, "sent", 1);
+		row("retorders_goods", "id", 5, "good", 101, "quantity", 4, "multiplier", 1);
+		pref(R.string.prefs_correction_factor, "20");
+		OrderActivity oa = start(newOrderIntent(1));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && "Создать рекомендованный заказ?".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// (20/2 - 4/2) * 1.2 = 9.6 не больше среднего 10: среднее плюс последний заказ
+		assertEquals("101:20", one("SELECT group_concat(good||':'||quantity) FROM temp_orders_goods"));
 	}
 }
