@@ -167,6 +167,7 @@ public final class OrderDebts extends Activity
 			min_date = (min_date.compareTo(C.getString(ddate1_columnIndex))>0) ? C.getString(ddate1_columnIndex) : min_date;
 		}
 		
+		C.close();
 		// Список возвратов
 		C = db.getReadableDatabase().rawQuery
 		(
@@ -225,6 +226,7 @@ public final class OrderDebts extends Activity
 			db.getWritableDatabase().insert(TEMP_TABLE, null, contvalues);
 		}
 		
+		C.close();
 		// Список платежей
 		C = db.getReadableDatabase().rawQuery("SELECT _id, " +
 			"(substr( pkos.ddate, 9, 2)||'.'||substr( pkos.ddate, 6, 2)) as ddate, " +
@@ -265,6 +267,7 @@ public final class OrderDebts extends Activity
 			db.getWritableDatabase().insert(TEMP_TABLE, null, contvalues);
 		}
 		
+		C.close();
 		// The column order here fixes the indexes used by the ViewBinder: 1 ddate, 2 dsum, 3
 		// unpaid, 4 dtype, 5 number, 6 deferment.
 		C = db.getReadableDatabase().rawQuery("SELECT _id, ddate, dsum, unpaid, dtype, number, deferment, id, saleid " +
@@ -466,5 +469,12 @@ public final class OrderDebts extends Activity
 		if(isTrackingOn)
 			if(!Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED).contains("gps"))
 				finish();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		debtsAdapter.getCursor().close();
+		super.onDestroy();
 	}
 }
