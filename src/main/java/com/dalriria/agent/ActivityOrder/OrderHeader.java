@@ -541,6 +541,7 @@ public final class OrderHeader extends Activity {
             setResult(RESULT_CANCELED);
             finish();
             overridePendingTransition(0, 0);
+            return;
         }
 
         Intent returnIntent = new Intent();
@@ -976,6 +977,9 @@ public final class OrderHeader extends Activity {
                                 final AlertDialog MagazinDialog = new AlertDialog.Builder(OrderHeader.this).setCancelable(false).setTitle("Торг.точка:")
                                         .setItems(ptypeNames, new DialogInterface.OnClickListener() {
                                             public final void onClick(final DialogInterface dialogInterface, final int i) {
+                                                if (!checkRoute(ptypeExtid[i]))
+                                                    return;
+
                                                 magazin_extid = ptypeExtid[i];
                                                 Common.showClientMessage(OrderHeader.this, db.getReadableDatabase(), client_extid, magazin_extid, "#order_message");
                                                 ((TextView) findViewById(R.id.textView_OH_magazinValue)).setText(ptypeNames[i]);
