@@ -447,10 +447,10 @@ public final class OrderQuantity extends Activity {
 						try {
 							good_price = Float.parseFloat(editText_dialogPrice.getText().toString());
 							// A price typed for a non-base unit is converted back to base units
-							// and rounded to two decimals through decimalFormat. If the text does
+							// and rounded to two decimals through roundFormat. If the text does
 							// not parse, the cached text is used, then the cursor column.
 							if (unit > 0)
-								good_price = Float.parseFloat(decimalFormat.format(good_price / unitmultiplier[unit_index]));
+								good_price = Float.parseFloat(roundFormat.format(good_price / unitmultiplier[unit_index]));
 						} catch (Exception e) {
 							try {
 								good_price = Float.parseFloat(Common.textPrice[goods_position]);
@@ -556,7 +556,7 @@ public final class OrderQuantity extends Activity {
 						// Same conversion as in the quantity watcher: the typed price is per
 						// chosen unit and good_price is stored per base unit.
 						if (unit > 0)
-							good_price = Float.parseFloat(decimalFormat.format(good_price / unitmultiplier[unit_index]));
+							good_price = Float.parseFloat(roundFormat.format(good_price / unitmultiplier[unit_index]));
 					} catch (Exception e) {
 						//если не смогли преобразовать.
 						try {
@@ -847,7 +847,12 @@ public final class OrderQuantity extends Activity {
 							@Override
 							public void onPageSelected(int position) {
 								// в списке фоток только товары из списка, поэтому сначала пытаемся сохранить то, что находится в полях
-								SaveResult();
+								if (Common.positionList.get(position) == goods_position)
+									return;
+								if (!SaveResult()) {
+									mPager.setCurrentItem(Common.positionList.indexOf(goods_position));
+									return;
+								}
 								// потом получаем, где мы теперь находимcся и заполняем форму
 								goods_position = Common.positionList.get(position);
 								// The save above writes for the old goods_position, so it has to
@@ -1235,15 +1240,15 @@ public final class OrderQuantity extends Activity {
 	
 	@Override
 	public final void onBackPressed() {
-		// The pager is released before saving. When the save is refused, the screen stays open.
+		// The pager is released only after a successful save. When the save is refused, the screen stays open.
+		if (!SaveResult())
+			return;
 		if (mPager != null) {
 
 			mPager.destroyDrawingCache();
 			mPager = null;
 		}
 
-		if (!SaveResult())
-			return;
 		if (!this.isFinishing())
 			finish();
 		overridePendingTransition(0, 0);
@@ -1667,7 +1672,8 @@ public final class OrderQuantity extends Activity {
 				table_damount.addView(tableRow);
 			}
 			//добавить слушатель
-			editText_dialogQuantity.addTextChangedListener(quantityTextWatcher);
+			if (!addQuantityListener)
+				editText_dialogQuantity.addTextChangedListener(quantityTextWatcher);
 			// The table rows show each tier's threshold in base units and its price or percent.
 			addQuantityListener = true;
 		}
@@ -2037,7 +2043,7 @@ public final class OrderQuantity extends Activity {
 		good_upcount = 0;
 		// An unparsable upcount stays 0.
 		try {
-			good_upcount = Float.valueOf(Common.textUpcount[goods_position]);
+			good_upcount = Float.valueOf(Common.textUpcount[goods_position].replace(String.valueOf('\''), ""));
 		} catch (Exception ignored) {
 		}
 
@@ -2168,7 +2174,7 @@ public final class OrderQuantity extends Activity {
 		// base-unit text set just above.
 		if (unit > 0) {
 			if (grant_price)
-				editText_dialogPrice.setText(decimalFormat.format(good_price * unitmultiplier[unit_index]));
+				editText_dialogPrice.setText(decimalFormat.format(price * unitmultiplier[unit_index]));
 			else ((TextView) findViewById(R.id.textView_dialogPrice)).setText(decimalFormat.format(good_price * unitmultiplier[unit_index]));
 		}
 		
@@ -2470,12 +2476,12 @@ public final class OrderQuantity extends Activity {
 
 		Common.textProfit[goods_position] = "";
 		contvalues.put("profit", 0);
-		// Profit is the sum minus the base pricelist price times the entered quantity, and it is
-		// stored only when that price is positive.
+		// Profit is the sum minus the base pricelist price times the quantity in base units, and
+		// it is stored only when that price is positive.
 		if(prefs_showprofitsum && base_price > 0) {
 			Cursor c = db.getReadableDatabase().rawQuery("SELECT price FROM goods_pricelists WHERE good=" + goodID + " AND pricelist=" + base_price, null);
 			if(c.moveToFirst() && c.getFloat(0) > 0) {
-				contvalues.put("profit", theSum - c.getFloat(0) * newQuantity);
+				contvalues.put("profit", theSum - c.getFloat(0) * newQuantity * good_multiplier);
 				Common.textProfit[goods_position] = decimalFormat.format(contvalues.getAsDouble("profit"));
 			}
 			c.close();
