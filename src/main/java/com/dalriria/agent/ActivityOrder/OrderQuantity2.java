@@ -180,7 +180,9 @@ public final class OrderQuantity2 extends Activity {
 			// The watcher is attached only when quantity tiers exist. It must be in place before
 			// setText below, so that restoring the saved quantity already applies the matching
 			// tier.
-			editText_dialogQuantity.addTextChangedListener(quantityTextWatcher);
+			if (!this.addQuantityListener) {
+				editText_dialogQuantity.addTextChangedListener(quantityTextWatcher);
+			}
 			this.addQuantityListener = true;
 		}
 		else {
@@ -221,7 +223,7 @@ public final class OrderQuantity2 extends Activity {
 		textView_photoPrice.setText(decimalFormat.format(start_price));
 		good_upcount = 0;
 		try {
-			good_upcount = Float.valueOf(Common.textUpcount[goods_position]);
+			good_upcount = Float.valueOf(Common.textUpcount[goods_position].replace(String.valueOf('\''), ""));
 		} catch (Exception e) {}
 		fillVygoda();
 	}
@@ -1020,8 +1022,13 @@ public final class OrderQuantity2 extends Activity {
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 			public void onPageSelected(int position) {
-				// The page has already changed here, so a failed save cannot hold the user back.
-				SaveResult();
+				// A refused save turns the pager back to the goods on the form.
+				if (Common.positionList.get(position) == goods_position)
+					return;
+				if (!SaveResult()) {
+					mPager.setCurrentItem(Common.positionList.indexOf(goods_position));
+					return;
+				}
 				goods_position = Common.positionList.get(position);
 				fillForm();
 				ShowArrows();
@@ -1193,8 +1200,10 @@ public final class OrderQuantity2 extends Activity {
 
 	@Override
 	public final void onBackPressed() {
-		// Views are released before saving. overridePendingTransition(0, 0) closes without
-		// animation.
+		// Views are released after a successful save. overridePendingTransition(0, 0) closes
+		// without animation.
+		if(!SaveResult())
+			return;
 		if (mPager != null) {
 			mPager.destroyDrawingCache();
 			mPager = null;
@@ -1203,8 +1212,6 @@ public final class OrderQuantity2 extends Activity {
 			gridView.destroyDrawingCache();
 			gridView = null;
 		}
-		if(!SaveResult())
-			return;
 		if (!isFinishing())
 			finish();
 		overridePendingTransition(0, 0);
