@@ -193,4 +193,11 @@ public class UpcountActivity extends Activity
 				}
 			}).show();
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(listView_cursor != null) listView_cursor.close();
+		super.onDestroy();
+	}
 }
