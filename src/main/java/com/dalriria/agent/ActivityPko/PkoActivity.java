@@ -396,6 +396,7 @@ public final class PkoActivity extends Activity {
 			} catch (Exception e) {dsum = 0;}
 			
 			Cursor cursor = ((SimpleCursorAdapter)parent.getAdapter()).getCursor();
+			cursor.moveToPosition(position);
 			double unpaid = cursor.getDouble( gci_unpaid);
 			
 			if (checkflag[ position] == 0) {
@@ -537,7 +538,7 @@ public final class PkoActivity extends Activity {
 					// A sum below one cent is not saved.
 					if ( dsum < PRECISION) {
 						db.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TEMP_TABLE);
-						setResult(RESULT_CANCELED);	finish();
+						setResult(RESULT_CANCELED);	finish(); return;
 					}
 
 					// With the confirm preference on, saving waits for a second yes.
@@ -803,6 +804,7 @@ public final class PkoActivity extends Activity {
 		if ( (checkflag != null) && (checkflag.length > 0) ){
 			Cursor cursor = db.getReadableDatabase().rawQuery("SELECT id FROM " + TEMP_TABLE + " WHERE checkflag > 0", null);
 			while (cursor.moveToNext()) stringBuilder.append(cursor.getLong(cursor.getColumnIndex("id"))).append(",");
+			cursor.close();
 		} else if (sale_id > 0) stringBuilder.append(sale_id).append(",");
 
 		contract_deferment = 0;
@@ -1148,7 +1150,7 @@ public final class PkoActivity extends Activity {
 		view.findViewById( R.id.buttonSum_OK).setOnClickListener(new OnClickListener() { public final void onClick( final View v) {
 			dsumDialog.dismiss();
 			// An invalid entry keeps the previous sum; the dialog has already closed.
-			try { dsum = Float.parseFloat(editText_dsum.getText().toString());
+			try { dsum = Double.parseDouble(editText_dsum.getText().toString());
 			} catch (Exception ignored) {return;}
 			editText_PKO_sum.setText( dsumFormat.format(dsum));
             if (!myLog.inDemoMode( PkoActivity.this)) myLog.add( PkoActivity.this, "pkos", pko_number, R.string.log_ch_pko_sum, dsumFormat.format(dsum), client_name);
@@ -1934,7 +1936,7 @@ public final class PkoActivity extends Activity {
 						int gci_country = cursor_goods.getColumnIndex("country");
 						int gci_gtd = cursor_goods.getColumnIndex("gtd");
 						double goods_sum = 0;
-						while (cursor_goods.moveToNext()) {
+						try { while (cursor_goods.moveToNext()) {
 							double item_quantity = cursor_goods.getDouble( gci_quantity);
 							double item_sum = Math.round(cursor_goods.getDouble( gci_dsum) * 100) / 100.0;
 							if ((item_quantity <= 0) || (item_sum <= 0)) continue;
@@ -1964,7 +1966,7 @@ public final class PkoActivity extends Activity {
 										cursor_goods.getInt( gci_vat_rate), cursor_goods.getString( gci_country), cursor_goods.getString( gci_gtd), vat_check, payment_method));
 							}
 						}
-						cursor_goods.close();
+						} finally { cursor_goods.close(); }
 						// From here on, sale_sum is the sum of the printed goods, not the sale's
 						// total.
 						sale_sum = Math.round(goods_sum * 100) / 100.0;

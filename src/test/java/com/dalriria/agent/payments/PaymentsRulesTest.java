@@ -69,6 +69,24 @@ public class PaymentsRulesTest extends PaymentsBase {
 		assertEquals("3:T1=20 4:T2=50 5:T3=30 | Q1->4", rows(11));
 	}
 
+	// Сумма с клавиатуры записывается до копейки; нулевая сумма закрывает оплату без записи
+	@Test
+	public void keypadSumKeepsCentsAndZeroSumSavesNothing() {
+		PkoActivity pko = newPayment(10);
+		save(pko);
+		assertTrue(pko.isFinishing());
+		assertEquals("0", one("SELECT COUNT(*) FROM pkos"));
+
+		pko = newPayment(10);
+		pko.findViewById(R.id.editText_PKO_sum).performClick();
+		android.app.Dialog keypad = latest();
+		for (int b : new int[] {R.id.buttonX_dialogSum, R.id.button1_dialogSum, R.id.button2_dialogSum, R.id.button3_dialogSum, R.id.button4_dialogSum, R.id.button5_dialogSum,
+				R.id.button6_dialogSum, R.id.button7_dialogSum, R.id.buttonPoint_dialogSum, R.id.button8_dialogSum, R.id.button9_dialogSum, R.id.buttonSum_OK})
+			keypad.findViewById(b).performClick();
+		save(pko);
+		assertEquals("1234567.89", one("SELECT printf('%.2f', dsum) FROM pkos"));
+	}
+
 	// Сдача денег: отказ, пока есть неотправленная оплата; сумма только после последней сдачи; нулевая не предлагается
 	@Test
 	public void handoverRefusedWhileAPaymentIsUnsent() {
