@@ -117,11 +117,11 @@ public final class PkoListActivity extends Activity {
 					// handover yet, all payments are summed. The dates are compared as text.
 					cursor = db.getReadableDatabase().rawQuery("SELECT SUM(dsum) FROM pkos" + (rko_ddate == null ? "" : " WHERE ddate>'" + rko_ddate + "'"), null);
 					cursor.moveToFirst();
-					final float rko_sum = cursor.getFloat(0);
+					final double rko_sum = cursor.getDouble(0);
 					cursor.close();
 					// SUM of no rows is NULL and is read as 0, so there is nothing to hand over
 					// and no dialog is shown.
-					if (rko_sum == 0F) return;
+					if (rko_sum == 0D) return;
 					final AlertDialog dialog = new AlertDialog.Builder(PkoListActivity.this)
 					.setTitle("Сдать деньги?")
 					.setMessage(decimalFormat.format(rko_sum))
