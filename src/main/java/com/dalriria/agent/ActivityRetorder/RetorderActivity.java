@@ -822,6 +822,7 @@ public final class RetorderActivity extends Activity{
 		cursor = db.getReadableDatabase().rawQuery("SELECT name FROM pricelists WHERE extid="+pricelist_extid, null);
 		if(!cursor.moveToFirst())
 			pricelist_extid = 0;
+		cursor.close();
 		CreatePricelistDialog();
 		CreateMagazinDialog();
 		if(prefs_use_contracts_retorder)
@@ -1206,7 +1207,7 @@ public final class RetorderActivity extends Activity{
 				}
 				cursor.close();
 				// The id list is set only when at least one order was found.
-				if(stringBuilder.length() > 1)
+				if(stringBuilder.length() > 0)
 					orders_history_IN = "("+stringBuilder.toString()+")";
 			}
 		}
