@@ -156,6 +156,7 @@ public final class RetorderHeader extends Activity {
 					pricelist_extid = tmp_pricelist_extid;
 					((TextView)findViewById(R.id.textView_OH_pricelistValue)).setText(cursor.getString(0));
 				} else {
+					pricelist_extid = 0;
 					((TextView)findViewById(R.id.textView_OH_pricelistValue)).setText(getString(R.string.isemty));
 				}
 				cursor.close();				
@@ -565,7 +566,7 @@ public final class RetorderHeader extends Activity {
 			                }).show();
 					}
 				})
-				.show();
+				.create();
 				
 				if (magazin_notfound){
 					if (autoclose >= 0) {
