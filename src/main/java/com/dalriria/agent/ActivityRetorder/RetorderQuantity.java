@@ -385,7 +385,11 @@ public final class RetorderQuantity extends Activity {
 						public void onPageSelected(int position) {
 							// The goods on screen is saved before the form is refilled for the
 							// goods of the newly selected page.
-							if (!SaveResult()) return;
+							if (Common.positionList.get(position)==goods_position) return;
+							if (!SaveResult()) {
+								mPager.setCurrentItem(Common.positionList.indexOf(goods_position));
+								return;
+							}
 							goods_position=Common.positionList.get(position);
 							fillForm();
 							ShowArrows();
