@@ -839,6 +839,7 @@ public final class Common {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Cursor c = ((SimpleCursorAdapter) parent.getAdapter()).getCursor();
+				c.moveToPosition(position);
 				docCurrent = c.getLong(c.getColumnIndex("id"));
 				docSent = c.getShort(c.getColumnIndex("sent"));
 				stringBuilder.setLength(0);
@@ -863,6 +864,7 @@ public final class Common {
 					return false;
 				}
 				Cursor c = ((SimpleCursorAdapter) parent.getAdapter()).getCursor();
+				c.moveToPosition(position);
 				docCurrent = c.getLong(c.getColumnIndex("id"));
 				docSent = c.getShort(c.getColumnIndex("sent"));
 				if (docSent == 0) {
