@@ -102,6 +102,7 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
      */
     protected String doInBackground(String... params) {
     	ftpClient = new FTPClient();
+    	try {
     	// An empty encoding keeps the client's default control encoding.
     	if (cp1251.length()>0) ftpClient.setControlEncoding(cp1251);
     	//проверяем server, если в server есть слэш, все, что справа, в path_forms, слева в server
@@ -183,7 +184,7 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
 
         try {
         	// Logout is attempted only while the connection is still open. A refused logout is
-        	// reported as an error and skips disconnect.
+        	// reported as an error; the connection is still closed on the way out.
         	if ((ftpClient.isConnected()) && (!ftpClient.logout())) return "Ошибка отключения FTP.";
         	ftpClient.disconnect();
         } catch (Exception ex) {
@@ -199,6 +200,9 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
         // onPostExecute compares against this exact text to decide whether to show the toast, so
         // the two strings must stay identical.
         return "Фото успешно выгружены.";
+    	} finally {
+    		if (ftpClient.isConnected()) try {ftpClient.disconnect();} catch (Exception ex) {}
+    	}
     }
 
 
@@ -408,6 +412,7 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
 			contvalues.put("ddate", now.format("%Y-%m-%d %H:%M:%S"));
 			contvalues.put("name", result);
 			contvalues.put("sent",0);
+			if (db==null) db = mdbOpenHelper.getInstance(context).getWritableDatabase();
 			db.insert("connect_errors", null, contvalues);
 		 }
 	    // context must be a mainActivity. Dismissing the message always reopens the photo dialog
@@ -477,7 +482,7 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
 		// The streaming method is used instead of storeFile when second_metod was set before
 		// execute.
 		if (second_metod) return UploadFile2(file);
-		InputStream input;
+		InputStream input = null;
 		boolean res;
 		try {
 			input = new BufferedInputStream(new FileInputStream(file));
@@ -493,7 +498,8 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
             	this.publishProgress(current_size);
 			}
 		} catch (Exception ex) {
-			result = ex.getMessage(); 
+			result = ex.getMessage() != null ? ex.getMessage() : ex.toString(); 
+			if (input != null) try {input.close();} catch (Exception e) {}
    		}
 		return result;
 	}
@@ -503,9 +509,11 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
 		String result = "";
 		// The chunk and buffer size is 1 MB with large_buffer, otherwise 8192 bytes.
 		int buff_size = large_buffer ? 1024*1024 : 8192;
+		InputStream filein = null;
+		OutputStream fileout = null;
    		try {
-			InputStream filein = new FileInputStream(file);
-	        OutputStream fileout = ftpClient.storeFileStream(file.getName());
+			filein = new FileInputStream(file);
+	        fileout = ftpClient.storeFileStream(file.getName());
 		    BufferedInputStream in = new BufferedInputStream(filein, buff_size);
 			BufferedOutputStream out = new BufferedOutputStream(fileout, buff_size);
 	        byte[] buffer = new byte[buff_size];
@@ -527,7 +535,9 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
 	        filein.close();
 	        if (!ftpClient.completePendingCommand()) result = "Не удалось передать файл.";
 		} catch (Exception ex) {
-			result = ex.getMessage(); 
+			result = ex.getMessage() != null ? ex.getMessage() : ex.toString(); 
+			if (filein != null) try {filein.close();} catch (Exception e) {}
+			if (fileout != null) try {fileout.close();} catch (Exception e) {}
    		}
 		return result;
 	}
