@@ -331,6 +331,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    int l;
 					StringBuilder sb = new StringBuilder();
 				    InputStream errorstream = cn.getErrorStream();
+				    if (errorstream != null) {
 			        BufferedReader bReader = new BufferedReader(new InputStreamReader(errorstream, "UTF-8"), 8192);
 					char[] buffer = new char[8192];
 				    do {
@@ -339,6 +340,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    		sb.append(buffer, 0, l);
 				    } while (l > 0);
 					bReader.close();
+				    }
 				    if (errorstream != null)
 				        errorstream.close();
 				    cn.disconnect();
@@ -347,25 +349,38 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				
 				//запускаем потоки
 		        int bufferSize = 1024 * 1024;
-				BufferedInputStream in = new BufferedInputStream(cn.getInputStream(), bufferSize);
-				BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fphoto.getAbsoluteFile()), bufferSize);
-				
-				int readed;
-				byte[] bb = new byte[bufferSize];
-				//чтение и запись файла
-				do {
-	    			readed = in.read(bb);
-	    			if (readed > 0) {
-	    				writer.write(bb, 0, readed);
-	    				publishProgress(current_size += readed);
-	    			}
-	    		} while (readed > 0);
-				
-				writer.flush();
-				
-				writer.close();
-				in.close();
-				cn.disconnect();		//закрываем соединение
+				BufferedInputStream in = null;
+				BufferedOutputStream writer = null;
+				boolean done = false;
+				try {
+					in = new BufferedInputStream(cn.getInputStream(), bufferSize);
+					writer = new BufferedOutputStream(new FileOutputStream(fphoto.getAbsoluteFile()), bufferSize);
+					
+					int readed;
+					byte[] bb = new byte[bufferSize];
+					//чтение и запись файла
+					do {
+		    			readed = in.read(bb);
+		    			if (readed > 0) {
+		    				writer.write(bb, 0, readed);
+		    				publishProgress(current_size += readed);
+		    			}
+		    		} while (readed > 0);
+					
+					writer.flush();
+					
+					writer.close();
+					done = true;
+				}
+				finally {
+					if (writer != null)
+						try { writer.close(); } catch (Exception ex) {}
+					if (in != null)
+						try { in.close(); } catch (Exception ex) {}
+					cn.disconnect();		//закрываем соединение
+					if (!done && (writer != null))
+						fphoto.delete();
+				}
 			}
 			else {							//с 8й версии используем HTTPS
 				URL url = new URL("https://media.example/images/" + URLEncoder.encode(token, "UTF-8") + "/" + URLEncoder.encode(dir, "UTF-8") + "/" + URLEncoder.encode(fphoto.getName(), "UTF-8"));
@@ -382,6 +397,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    int l;
 					StringBuilder sb = new StringBuilder();
 				    InputStream errorstream = cn.getErrorStream();
+				    if (errorstream != null) {
 			        BufferedReader bReader = new BufferedReader(new InputStreamReader(errorstream, "UTF-8"), 8192);
 					char[] buffer = new char[8192];
 				    do {
@@ -390,6 +406,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    		sb.append(buffer, 0, l);
 				    } while (l > 0);
 					bReader.close();
+				    }
 				    if (errorstream != null)
 				        errorstream.close();
 				    cn.disconnect();
@@ -398,29 +415,42 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				
 				//запускаем потоки
 		        int bufferSize = 1024 * 1024;
-				BufferedInputStream in = new BufferedInputStream(cn.getInputStream(), bufferSize);
-				BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fphoto.getAbsoluteFile()), bufferSize);
-				
-				int readed;
-				byte[] bb = new byte[bufferSize];
-				//чтение и запись файла
-				do {
-	    			readed = in.read(bb);
-	    			if (readed > 0) {
-	    				writer.write(bb, 0, readed);
-	    				publishProgress(current_size += readed);
-	    			}
-	    		} while (readed > 0);
-				
-				writer.flush();
-				
-				writer.close();
-				in.close();
-				cn.disconnect();		//закрываем соединение
+				BufferedInputStream in = null;
+				BufferedOutputStream writer = null;
+				boolean done = false;
+				try {
+					in = new BufferedInputStream(cn.getInputStream(), bufferSize);
+					writer = new BufferedOutputStream(new FileOutputStream(fphoto.getAbsoluteFile()), bufferSize);
+					
+					int readed;
+					byte[] bb = new byte[bufferSize];
+					//чтение и запись файла
+					do {
+		    			readed = in.read(bb);
+		    			if (readed > 0) {
+		    				writer.write(bb, 0, readed);
+		    				publishProgress(current_size += readed);
+		    			}
+		    		} while (readed > 0);
+					
+					writer.flush();
+					
+					writer.close();
+					done = true;
+				}
+				finally {
+					if (writer != null)
+						try { writer.close(); } catch (Exception ex) {}
+					if (in != null)
+						try { in.close(); } catch (Exception ex) {}
+					cn.disconnect();		//закрываем соединение
+					if (!done && (writer != null))
+						fphoto.delete();
+				}
 			}
 		}
 		catch (Exception e) {
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 	
 		return "";
@@ -462,6 +492,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    int l;
 					StringBuilder sb = new StringBuilder();
 				    InputStream errorstream = myConnection.getErrorStream();
+				    if (errorstream != null) {
 			        BufferedReader bReader = new BufferedReader(new InputStreamReader(errorstream, "UTF-8"), 8192);
 					char[] buffer = new char[8192];
 				    do {
@@ -470,6 +501,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    		sb.append(buffer, 0, l);
 				    } while (l > 0);
 					bReader.close();
+				    }
 				    if (errorstream != null)
 				        errorstream.close();
 				    myConnection.disconnect();
@@ -481,7 +513,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 		      	   			Toast.makeText(context, "HTTP Status Code " + responseCodef + "\n" + sbf.toString(), Toast.LENGTH_SHORT).show();
 		      	   		}
 		      	   	});
-				    return "";		//тут выходим - смысла идти дальше нет
+				    return "HTTP Status Code " + responseCode;		//тут выходим - смысла идти дальше нет
 				}
 			    
 	          	InputStream response = myConnection.getInputStream();
@@ -539,6 +571,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    int l;
 					StringBuilder sb = new StringBuilder();
 				    InputStream errorstream = myConnection.getErrorStream();
+				    if (errorstream != null) {
 			        BufferedReader bReader = new BufferedReader(new InputStreamReader(errorstream, "UTF-8"), 8192);
 					char[] buffer = new char[8192];
 				    do {
@@ -547,6 +580,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 				    		sb.append(buffer, 0, l);
 				    } while (l > 0);
 					bReader.close();
+				    }
 				    if (errorstream != null)
 				        errorstream.close();
 				    myConnection.disconnect();
@@ -558,7 +592,7 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 		      	   			Toast.makeText(context, "HTTP Status Code " + responseCodef + "\n" + sbf.toString(), Toast.LENGTH_SHORT).show();
 		      	   		}
 		      	   	});
-				    return "";		//тут выходим - смысла идти дальше нет
+				    return "HTTP Status Code " + responseCode;		//тут выходим - смысла идти дальше нет
 				}
 			    
 	          	InputStream response = myConnection.getInputStream();

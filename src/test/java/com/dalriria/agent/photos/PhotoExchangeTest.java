@@ -341,7 +341,7 @@ public class PhotoExchangeTest {
 		acceptDownload();
 		AlertDialog result = dialog("Сообщение:");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP Status Code 403"));
-		assertEquals("Успешно загружены фото:\nтоваров: 0 из 1", shadowOf(result).getItems()[0]);
-		assertTrue(http.requests.contains("GET media.example /images//goods_photos/g100.jpg"));
+		assertEquals("Ошибка получения рег.кода: HTTP Status Code 403", shadowOf(result).getItems()[0]);
+		assertFalse(http.requests.contains("GET media.example /images//goods_photos/g100.jpg"));
 	}
 }
