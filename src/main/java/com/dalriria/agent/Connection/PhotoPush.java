@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -72,6 +73,7 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
     @Override
     protected String doInBackground(String... params)
     {
+        if(db == null) db = mdbOpenHelper.getInstance(context).getWritableDatabase();
         final String error = getToken();
         if(error.length() > 0)
             return "Ошибка получения рег.кода: "+error;
@@ -288,6 +290,8 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
             {
                 final URL url = new URL("http://images.photo-upload.example/upload_image.php");
                 final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                try
+                {
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -311,6 +315,8 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                 request.writeBytes("Content-Disposition: form-data; name=\"images[]\";filename=\"" + file.getName() + "\"" + "\r\n");
                 request.writeBytes("\r\n");
                 final BufferedInputStream fileStream = new BufferedInputStream(new FileInputStream(file), 1 << 20);
+                try
+                {
                 int bytesRead;
                 byte[] buffer = new byte[1 << 20];
                 bytesRead = fileStream.read(buffer);
@@ -321,7 +327,11 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                     publishProgress(current_size);
                     bytesRead = fileStream.read(buffer);
                 }
-                fileStream.close();
+                }
+                finally
+                {
+                    fileStream.close();
+                }
                 request.writeBytes("\r\n");
                 request.writeBytes("--" + boundary);
                 request.flush();
@@ -354,11 +364,18 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                     return "HTTP Status Code " + responseCode + "\n" + sb.toString();
                 }
                 conn.disconnect();
+                }
+                finally
+                {
+                    conn.disconnect();
+                }
             }
             else // https
             {
                 final URL url = new URL("https://images.photo-upload.example/upload_image.php");
                 final HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+                try
+                {
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -382,6 +399,8 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                 request.writeBytes("Content-Disposition: form-data; name=\"images[]\";filename=\"" + file.getName() + "\"" + "\r\n");
                 request.writeBytes("\r\n");
                 final BufferedInputStream fileStream = new BufferedInputStream(new FileInputStream(file), 1 << 20);
+                try
+                {
 
                 int bytesRead;
                 final byte[] buffer = new byte[1 << 20];
@@ -393,7 +412,11 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                     publishProgress(current_size);
                     bytesRead = fileStream.read(buffer);
                 }
-                fileStream.close();
+                }
+                finally
+                {
+                    fileStream.close();
+                }
                 request.writeBytes("\r\n");
                 request.writeBytes("--" + boundary);
                 request.flush();
@@ -427,12 +450,17 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                     return "HTTP Status Code " + responseCode + "\n" + sb.toString();
                 }
                 conn.disconnect();
+                }
+                finally
+                {
+                    conn.disconnect();
+                }
             }
             return "";
         }
         catch(Exception e)
         {
-            return e.getMessage();
+            return e.getMessage() != null?e.getMessage():e.toString();
         }
     }
 
@@ -452,6 +480,7 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
             String db_id = usestring.substring(usestring.indexOf(";user=au") + 8);
             String db_pass = db_id.substring(db_id.indexOf(";password=") + 10);
             db_id = db_id.substring(0, db_id.indexOf(";"));
+            db_pass = URLEncoder.encode(db_pass, "UTF-8");
             if(Build.VERSION.SDK_INT < 26) // старые без https
             {
                 final URL url = new URL("http://images.photo-upload.example/get_token.php?db_id="+db_id+"&db_pass="+db_pass);
@@ -507,7 +536,7 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                     if (pos != -1)
                     {
                         sb.delete(0, pos + "{\"token\":\"".length());
-                        final int epq = sb.indexOf("\"}");
+                        final int epq = sb.indexOf("\"");
                         token = sb.substring(0, epq);
                     }
                 }
@@ -587,7 +616,7 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
                     if (pos != -1)
                     {
                         sb.delete(0, pos + "{\"token\":\"".length());
-                        final int epq = sb.indexOf("\"}");
+                        final int epq = sb.indexOf("\"");
                         token = sb.substring(0, epq);
                     }
                 }
