@@ -170,7 +170,10 @@ public final class BitmapNewTask extends AsyncTask<Void, Integer, String> {
             value++;
             // A cancel returns before old files are deleted, so rows already processed keep their
             // source files.
-            if (isCancelled()) return "";
+            if (isCancelled()) {
+                cursor.close();
+                return "";
+            }
 
             File f = new File(BitmapStatic.goodsPhotosFolder, cursor.getString(1)); // name
 
@@ -259,7 +262,10 @@ public final class BitmapNewTask extends AsyncTask<Void, Integer, String> {
         // Перемещаем фото клиентов, переразмериваем, перемещаем в БД
         cursor = db.getReadableDatabase().rawQuery("SELECT client, magazin, name, size FROM clients_photos WHERE sent = 2", null);
         while (cursor.moveToNext()) {
-            if (isCancelled()) return "";
+            if (isCancelled()) {
+                cursor.close();
+                return "";
+            }
 
             File f = new File(BitmapStatic.clientsPhotosFolder, cursor.getString(2)); // name
             if (!f.exists()) continue;
