@@ -153,7 +153,9 @@ public final class BitmapStatic {
      */
     public static void copyFile(File sourceFile, File destFile) throws Exception {
          InputStream in = new FileInputStream(sourceFile);
+         try {
          OutputStream out = new FileOutputStream(destFile);
+         try {
 
          // Transfer bytes from in to out
          byte[] buf = new byte[1024*1024];
@@ -161,8 +163,12 @@ public final class BitmapStatic {
          while ((len = in.read(buf)) > 0) {
                out.write(buf, 0, len);
          }
-         in.close();
+         } finally {
          out.close();
+         }
+         } finally {
+         in.close();
+         }
     }
     /**
      * Overwrites imageFile with the rotated image as JPEG at quality 100. If decoding fails, the
@@ -196,6 +202,7 @@ public final class BitmapStatic {
     }
     public static void WriteDate(String imageFile, String currdate) {
         Bitmap source = BitmapFactory.decodeFile(imageFile);
+        if (source == null) return;
         // The decoded bitmap is copied as mutable because a Canvas can only draw into a mutable
         // bitmap.
         Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
