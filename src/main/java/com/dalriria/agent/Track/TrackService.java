@@ -63,6 +63,8 @@ public final class TrackService extends Service implements LocationListener {
 
     private int stop_hour;
 
+    private int stop_day = -1;
+
     public static String PREFERENCE_GPS_PERMISSION="gps_permission";
 
     public TrackService() {
@@ -147,9 +149,9 @@ public final class TrackService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // A start while mInstance is set is logged and ended with stopSelf(startId), and the
-        // listeners are not registered again.
-        if (isServiceAlreadyStarted()==true) {
+        // A start while another instance is set is logged and ended with stopSelf(startId), and the
+        // listeners are not registered again. A repeated start of this instance sets them up again.
+        if (isServiceAlreadyStarted()==true && mInstance!=this) {
             add_track_log("already started track"+String.valueOf(startId));
             stopSelf(startId);
             return START_NOT_STICKY;
@@ -240,8 +242,7 @@ public final class TrackService extends Service implements LocationListener {
                 Common.gps_accuracy=25;
             }
 
-            // This is worked out once per start, so the day's limit stays fixed until the next
-            // start command.
+            // This is worked out at start and again in onLocationChanged when the day changes.
             SetStopHour(sp);
 
             add_track_log("track service"+String.valueOf(startId)+" a"+String.valueOf(Common.gps_accuracy)+" p"+String.valueOf(t_pause)+" d"+String.valueOf(t_dist));
@@ -251,7 +252,9 @@ public final class TrackService extends Service implements LocationListener {
             // minute.
             List<String> providers= locationManager.getProviders(false);
             for (String provider : providers) {
-                locationManager.requestLocationUpdates(provider,provider.equals(LocationManager.GPS_PROVIDER)?t_pause*1000:60000,t_dist,this);
+                try {
+                    locationManager.requestLocationUpdates(provider,provider.equals(LocationManager.GPS_PROVIDER)?t_pause*1000:60000,t_dist,this);
+                } catch (SecurityException e) {}
             }
 
         return START_STICKY;
@@ -273,6 +276,7 @@ public final class TrackService extends Service implements LocationListener {
      */
     private void SetStopHour(SharedPreferences sp){
         stop_hour=0;
+        stop_day=Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         boolean m;
         String s_tmp[];
         int weekDay;
@@ -339,6 +343,8 @@ public final class TrackService extends Service implements LocationListener {
         // This is updated before the hour check, so fixes outside recording hours still advance
         // the throttle.
         lastTime.put(location.getProvider(),location.getTime());
+
+        if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR)!=stop_day) SetStopHour(PreferenceManager.getDefaultSharedPreferences(this));
 
         // stop_hour is given on a 24-hour clock
         if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY)>stop_hour-1) return;

@@ -165,6 +165,11 @@ public class TrackJobsTest {
 		fix(LocationManager.GPS_PROVIDER, 55.76, 37.61, 10, 30_000);
 		assertEquals("42 gps 55.75;42 gps 55.76;", track());
 		assertTrue(log().startsWith("track create;track service1 a25 p20 d25;"));
+		// повторный запуск (например, после смены настроек) не останавливает запись
+		track.startCommand(0, 2);
+		assertFalse(shadowOf(s).isStoppedBySelf());
+		fix(LocationManager.GPS_PROVIDER, 55.77, 37.61, 10, 30_000);
+		assertEquals("42 gps 55.75;42 gps 55.76;42 gps 55.77;", track());
 		track.destroy();
 		track = null;
 		assertTrue(log().endsWith("track stop;"));
