@@ -206,10 +206,22 @@ public final class Zayavka extends Activity {
                      retryConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                      retryConnection.setRequestProperty("Charset", "UTF-8");
                      retryConnection.setRequestProperty("Content-Length", "" + payload.getBytes().length);
-                     OutputStreamWriter retryWriter = new OutputStreamWriter(retryConnection.getOutputStream());
-                     retryWriter.write(payload);
-                     retryWriter.flush();
-                     retryWriter.close();
+                     OutputStreamWriter retryWriter = null;
+                     try {
+                        retryWriter = new OutputStreamWriter(retryConnection.getOutputStream());
+                        retryWriter.write(payload);
+                        retryWriter.flush();
+                        retryWriter.close();
+                     } catch (Exception e) {
+                        if (retryWriter != null) {
+                           try {
+                              retryWriter.close();
+                           } catch (Exception ignored) {
+                           }
+                        }
+                        retryConnection.disconnect();
+                        throw e;
+                     }
 
                      int responseCode;
                      try {
@@ -217,20 +229,23 @@ public final class Zayavka extends Activity {
                      } catch (Exception e) {
                         // An exception on the retry is rethrown, so Run() ends with that exception
                         // instead of a status code.
+                        retryConnection.disconnect();
                         throw e;
                      }
 
                      if (responseCode != 200) {
                         StringBuilder errorText = new StringBuilder();
                         InputStream errorStream = retryConnection.getErrorStream();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"), 8192);
-                        char[] buffer = new char[8192];
+                        if (errorStream != null) {
+                           BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"), 8192);
+                           char[] buffer = new char[8192];
 
-                        for(int read = reader.read(buffer); read > 0; read = reader.read(buffer)) {
-                           errorText.append(buffer, 0, read);
+                           for(int read = reader.read(buffer); read > 0; read = reader.read(buffer)) {
+                              errorText.append(buffer, 0, read);
+                           }
+
+                           reader.close();
                         }
-
-                        reader.close();
                         if (errorStream != null) {
                            errorStream.close();
                         }
