@@ -1708,7 +1708,7 @@ final public class ClientsActivity extends Activity
 
 		// Coordinates are attached to the visit only while the system mock-location setting reads
 		// "0". The visit row itself is written either way.
-		if (android.provider.Settings.Secure.getString(ClientsActivity.this.getContentResolver(), "mock_location").equals("0"))
+		if ("0".equals(android.provider.Settings.Secure.getString(ClientsActivity.this.getContentResolver(), "mock_location")))
 			Common.saveLocations(db.getWritableDatabase(), "visits", visit_number, date, telephonyManager);
 
 		Common.enableLocationsUpdates(locationManager, false);

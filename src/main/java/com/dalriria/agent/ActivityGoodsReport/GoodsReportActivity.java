@@ -1897,7 +1897,7 @@ public final class GoodsReportActivity extends Activity {
 			if (isnew) {
 				// Locations are saved only for new reports, and only when the mock_location
 				// setting reads "0".
-				if (android.provider.Settings.Secure.getString(GoodsReportActivity.this.getContentResolver(), "mock_location").equals("0"))
+				if ("0".equals(android.provider.Settings.Secure.getString(GoodsReportActivity.this.getContentResolver(), "mock_location")))
 					Common.saveLocations(db_WriteDB,"goods_reports",goods_report_number,goods_report_date,telephonyManager);
 				Common.enableLocationsUpdates(locationManager,false);
 			}

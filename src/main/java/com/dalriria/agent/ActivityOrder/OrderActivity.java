@@ -4706,7 +4706,7 @@ public final class OrderActivity extends Activity {
 			dbw.execSQL("DROP TABLE IF EXISTS "+TEMP_TABLE);
 			// Locations are stored only for new orders, and only when the mock_location setting
 			// reads "0".
-			if ((isnew)&&(Settings.Secure.getString(getContentResolver(), "mock_location")).equals("0"))
+			if ((isnew)&&"0".equals(Settings.Secure.getString(getContentResolver(), "mock_location")))
 				Common.saveLocations(dbw, "orders",order_number,order_date,telephonyManager);
 
     		try {

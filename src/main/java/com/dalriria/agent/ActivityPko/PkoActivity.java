@@ -657,7 +657,7 @@ public final class PkoActivity extends Activity {
         }
         if (isnew) {
 			// Locations are stored only when the mock_location setting reads "0".
-			if (android.provider.Settings.Secure.getString( getContentResolver(), "mock_location").equals("0")) {
+			if ("0".equals(android.provider.Settings.Secure.getString( getContentResolver(), "mock_location"))) {
 				Common.saveLocations(db.getWritableDatabase(), "pkos", pko_number, pko_date, telephonyManager);
 			}
 			Common.enableLocationsUpdates(locationManager, false);
@@ -738,7 +738,7 @@ public final class PkoActivity extends Activity {
 								dsumFormat.format(contvalues.getAsDouble("dsum")), client_name);
 					}
                     if (isnew) {
-						if (android.provider.Settings.Secure.getString( getContentResolver(), "mock_location").equals("0")) {
+						if ("0".equals(android.provider.Settings.Secure.getString( getContentResolver(), "mock_location"))) {
 							Common.saveLocations(db.getWritableDatabase(), "pkos", pko_number, pko_date, telephonyManager);
 						}
 
@@ -769,7 +769,7 @@ public final class PkoActivity extends Activity {
 						dsumFormat.format(contvalues.getAsDouble("dsum")), client_name);
 			}
             if (isnew) {
-				if (android.provider.Settings.Secure.getString( getContentResolver(), "mock_location").equals("0")) {
+				if ("0".equals(android.provider.Settings.Secure.getString( getContentResolver(), "mock_location"))) {
 					Common.saveLocations(db.getWritableDatabase(), "pkos", pko_number, pko_date, telephonyManager);
 				}
 
