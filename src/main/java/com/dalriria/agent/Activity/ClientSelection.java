@@ -294,6 +294,7 @@ public final class ClientSelection extends Activity {
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SimpleCursorAdapter adapter = (SimpleCursorAdapter) parent.getAdapter();
                 Cursor cursor = adapter.getCursor();
+                cursor.moveToPosition(position);
 
                 // Opening a group makes its extid the new parent. On the top route level that is
                 // the route id, or -1 for the all-clients row.

@@ -478,6 +478,7 @@ final public class ClientsActivity extends Activity
 
 				SimpleCursorAdapter adapter = (SimpleCursorAdapter) parent.getAdapter();
 				final android.database.Cursor cursor = adapter.getCursor();
+				cursor.moveToPosition(position);
 
 				// Group rows, including the synthetic route, all-clients and tasks groups, open as
 				// the new parent. Client rows lead to the client menu.

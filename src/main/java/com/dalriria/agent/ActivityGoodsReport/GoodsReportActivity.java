@@ -1591,6 +1591,7 @@ public final class GoodsReportActivity extends Activity {
 			listView_ReportItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public final void onItemClick(AdapterView<?> a, View v, int position, long id) {
 					final Cursor cursor = listViewReportItems_Adapter.getCursor(); 
+					cursor.moveToPosition(position);
 					// good is preset to 0, so a click on a group leaves no target for the keypad.
 					contvalues.clear();
 					contvalues.put("position", position);
@@ -1627,6 +1628,7 @@ public final class GoodsReportActivity extends Activity {
 				public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
 					
 					final Cursor goods_cursor = listViewReportItems_Adapter.getCursor();
+					goods_cursor.moveToPosition(position);
 
 					// Only empty, non-group rows offer the copy, and only when the lastPhoto
 					// preference names a non-empty file in the photo folder.

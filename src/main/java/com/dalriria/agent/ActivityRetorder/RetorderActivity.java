@@ -666,6 +666,7 @@ public final class RetorderActivity extends Activity{
 			listView_RetorderGoods.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				public final void onItemClick(AdapterView<?> parent, View v, int position, long id){
 					Cursor cursor = listViewGoods_Adapter.getCursor();
+					cursor.moveToPosition(position);
 					if(cursor.getInt(Common.ci_isgroup)==1){//значит элемент - группа
 						goods_parent = cursor.getInt(Common.ci_extid);
 						listView_goodsOpen_Adapter.setParent(goods_parent);
