@@ -83,6 +83,7 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
     protected final String doInBackground(String... args) 
     {
         ftpClient = new FTPClient();
+        try {
         String path = "/";
         if (cp1251.length() > 0)
           ftpClient.setControlEncoding(cp1251);
@@ -152,8 +153,8 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
 
         try
         {
-          // Logout is attempted only while connected. A failed logout returns an error and skips
-          // disconnect.
+          // Logout is attempted only while connected. A failed logout returns an error; the
+          // connection is still closed on the way out.
           if (ftpClient.isConnected() && !ftpClient.logout()) 
             return "Ошибка отключения FTP.";
           ftpClient.disconnect();
@@ -175,6 +176,9 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
         }
    		
    		return result;
+        } finally {
+          if (ftpClient.isConnected()) try {ftpClient.disconnect();} catch (Exception ex) {}
+        }
     }
     
     private void ImportGoodsPhotos() throws Exception
@@ -394,9 +398,10 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
 		
 		if(second_metod) return DownloadFile2(downloadFile);
 		
+		OutputStream outputStream = null;
 		try 
 		{
-			final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
+			outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
 	        // The file is fetched by its bare name from the current working directory, so the
 	        // caller must already be in the photo folder.
 	        boolean success = ftpClient.retrieveFile(downloadFile.getName(), outputStream);
@@ -413,7 +418,8 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
 		}
 		catch (Exception e)
     	{
-   		 return e.getMessage();
+   		 if (outputStream != null) try {outputStream.close();} catch (Exception ex) {}
+   		 return e.getMessage() != null ? e.getMessage() : e.toString();
         }	
     	return "";
     }
@@ -423,10 +429,12 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
 	    // An 8 KiB buffer is used, or 1 MiB when large_buffer is set.
 	    int bufferSize = (large_buffer ? 1024 * 1024 : 8 * 1024);
 		
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try
 		{
-		    InputStream inputStream = ftpClient.retrieveFileStream(downloadFile.getName());
-		    OutputStream outputStream = new FileOutputStream(downloadFile);
+		    inputStream = ftpClient.retrieveFileStream(downloadFile.getName());
+		    outputStream = new FileOutputStream(downloadFile);
 			BufferedInputStream bufferedIn = new BufferedInputStream(inputStream, bufferSize);
 			BufferedOutputStream bufferedOut = new BufferedOutputStream(outputStream, bufferSize);
 			
@@ -453,7 +461,9 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
 		}
 		catch (Exception e)
 	    {
-	   		 return e.getMessage();
+	   		 if (inputStream != null) try {inputStream.close();} catch (Exception ex) {}
+	   		 if (outputStream != null) try {outputStream.close();} catch (Exception ex) {}
+	   		 return e.getMessage() != null ? e.getMessage() : e.toString();
 	    }
 		
 	    return ""; 
