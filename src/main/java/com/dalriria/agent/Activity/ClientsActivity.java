@@ -613,6 +613,7 @@ final public class ClientsActivity extends Activity
 		// changeCursor closes each replaced cursor, so only the current one is left to close here.
 		if (listViewClients_Adapter != null)
 			listViewClients_Adapter.getCursor().close();
+		handler.removeCallbacks(visitProgressUpdate);
 		super.onDestroy();
 	}
 
