@@ -43,7 +43,7 @@ public class ClientsJobsTest extends ClientsBase {
 	}
 
 	@Test
-	public void job1_browseGroupsRoutesAndSearch() {
+	public void browseGroupsRoutesAndSearch() {
 		clients();
 		pref(app.getString(R.string.prefs_search_tt), true);
 		ClientsActivity a = openClients();
@@ -90,7 +90,7 @@ public class ClientsJobsTest extends ClientsBase {
 	}
 
 	@Test
-	public void job2_clientMenuOpensScreens() {
+	public void clientMenuOpensScreens() {
 		clients();
 		db.execSQL("UPDATE clients SET uuid='u-2' WHERE extid=2");
 		db.execSQL("UPDATE agents SET usestring='host=h;user=au123;password=secret'");
@@ -136,7 +136,7 @@ public class ClientsJobsTest extends ClientsBase {
 	}
 
 	@Test
-	public void job3_markVisitWithOutletTypeAndGps() {
+	public void markVisitWithOutletTypeAndGps() {
 		clients();
 		row("clients_magazins", "client", 1, "extid", 12, "name", "Точка на Мира", "namelow", "точка на мира");
 		row("dtypes", "extid", 4, "name", "Плановый", "visits", 1);
@@ -177,7 +177,7 @@ public class ClientsJobsTest extends ClientsBase {
 	}
 
 	@Test
-	public void job4_clientInfoPropertiesPhotosMapPoint() throws Exception {
+	public void clientInfoPropertiesPhotosMapPoint() throws Exception {
 		clients();
 		row("clients_properties", "client", 1, "magazin", 0, "name", "Адрес", "info", "ул. Ленина 1");
 		row("clients_properties", "client", 1, "magazin", 11, "name", "Адрес", "info", "ул. Ленина 1а");
@@ -221,7 +221,7 @@ public class ClientsJobsTest extends ClientsBase {
 	}
 
 	@Test
-	public void job5_clientSelectionReturnsChosenClient() {
+	public void clientSelectionReturnsChosenClient() {
 		clients();
 		// как OrderHeader: client_extid кладется как int
 		ClientSelection sel = org.robolectric.Robolectric.buildActivity(ClientSelection.class,
@@ -240,7 +240,7 @@ public class ClientsJobsTest extends ClientsBase {
 	}
 
 	@Test
-	public void job6_visitJournalOverDateRange() {
+	public void visitJournalOverDateRange() {
 		clients();
 		row("dtypes", "extid", 4, "name", "Плановый", "visits", 1);
 		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
@@ -276,7 +276,7 @@ public class ClientsJobsTest extends ClientsBase {
 	}
 
 	@Test
-	public void job7_scoStagesDoneRefusedAndTask() {
+	public void scoStagesDoneRefusedAndTask() {
 		clients();
 		row("sco_clients", "id", 9, "client", 2, "magazin", 0);
 		for (int n = 1; n <= 6; n++) row("sco_stages", "id", 9, "npp", n, "ntype", n, "dtype", 0);

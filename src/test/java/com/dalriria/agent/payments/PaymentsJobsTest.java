@@ -39,7 +39,7 @@ import ru.atol.drivers10.fptr.settings.SettingsActivity;
 @Config(shadows = ManagedDialogs.class)
 public class PaymentsJobsTest extends PaymentsBase {
 
-	// 1. Журнал оплат: окно дат, отбор по клиенту, просмотр, удаление, новая оплата, сдача денег
+	// Журнал оплат: окно дат, отбор по клиенту, просмотр, удаление, новая оплата, сдача денег
 	@Test
 	public void paymentsJournal() {
 		Calendar old = Calendar.getInstance();
@@ -124,7 +124,7 @@ public class PaymentsJobsTest extends PaymentsBase {
 		assertTrue(add.getStringExtra("client_name").equals("Ромашка"));
 	}
 
-	// 2. Новая оплата: клиент, фирма, договор, точка, тип, комментарий; сумма отметкой отгрузки и возврата и с клавиатуры
+	// Новая оплата: клиент, фирма, договор, точка, тип, комментарий; сумма отметкой отгрузки и возврата и с клавиатуры
 	@Test
 	public void newPayment() {
 		row("firms", "extid", 2, "name", "Фирма 2");
@@ -178,7 +178,7 @@ public class PaymentsJobsTest extends PaymentsBase {
 		assertEquals("1", one("SELECT pko FROM sales_return WHERE extid='R1'"));
 	}
 
-	// 3. Чек на новую оплату через драйвер ККМ: строки checks, check_goods, kkm_log
+	// Чек на новую оплату через драйвер ККМ: строки checks, check_goods, kkm_log
 	@Test
 	public void printReceiptForNewPayment() throws Exception {
 		row("unpaid_sales", "saleid", "S1", "firm", 1, "contract", 0, "client", 10, "ddate", "2026.12.01 10:00:00", "number", "N1", "dsum", 100, "unpaid", 100);
@@ -200,7 +200,7 @@ public class PaymentsJobsTest extends PaymentsBase {
 		assertEquals("Продажа|100|1", one("SELECT info||'|'||dsum||'|'||firm FROM kkm_log WHERE uuid=(SELECT uuid FROM checks) AND number=(SELECT number FROM checks)"));
 	}
 
-	// 4. Журнал ККМ: настройки драйвера, чек возврата по продаже, повторная отправка, внесение, X, изъятие, Z, неотправленные в ОФД
+	// Журнал ККМ: настройки драйвера, чек возврата по продаже, повторная отправка, внесение, X, изъятие, Z, неотправленные в ОФД
 	@Test
 	public void registerJournal() throws Exception {
 		row("sales", "extid", "S1", "client", 10, "firm", 1, "dsum", 100);

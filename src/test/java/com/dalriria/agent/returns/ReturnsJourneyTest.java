@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ManagedDialogs.class)
 public class ReturnsJourneyTest extends ReturnsBase {
 
-	// 1. Журнал: окно дат, отбор по клиенту, просмотр, удаление, новый возврат
+	// Журнал: окно дат, отбор по клиенту, просмотр, удаление, новый возврат
 	@Test
 	public void journal() {
 		row("clients", "extid", 30, "name", "ИП Сидоров");
@@ -105,7 +105,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		assertEquals(0, created.getIntExtra("retorder_id", -1));
 	}
 
-	// 2. Новый возврат: шапка через RetorderHeader (клиент, точка, договор, цены, фирма, склад, тип, дата, комментарий) и обратно
+	// Новый возврат: шапка через RetorderHeader (клиент, точка, договор, цены, фирма, склад, тип, дата, комментарий) и обратно
 	@Test
 	public void newReturnHeader() {
 		row("contracts_debts", "client", 10, "contract", 20, "firm", 2, "debt", 1500);
@@ -145,7 +145,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		assertEquals(1, goods.getAdapter().getCount());
 	}
 
-	// 3. Строки: каталог, количество/цена/единица/причина через RetorderQuantity, фото-режим через GalleryActivity, итоги
+	// Строки: каталог, количество/цена/единица/причина через RetorderQuantity, фото-режим через GalleryActivity, итоги
 	@Test
 	public void lines() throws Exception {
 		row("goods_units", "good", 101, "extid", 5, "name", "кор", "multiplier", 6);
@@ -227,7 +227,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
-	// 4. Закрытие: проверка лимита из rlimits, затем retorders и retorders_goods одной транзакцией
+	// Закрытие: проверка лимита из rlimits, затем retorders и retorders_goods одной транзакцией
 	@Test
 	public void closeAndSave() {
 		row("rlimits", "client", 10, "magazin", 11, "dsum", 1000);
@@ -258,7 +258,7 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		assertEquals("800.00", text(list, R.id.row_docsList_sum));
 	}
 
-	// 5. Журнал возвратов ret_log: каждый шаг экрана возврата пишет строку (content, ddate, sent)
+	// Журнал возвратов ret_log: каждый шаг экрана возврата пишет строку (content, ddate, sent)
 	@Test
 	public void returnsLog() {
 		RetorderActivity ret = newReturn(openJournal());

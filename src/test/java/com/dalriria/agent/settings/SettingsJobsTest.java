@@ -37,7 +37,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends SettingsBase {
 
-	// 1. Текстовые и числовые настройки проверяются, хорошее значение хранится и видно в сводке;
+	// Текстовые и числовые настройки проверяются, хорошее значение хранится и видно в сводке;
 	// флажок меняет то, что читают экраны
 	@Test
 	public void changeSettings() {
@@ -60,7 +60,7 @@ public class SettingsJobsTest extends SettingsBase {
 		assertEquals(View.VISIBLE, orders.findViewById(R.id.row_docsList_psum).getVisibility());
 	}
 
-	// 2. Склад, фирма, тип цен и тип операции по умолчанию выбираются из списков базы
+	// Склад, фирма, тип цен и тип операции по умолчанию выбираются из списков базы
 	@Test
 	public void defaultsPickedFromDatabaseLists() {
 		row("stocks", "extid", 1, "name", "Склад 1");
@@ -86,7 +86,7 @@ public class SettingsJobsTest extends SettingsBase {
 		assertEquals(5, sp.getInt(a.getString(R.string.prefs_stockDefault), 0));
 	}
 
-	// 3. Папка для фото: TreeActivity показывает папки, выбранный путь возвращается и сохраняется
+	// Папка для фото: TreeActivity показывает папки, выбранный путь возвращается и сохраняется
 	@Test
 	public void photoFolderPickedInTree() {
 		File root = Environment.getExternalStorageDirectory();
@@ -126,7 +126,7 @@ public class SettingsJobsTest extends SettingsBase {
 		return -1;
 	}
 
-	// 4. Повторная отправка фото за период: строки снова неотправленные, флаг prefs_resend_photo
+	// Повторная отправка фото за период: строки снова неотправленные, флаг prefs_resend_photo
 	@Test
 	public void resendPhotosForDateRange() {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -157,7 +157,7 @@ public class SettingsJobsTest extends SettingsBase {
 		return s;
 	}
 
-	// 5. Очистка данных: после подтверждения lastconnection сброшен, фото удалены по согласию,
+	// Очистка данных: после подтверждения lastconnection сброшен, фото удалены по согласию,
 	// prefs_cleardata установлен
 	@Test
 	public void clearDataAfterConfirmation() throws Exception {
@@ -180,7 +180,7 @@ public class SettingsJobsTest extends SettingsBase {
 		assertTrue(a.isFinishing());
 	}
 
-	// 6. Размер текста: новый процент меняет размеры, которые берут экраны
+	// Размер текста: новый процент меняет размеры, которые берут экраны
 	@Test
 	public void textSizeChangesScreenSizes() {
 		PreferencesEditActivity a = openSettings();

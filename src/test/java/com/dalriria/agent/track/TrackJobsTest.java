@@ -143,7 +143,7 @@ public class TrackJobsTest {
 		return rows(mdbTrackOpenHelper.getInstance(app), "SELECT id||' '||provider||' '||latitude FROM track ORDER BY _id");
 	}
 
-	// 1. Агент есть, разрешение дано, запись трека включена: сервис на переднем плане с уведомлением,
+	// Агент есть, разрешение дано, запись трека включена: сервис на переднем плане с уведомлением,
 	// пишет точки в track и события в track_log
 	@Test
 	public void trackingRecordsFixes() {
@@ -185,7 +185,7 @@ public class TrackJobsTest {
 		else sp.edit().putString(app.getString(key), (String) v).commit();
 	}
 
-	// 2. Демо-режим, нет id агента, нет разрешения, запись выключена: сервис пишет причину и
+	// Демо-режим, нет id агента, нет разрешения, запись выключена: сервис пишет причину и
 	// останавливается
 	@Test
 	public void stopsAndLogsWhy() {
@@ -228,7 +228,7 @@ public class TrackJobsTest {
 		assertEquals("", track());
 	}
 
-	// 3. gps_permission включен: экран документов запускает gpsHandler, точка попадает в
+	// gps_permission включен: экран документов запускает gpsHandler, точка попадает в
 	// Common.location_gps; выключен: экран работает без точки
 	@Test
 	public void documentScreenGetsGpsFix() {
