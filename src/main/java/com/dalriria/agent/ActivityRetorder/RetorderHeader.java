@@ -532,7 +532,7 @@ public final class RetorderHeader extends Activity {
 									((TextView)findViewById(R.id.textView_OH_magazinValue)).setText(magazinsArray1[which]);
 									// The nested dialogs cannot be cancelled and have no dismiss
 									// listener, so a choice in them is what releases the count
-									// taken at 519.
+									// taken when the type dialog was shown.
 									if (autoclose > 0) CheckAutoClose();
 								}
 							}).show();
