@@ -20,8 +20,8 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Request form with three variants chosen by the "which" extra. 1 and 2 ask for company details
  * plus the name of the accounting system, and 3 asks only for contact person and e-mail. The
- * activity finishes with result -1 and the same "which" on a successful send, or with result 0 on
- * cancel.
+ * activity finishes with RESULT_OK and the same "which" on a successful send, or with
+ * RESULT_CANCELED on cancel.
  */
 public final class Zayavka extends Activity {
    private final StringBuilder stringBuilder = new StringBuilder();
@@ -35,32 +35,31 @@ public final class Zayavka extends Activity {
       // Defaults to variant 1 when the extra is absent.
       this.which = this.getIntent().getIntExtra("which", 1);
       if (this.which == 1) {
-         // 8 is View.GONE, so hidden fields take no space in the layout.
-         this.findViewById(R.id.textView_no1c).setVisibility(8);
-         this.findViewById(R.id.editText_no1c).setVisibility(8);
+         this.findViewById(R.id.textView_no1c).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_no1c).setVisibility(View.GONE);
       } else if (this.which == 2) {
-         this.findViewById(R.id.textView_1c).setVisibility(8);
-         this.findViewById(R.id.editText_1c).setVisibility(8);
+         this.findViewById(R.id.textView_1c).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_1c).setVisibility(View.GONE);
       } else if (this.which == 3) {
-         this.findViewById(R.id.textView_1c).setVisibility(8);
-         this.findViewById(R.id.editText_1c).setVisibility(8);
-         this.findViewById(R.id.textView_no1c).setVisibility(8);
-         this.findViewById(R.id.editText_no1c).setVisibility(8);
-         this.findViewById(R.id.textView_company).setVisibility(8);
-         this.findViewById(R.id.editText_company).setVisibility(8);
-         this.findViewById(R.id.textView_city).setVisibility(8);
-         this.findViewById(R.id.editText_city).setVisibility(8);
-         this.findViewById(R.id.textView_telefon).setVisibility(8);
-         this.findViewById(R.id.editText_telefon).setVisibility(8);
-         this.findViewById(R.id.textView_kpk).setVisibility(8);
-         this.findViewById(R.id.editText_kpk).setVisibility(8);
+         this.findViewById(R.id.textView_1c).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_1c).setVisibility(View.GONE);
+         this.findViewById(R.id.textView_no1c).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_no1c).setVisibility(View.GONE);
+         this.findViewById(R.id.textView_company).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_company).setVisibility(View.GONE);
+         this.findViewById(R.id.textView_city).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_city).setVisibility(View.GONE);
+         this.findViewById(R.id.textView_telefon).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_telefon).setVisibility(View.GONE);
+         this.findViewById(R.id.textView_kpk).setVisibility(View.GONE);
+         this.findViewById(R.id.editText_kpk).setVisibility(View.GONE);
       }
 
       this.findViewById(R.id.buttonAnketa1CCancel).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            // 0 is RESULT_CANCELED. No intent is attached, so the caller gets no "which".
-            Zayavka.this.setResult(0);
+            // No intent is attached, so the caller gets no "which".
+            Zayavka.this.setResult(RESULT_CANCELED);
             Zayavka.this.finish();
          }
       });
@@ -269,9 +268,8 @@ public final class Zayavka extends Activity {
                   if (error.length() == 0) {
                      Intent intent = new Intent();
                      intent.putExtra("which", Zayavka.this.which);
-                     // -1 is RESULT_OK. "which" is returned so the caller knows which variant was
-                     // sent.
-                     Zayavka.this.setResult(-1, intent);
+                     // "which" is returned so the caller knows which variant was sent.
+                     Zayavka.this.setResult(RESULT_OK, intent);
                      Zayavka.this.finish();
                   } else {
                      final AlertDialog dialog = (new AlertDialog.Builder(Zayavka.this)).setCancelable(true).setIcon(R.drawable.back).setTitle("Ошибка").setMessage("Не удалось отправить заявку. Проверьте настройки интернета.").show();

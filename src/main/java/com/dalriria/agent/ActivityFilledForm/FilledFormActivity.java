@@ -242,7 +242,7 @@ public final class FilledFormActivity extends Activity {
         photoDir = BitmapStatic.getOutPhotosFolder(this);
         // A failed folder only shows a warning; photo files later use a null directory.
         if (photoDir == null) {
-            Toast.makeText(this, "Не удалось создать папку для фотографий!", 1).show();
+            Toast.makeText(this, "Не удалось создать папку для фотографий!", Toast.LENGTH_LONG).show();
         }
         // Assigned only after fillHeader and fillDialogArrays. The template picker's click handler
         // calls refillQuestions later, once onCreate has returned, so these fields are set by
@@ -741,14 +741,14 @@ public final class FilledFormActivity extends Activity {
             // arrives. The loops in refillQuestions, fillAnswers and the close dialog reuse the
             // same field.
             if (imageFile == null || !imageFile.exists()) {
-                Toast.makeText(this, "Не удалось записать файл!", 1).show();
+                Toast.makeText(this, "Не удалось записать файл!", Toast.LENGTH_LONG).show();
                 return;
             }
             // createTempFile has already made an empty file, so zero length means the camera
             // screen wrote nothing. The placeholder is removed.
             if (imageFile.length() == 0) {
                 imageFile.delete();
-                Toast.makeText(this, "Не удалось записать файл!", 1).show();
+                Toast.makeText(this, "Не удалось записать файл!", Toast.LENGTH_LONG).show();
                 return;
             }
             // Photos are shrunk to the full image size unless the no-shrink preference is set.
@@ -1108,7 +1108,7 @@ public final class FilledFormActivity extends Activity {
                                 try {
                                     imageFile = File.createTempFile(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).toString(), JPEG_FILE_SUFFIX, photoDir);
                                 } catch (IOException e) {
-                                    Toast.makeText(FilledFormActivity.this, "Не удалось создать файл!", 1).show();
+                                    Toast.makeText(FilledFormActivity.this, "Не удалось создать файл!", Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 Intent takePhotoIntent = new Intent(FilledFormActivity.this, TakePhotoActivity.class);

@@ -3922,8 +3922,7 @@ public final class OrderActivity extends Activity {
      * change rewrites that good's temp-table row.
      */
     private final void AddQuantityButtons() {
-        // 0 is View.VISIBLE.
-        findViewById(R.id.layout_order_buttons).setVisibility(0);
+        findViewById(R.id.layout_order_buttons).setVisibility(View.VISIBLE);
         // digit buttons: append the pressed digit to the quantity of the selected good
         final View.OnClickListener quantityListener = new View.OnClickListener() {public final void onClick(final View v) {
             // Nothing is listed, so there is no quantity slot to edit.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -290,7 +291,7 @@ public final class OrderListActivity extends Activity {
     }
 
     private void createWebPrintJob(WebView webView, String TAG) {
-        PrintManager printManager = (PrintManager) getSystemService("print");
+        PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
         // Each started job is kept in printJobs.
         PrintJob printJob = printManager.print(TAG, webView.createPrintDocumentAdapter(TAG), new PrintAttributes.Builder().build());
 

@@ -585,8 +585,7 @@ public final class RetorderQuantity extends Activity {
 				linearLayout = new LinearLayout(this);
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				linearLayout.setPadding(2, 0, 2, 0);
-				// 1 is Gravity.CENTER_HORIZONTAL.
-				linearLayout.setGravity(1);
+				linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 				
 				histotyQuantity = new TextView(this);
 				histotyQuantity.setGravity(Gravity.CENTER_HORIZONTAL);
