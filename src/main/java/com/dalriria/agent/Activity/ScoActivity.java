@@ -1076,7 +1076,7 @@ public final class ScoActivity extends Activity
 		{
 			if (kind == 0)
 			{
-				final long ffffid = doc_id; 
+				final long open_doc_id = doc_id; 
 				OnImageClick = new OnClickListener()
 				{
 					@Override
@@ -1085,7 +1085,7 @@ public final class ScoActivity extends Activity
     					// Reopens the unsent order. askdate is false because the date is already
     					// set.
     					Intent intent = new Intent(ScoActivity.this, OrderActivity.class);
-    					intent.putExtra("order_id", ffffid);
+    					intent.putExtra("order_id", open_doc_id);
     					intent.putExtra("client_name", client_name);
     					intent.putExtra("client_extid", client_extid);
     					intent.putExtra("magazin_extid", magazin_extid);
@@ -1276,7 +1276,7 @@ public final class ScoActivity extends Activity
 		{
 			if (kind == 0)
 			{
-				final long ffffid = doc_id; 
+				final long open_doc_id = doc_id; 
 				OnImageClick = new OnClickListener()
 				{
 					@Override
@@ -1299,7 +1299,7 @@ public final class ScoActivity extends Activity
 					          public void onClick(final DialogInterface dialog, final int whichButton)
 					          {
 							Intent intent = new Intent(ScoActivity.this, PkoActivity.class);
-							intent.putExtra("pko_id", ffffid);
+							intent.putExtra("pko_id", open_doc_id);
 							intent.putExtra("client_name", client_name);
 							intent.putExtra("client_extid", client_extid);
 							intent.putExtra("magazin_extid", magazin_extid);
@@ -1459,14 +1459,14 @@ public final class ScoActivity extends Activity
 		{
 			if (kind == 0)
 			{
-				final long ffffid = doc_id; 
+				final long open_doc_id = doc_id; 
 				OnImageClick = new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
     					Intent intent = new Intent(ScoActivity.this, GoodsReportActivity.class);
-    					intent.putExtra("goods_report_id", ffffid);
+    					intent.putExtra("goods_report_id", open_doc_id);
     					intent.putExtra("client_name", client_name);
     					intent.putExtra("client_extid", client_extid);
     					intent.putExtra("magazin_extid", magazin_extid);
@@ -1623,14 +1623,14 @@ public final class ScoActivity extends Activity
 		{
 			if (kind == 0)
 			{
-				final long ffffid = doc_id; 
+				final long open_doc_id = doc_id; 
 				OnImageClick = new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
 						Intent intent = new Intent(ScoActivity.this, FilledFormActivity.class);
-	    				intent.putExtra("filledform_id", ffffid);
+	    				intent.putExtra("filledform_id", open_doc_id);
 	    				intent.putExtra("client_name", client_name);
 	    				intent.putExtra("client_extid", client_extid);
 	    				intent.putExtra("magazin_extid", magazin_extid);
@@ -1740,14 +1740,14 @@ public final class ScoActivity extends Activity
 		{
 			if (kind == 0)
 			{
-			final long ffffid = doc_id; 
+			final long open_doc_id = doc_id; 
 			OnImageClick = new OnClickListener()
 			{
 			@Override
 			public void onClick(final View v)
 			{
 					Intent intent = new Intent(ScoActivity.this, RetorderActivity.class);
-					intent.putExtra("retorder_id", ffffid);
+					intent.putExtra("retorder_id", open_doc_id);
 					intent.putExtra("client_name", client_name);
 					intent.putExtra("client_extid", client_extid);
 					intent.putExtra("magazin_extid", magazin_extid);

@@ -488,18 +488,18 @@ public final class OrderQuantity extends Activity {
 						editText_dialogDiscount.setVisibility(View.GONE);
 						textView_dialogDiscount.setVisibility(View.VISIBLE);
 					}
-					Float[] thelooplike = discount_list.get(indexcnt);
+					Float[] dvalues = discount_list.get(indexcnt);
 					// A positive type flag means the tier sets a fixed price and zeroes the
 					// discount. Otherwise the tier sets a percent discount on the cursor price.
-					if (thelooplike[0] > 0) {
+					if (dvalues[0] > 0) {
 						//новый тип скидки (цена)
-						good_price = thelooplike[1];
+						good_price = dvalues[1];
 						good_discount = 0;
 						textView_dialogDiscountText.setText("");
 						textView_dialogDiscount.setText("");
 					} else {
 						//новый тип скидки (проценты)
-						good_discount = thelooplike[1];
+						good_discount = dvalues[1];
 						if (Common.goods_cursor.getPosition() != goods_position)
 							Common.goods_cursor.moveToPosition(goods_position);
 						good_price = Common.goods_cursor.getFloat(Common.ci_price);
@@ -1649,21 +1649,21 @@ public final class OrderQuantity extends Activity {
 		} else {
 			//заполняем таблицу если массив не нулевой
 			for (int i = 0; i < discount_list.size(); i++) {
-				Float[] thelooplike = discount_list.get(i);
+				Float[] dvalues = discount_list.get(i);
 				//создаем ячейки и присваиваем им параметры
 				TextView value = new TextView(this);
 				value.setTextColor(Common.color_lightblue);
 				value.setTextSize(Common.mainTextSize);
 				value.setPadding(1, 1, 10, 1);
-				value.setText(" от " + roundFormat.format(thelooplike[2]) + " " + good_unitname);	
+				value.setText(" от " + roundFormat.format(dvalues[2]) + " " + good_unitname);	
 					
 				TextView value0 = new TextView(this);
 				value0.setTextColor(Common.color_lightblue);
 				value0.setTextSize(Common.mainTextSize);
 				value0.setPadding(1, 1, 1, 1);
-				if(thelooplike[0] > 0)
-					value0.setText(" цена " + roundFormat.format(thelooplike[1]));
-				else value0.setText(" скидка " + roundFormat.format(thelooplike[1]) + " %");
+				if(dvalues[0] > 0)
+					value0.setText(" цена " + roundFormat.format(dvalues[1]));
+				else value0.setText(" скидка " + roundFormat.format(dvalues[1]) + " %");
 				//создаем строку и добавляем в нее созданные ячейки
 				TableRow tableRow = new TableRow(this);
 				tableRow.addView(value);
@@ -2241,16 +2241,16 @@ public final class OrderQuantity extends Activity {
 			good_discount = Common.goods_cursor.getFloat(Common.ci_discount);
 		}
 		
-		Float[] thelooplike = Common.MapDiscounts0.get(good_extid);
+		Float[] dvalues = Common.MapDiscounts0.get(good_extid);
     	// A MapDiscounts0 entry overrides only a value the user cannot edit: [0] == 0 means [1] is
     	// a percent discount, and [0] > 0 means [1] is a price.
-    	if (thelooplike != null && thelooplike[1] != 0) {
-     	   if (!grant_discount && thelooplike[0] == 0) {
+    	if (dvalues != null && dvalues[1] != 0) {
+     	   if (!grant_discount && dvalues[0] == 0) {
      		   //новый тип скидки (проценты)
-	           good_discount = thelooplike[1];
-     	   } else if (!grant_price && thelooplike[0] > 0) {
+	           good_discount = dvalues[1];
+     	   } else if (!grant_price && dvalues[0] > 0) {
      		   //новый тип скидки (цена)
-     		   good_price = thelooplike[1];
+     		   good_price = dvalues[1];
      	   }
         }
 		

@@ -183,7 +183,7 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
     
     private void ImportGoodsPhotos() throws Exception
     {
-    	int iii, iiii;
+    	int i, index;
     	File downloadFile;
     	
     	String errors;
@@ -193,38 +193,38 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
           throw new Exception("Путь к фото товаров на сервере не найден.");
         FTPFile files[] = ftpClient.listFiles();
         FTPFile ftpFile;
-        for(iii=0; iii<files.length; iii++)
+        for(i=0; i<files.length; i++)
         {
         	if (this.isCancelled()) throw new Exception("Операция прервана!");
-        	ftpFile = files[iii];
+        	ftpFile = files[i];
         	
         	// Files are matched by exact name. Names not among the goods are checked against
         	// total_photos, and every other name is ignored.
-        	iiii = goods.indexOf(ftpFile.getName());
-    		if(iiii == -1) 
+        	index = goods.indexOf(ftpFile.getName());
+    		if(index == -1) 
           {
-            iiii = total_photos.indexOf(ftpFile.getName());
-            if(iiii != -1)
-              ImportTotalPhoto(total_photos.get(iiii));
+            index = total_photos.indexOf(ftpFile.getName());
+            if(index != -1)
+              ImportTotalPhoto(total_photos.get(index));
     			  continue;
           }
 
     		// проверяем размер файла
-    		if(goods_size.get(iiii) != ftpFile.getSize()) continue;
+    		if(goods_size.get(index) != ftpFile.getSize()) continue;
     		
-    		downloadFile = new File(BitmapStatic.goodsPhotosFolder, (String) goods.get(iiii));
+    		downloadFile = new File(BitmapStatic.goodsPhotosFolder, goods.get(index));
     		// A local file that already has the expected size is not downloaded again, but it is
     		// still marked in the database and counted as found.
-    		if(!downloadFile.exists() || downloadFile.length() != goods_size.get(iiii))
+    		if(!downloadFile.exists() || downloadFile.length() != goods_size.get(index))
     		{
 	    	    errors = DownloadFile(downloadFile);
 	     		if(errors.length() > 0) throw new Exception(errors);
     		}
             // The server size is stored negated, so 2048 bytes is written as -2048.
-            contvalues.put("size", -files[iii].getSize());
-     		db.update("goods_photos", contvalues, "name=?", new String[] { goods.get(iiii) });
+            contvalues.put("size", -files[i].getSize());
+     		db.update("goods_photos", contvalues, "name=?", new String[] { goods.get(index) });
     		
-     		goods_notfound.remove(goods_notfound.indexOf(goods.get(iiii)));
+     		goods_notfound.remove(goods_notfound.indexOf(goods.get(index)));
     	}
     }
     
@@ -248,7 +248,7 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
     private void ImportClientsPhotos() throws Exception
     {
     	File downloadFile;
-    	int iii, iiii;
+    	int i, index;
     	
     	contvalues.clear();
     	contvalues.put("size", 0);
@@ -256,24 +256,24 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
           throw new Exception("Путь к фото точек на сервере не найден.");
         FTPFile files[] = ftpClient.listFiles();
         FTPFile ftpFile;
-        for(iii=0; iii<files.length; iii++)
+        for(i=0; i<files.length; i++)
         {
         	if (this.isCancelled()) throw new Exception("Операция прервана!");
-        	ftpFile = files[iii];
+        	ftpFile = files[i];
         	
-        	iiii = clients.indexOf(ftpFile.getName());
-    		if(iiii == -1) continue;
+        	index = clients.indexOf(ftpFile.getName());
+    		if(index == -1) continue;
     		
-    		if(clients_size.get(iiii) != ftpFile.getSize()) continue;
+    		if(clients_size.get(index) != ftpFile.getSize()) continue;
     		    		
-    		downloadFile = new File(BitmapStatic.clientsPhotosFolder, (String) clients.get(iiii));
+    		downloadFile = new File(BitmapStatic.clientsPhotosFolder, clients.get(index));
 
     	    String errors = DownloadFile(downloadFile);
      		if(errors.length() > 0) throw new Exception(errors);
      		
-            db.update("clients_photos", contvalues, "name=?", new String[] { clients.get(iiii) });
+            db.update("clients_photos", contvalues, "name=?", new String[] { clients.get(index) });
      		
-     		clients_notfound.remove(clients_notfound.indexOf(clients.get(iiii)));
+     		clients_notfound.remove(clients_notfound.indexOf(clients.get(index)));
     	}
     }
     
