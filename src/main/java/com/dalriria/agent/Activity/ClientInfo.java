@@ -427,14 +427,14 @@ public final class ClientInfo extends Activity {
 			layout.addView(line);
 			
 			textView = new TextView(this);
-			textView.setText((String)entry.getKey()+":");
+			textView.setText(entry.getKey()+":");
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Common.mainTextSize);
 			textView.setTypeface(textView.getTypeface(),Typeface.BOLD_ITALIC);
 			textView.setTextColor(Common.color_noblind);
 			layout.addView(textView);
 
 			textView = new TextView(this);
-			textView.setText((String)entry.getValue());
+			textView.setText(entry.getValue());
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Common.mainTextSize);
 			textView.setTextColor(Common.color_white);
 			layout.addView(textView);

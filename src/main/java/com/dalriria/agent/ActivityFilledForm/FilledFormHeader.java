@@ -301,14 +301,14 @@ public final class FilledFormHeader extends Activity
 		super.onResume();
 
 		// проверяем режим трекинга и отсутствие GPS
-		if ( PreferenceManager.getDefaultSharedPreferences( this ).getBoolean( getString( R.string.prefs_tracking ), false ) && ! ( (String)android.provider.Settings.Secure.getString( getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED ) ).contains( "gps" ) )
+		if ( PreferenceManager.getDefaultSharedPreferences( this ).getBoolean( getString( R.string.prefs_tracking ), false ) && ! android.provider.Settings.Secure.getString( getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED ).contains( "gps" ) )
 		{
 			finish();
 			return;
 		}
 
 		// Repeated on every resume while in demo mode.
-		if ( newip.equals( (String)getString( R.string.demomode ) ) )
+		if ( newip.equals( getString( R.string.demomode ) ) )
 			Toast.makeText( this, "Вы можете изменить реквизиты анкеты, или добавить комментарий", Toast.LENGTH_LONG ).show();
 	}
 

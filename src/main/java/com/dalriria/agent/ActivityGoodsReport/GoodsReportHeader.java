@@ -561,7 +561,7 @@ public final class GoodsReportHeader extends Activity
 
 		public final int getCount(){ return photoList.size(); }
 		public final Object getItem(int position){ return photoList.get(position); }
-		public final long getItemId(int position){ return (long)position; }
+		public final long getItemId(int position){ return position; }
 
 		public final View getView(int position, View convertView, ViewGroup parent)
 		{

@@ -273,7 +273,7 @@ public final class OrderQuantity extends Activity {
 				try {
 					number = Float.valueOf(charSequence.subSequence(1, charSequence.length()).toString());
 				} catch (Exception e) {
-					number = (float) 0;
+					number = 0f;
 				}
 				if (number != 0) {
 					if ((operator == '+')) {
@@ -1386,7 +1386,7 @@ public final class OrderQuantity extends Activity {
 		unit = unit_index = 0;
 		// The default single-entry array keeps unitmultiplier[unit_index] valid when units are not
 		// used.
-		unitmultiplier = new float[]{(float) 1};
+		unitmultiplier = new float[]{1f};
 		if (useunits && Common.goods_cursor.getInt(Common.ci_useunits) != 0) {
 			Cursor unitcursor = db.getReadableDatabase().rawQuery("SELECT extid, name, multiplier FROM goods_units WHERE good=" + good_extid + " ORDER BY " + (prefs_unitorder ? "name" : "multiplier") + " ASC", null);
 			// Slot 0 is reserved for the base unit (id 0, multiplier 1), and database units fill
@@ -1406,7 +1406,7 @@ public final class OrderQuantity extends Activity {
 				
 			unitid[0] = 0;
 			unitname[0] = good_unitname + "(1)";
-			unitmultiplier[0] = (float) 1;
+			unitmultiplier[0] = 1f;
 			
 			// With prefs_notbaseunit and no quantity entered yet, the first non-base unit is
 			// chosen. Otherwise the unit saved for the row is used.
@@ -1583,10 +1583,10 @@ public final class OrderQuantity extends Activity {
 
 		// A price_limit of 0 means no floor. A discount_limit of 100 allows any discount, while 0
 		// blocks discount input.
-		price_limit = (float) 0;
-		discount_limit = (float) 100;
+		price_limit = 0f;
+		discount_limit = 100f;
 		if(prefs_discountwithlimit)
-			discount_limit = (float) 0;
+			discount_limit = 0f;
 			
 		// если есть базовый прайс, минимальная цена берется из него
 		if (grant_price) {

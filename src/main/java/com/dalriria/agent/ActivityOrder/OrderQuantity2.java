@@ -274,7 +274,7 @@ public final class OrderQuantity2 extends Activity {
 							(1-(ctype_vygoda/100))
 							*
 							(100));
-					ctype_price = (double) ctype_price/(double) 100;
+					ctype_price = ctype_price/100;
 				}
 			}
 			else {
@@ -294,7 +294,7 @@ public final class OrderQuantity2 extends Activity {
 									/100))
 									*
 									(100));
-					ctype_price = (double) ctype_price/(double) 100;
+					ctype_price = ctype_price/100;
 				}
 				if (start_price == 0) {
 					ctype_vygoda = c_ctype.getDouble(c_ctype.getColumnIndex("vygoda"));
@@ -309,7 +309,7 @@ public final class OrderQuantity2 extends Activity {
 									ctype_price/start_price*100))
 									*
 									(100));
-					ctype_vygoda = (double) ctype_vygoda/(double) 100;
+					ctype_vygoda = ctype_vygoda/100;
 				}
 				break;
 			}
@@ -700,7 +700,7 @@ public final class OrderQuantity2 extends Activity {
 											/100)
 											*
 											(100)))/(double)100;
-					textView_photoPrice.setText(decimalFormat.format((double)start_price));
+					textView_photoPrice.setText(decimalFormat.format(start_price));
 				}
 
 				fillVygoda();
@@ -1293,7 +1293,7 @@ public final class OrderQuantity2 extends Activity {
 		}
 		contvalues.put("multiplier", multiplier);
 
-		contvalues.put("price", (double) good_price);
+		contvalues.put("price", good_price);
 
 		contvalues.put("discount", good_discount);
 
@@ -1316,7 +1316,7 @@ public final class OrderQuantity2 extends Activity {
 		sum = (double)(Math.round(sum * (double)(100))) / (double)(100);
 
 		Common.textSum[goods_position] = decimalFormat.format(sum);
-		contvalues.put("dsum", (double) sum);
+		contvalues.put("dsum", sum);
 		if (prefs_total_quantity) {
 			final String currentwt = "wt";
 			contvalues.put(currentwt, (float)(quantity*multiplier));
@@ -1335,7 +1335,7 @@ public final class OrderQuantity2 extends Activity {
 		contvalues.put("good", goodsextid);
 		contvalues.put("project", 0);
 		contvalues.put("info", "");
-		contvalues.put("upcount", (double) good_upcount);
+		contvalues.put("upcount", good_upcount);
 		Common.textUpcount[goods_position] = decimalFormat.format(good_upcount);
 		db.getWritableDatabase().insert(TEMP_TABLE, null, contvalues);
 		return true;
