@@ -44,7 +44,7 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
     private ArrayList<String> goods, clients, goods_notfound, clients_notfound, total_photos;
     private ArrayList<Long> goods_size, clients_size;
     private long goods_size_total, clients_size_total, current_size = 0L;
-    private String server, login, password, path_goods, path_clients, cp1251;
+    private String server, login, password, path_goods, path_clients, control_encoding;
     private int port;
 
     public boolean large_buffer = false, second_metod = false;
@@ -62,7 +62,7 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
         password = s[2];
         path_goods = s[3];
         path_clients = s[4];
-        cp1251 = s[5];
+        control_encoding = s[5];
         // A port that is missing or does not parse becomes 0, and 0 makes doInBackground connect
         // on the client's default port.
         try { port = Integer.parseInt(s[6].trim()); } catch (Exception e) { port = 0; }
@@ -85,8 +85,8 @@ public final class FTP_IN extends AsyncTask<String, Long, String>
         ftpClient = new FTPClient();
         try {
         String path = "/";
-        if (cp1251.length() > 0)
-          ftpClient.setControlEncoding(cp1251);
+        if (control_encoding.length() > 0)
+          ftpClient.setControlEncoding(control_encoding);
         // A server given as "host/photos" is split into host "host" and start directory "/photos".
         // Without a slash the start directory is "/".
         int i = server.indexOf("/");

@@ -38,7 +38,7 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
 	private SQLiteDatabase db;
 	private File photoDir;
 	private ProgressDialog mProgressDialog;
-	private String server, login, password, path_goods, path_clients, cp1251;
+	private String server, login, password, path_goods, path_clients, control_encoding;
 	private int port;
 	private long reports_size, forms_size, goods_size, clients_size, current_size;
 	private FTPClient ftpClient;
@@ -77,7 +77,7 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
         this.password = server_prms[2];
         this.path_goods = server_prms[3];
         this.path_clients = server_prms[4];
-        this.cp1251 = server_prms[5];
+        this.control_encoding = server_prms[5];
         this.port = 0;
         // A missing or non-numeric port leaves 0, and 0 makes connect use the client's default
         // port.
@@ -104,7 +104,7 @@ public final class FTP_OUT extends AsyncTask<String, Long, String> {
     	ftpClient = new FTPClient();
     	try {
     	// An empty encoding keeps the client's default control encoding.
-    	if (cp1251.length()>0) ftpClient.setControlEncoding(cp1251);
+    	if (control_encoding.length()>0) ftpClient.setControlEncoding(control_encoding);
     	//проверяем server, если в server есть слэш, все, что справа, в path_forms, слева в server
         String path_forms = "";
         // Anything after the first slash in the server is a start directory. For example,
