@@ -1663,7 +1663,7 @@ public final class RetorderActivity extends Activity{
 	protected final void onDestroy(){
 		// Location updates stop, then the list cursor and the database helper are closed.
 		Common.enableLocationsUpdates(locationManager, false);
-		if(listViewGoods_Adapter!=null)
+		if(listViewGoods_Adapter!=null && listViewGoods_Adapter.getCursor()!=null)
 			listViewGoods_Adapter.getCursor().close();
 		if(db!=null)
 			db.close();

@@ -221,6 +221,9 @@ public class ReturnsJourneyTest extends ReturnsBase {
 		clickRow(strip, 0);
 		assertEquals(0, strip.getAdapter().getCount());
 		assertEquals(1, goods.getAdapter().getCount());
+		// закрытие экрана при открытом поиске без текста (список без курсора)
+		ret.findViewById(R.id.imageView_goodsSearchON).performClick();
+		destroy(ret);
 	}
 
 	static void touch(View v) {
