@@ -109,10 +109,9 @@ public final class BitmapPhotoTree extends AsyncTask<Void, String, String> {
             // One transaction per pricelist wraps the whole recursive walk of that pricelist.
             db.getWritableDatabase().beginTransaction();
 
-            // The walk starts from parent "0" with amount "0".
-            addParentToPhotoTree(pricelists[i], "0", "0");
-
             try {
+                // The walk starts from parent "0" with amount "0".
+                addParentToPhotoTree(pricelists[i], "0", "0");
                 db.getWritableDatabase().setTransactionSuccessful();
             } finally {
                 db.getWritableDatabase().endTransaction();
