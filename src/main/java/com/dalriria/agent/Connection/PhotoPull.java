@@ -316,8 +316,8 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 			return "Нет файла!";
 		
 		try {
-			if (Build.VERSION.SDK_INT < 26) {		//до 8й версии Android используем HTTP
-				URL url = new URL("http://media.example/images/" + URLEncoder.encode(token, "UTF-8") + "/" + URLEncoder.encode(dir, "UTF-8") + "/" + URLEncoder.encode(fphoto.getName(), "UTF-8"));
+			if (Build.VERSION.SDK_INT < 26) {		//до 8й версии Android используем HttpURLConnection
+				URL url = new URL("https://media.example/images/" + URLEncoder.encode(token, "UTF-8") + "/" + URLEncoder.encode(dir, "UTF-8") + "/" + URLEncoder.encode(fphoto.getName(), "UTF-8"));
 				//создаем соединение с url
 				HttpURLConnection cn = (HttpURLConnection)url.openConnection();
 				cn.setConnectTimeout(3000);
@@ -478,9 +478,9 @@ public final class PhotoPull extends AsyncTask<String, Long, String> {
 			String dbpassword = usestring.substring(usestring.indexOf(";password=") + 10);
 			String dbname = usestring.substring(0,usestring.indexOf(";"));
 
-			if (Build.VERSION.SDK_INT < 26) {		//до 8й версии Android используем HTTP
+			if (Build.VERSION.SDK_INT < 26) {		//до 8й версии Android используем HttpURLConnection
 				// Create URL
-				URL endpoint = new URL("http://media.example/get_token.php?db_id=" + URLEncoder.encode(dbname, "UTF-8") + "&db_pass=" + URLEncoder.encode(dbpassword, "UTF-8"));
+				URL endpoint = new URL("https://media.example/get_token.php?db_id=" + URLEncoder.encode(dbname, "UTF-8") + "&db_pass=" + URLEncoder.encode(dbpassword, "UTF-8"));
 				HttpURLConnection myConnection = (HttpURLConnection)endpoint.openConnection();
 				myConnection.setUseCaches(false);
 				myConnection.setDoInput(true);

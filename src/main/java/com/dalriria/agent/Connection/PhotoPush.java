@@ -286,9 +286,9 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
         try
         {
             final String boundary = UUID.randomUUID().toString().replace("-","");
-            if(Build.VERSION.SDK_INT < 26) // старые без https
+            if(Build.VERSION.SDK_INT < 26) // старые: HttpURLConnection
             {
-                final URL url = new URL("http://images.photo-upload.example/upload_image.php");
+                final URL url = new URL("https://images.photo-upload.example/upload_image.php");
                 final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 try
                 {
@@ -481,9 +481,9 @@ public final class PhotoPush extends AsyncTask<String,Long,String>
             String db_pass = db_id.substring(db_id.indexOf(";password=") + 10);
             db_id = db_id.substring(0, db_id.indexOf(";"));
             db_pass = URLEncoder.encode(db_pass, "UTF-8");
-            if(Build.VERSION.SDK_INT < 26) // старые без https
+            if(Build.VERSION.SDK_INT < 26) // старые: HttpURLConnection
             {
-                final URL url = new URL("http://images.photo-upload.example/get_token.php?db_id="+db_id+"&db_pass="+db_pass);
+                final URL url = new URL("https://images.photo-upload.example/get_token.php?db_id="+db_id+"&db_pass="+db_pass);
                 final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
