@@ -832,7 +832,8 @@ public final class GoodsReportActivity extends Activity {
 						    .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 						        public void onClick(DialogInterface dialog, int whichButton) {
 							        File prev_file = new File(photoDir,fileName);
-							        if (prev_file.exists()) prev_file.delete();
+							        // A file that a saved report still names stays, so a discarded edit loses no photo.
+							        if (prev_file.exists() && android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "goods_reports_photos", "name=?", new String[] {fileName}) == 0) prev_file.delete();
 						        	db.getWritableDatabase().execSQL("DELETE FROM " + TEMP_TABLE_PHOTO + " WHERE name='" + fileName + "'");
 									linearLayout_photoReport.removeView(removeLayout);
 						        }
@@ -1056,7 +1057,7 @@ public final class GoodsReportActivity extends Activity {
 				if (!contvalues.containsKey("position") || !contvalues.containsKey("good")) return;
 				final int position = contvalues.getAsInteger("position");
 				final int good = contvalues.getAsInteger("good");
-				if (good == 0) return;
+				if (good == 0 || textFacing.length <= position) return;
 				final int maxLength = textFacing[position].length();
 				if (maxLength == 0) return;
 

@@ -346,7 +346,8 @@ public final class GoodsReportQuantity extends Activity{
 	   	    					@Override
 	   	    					public void onClick(DialogInterface dialog, int which) {
 	   	    						File file=new File(photoDir,fileName);
-	   	    						if (file.exists())
+	   	    						// A file that a saved report still names stays, so a discarded edit loses no photo.
+	   	    						if (file.exists() && android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "goods_reports_photos", "name=?", new String[] {fileName}) == 0)
 	   	    							file.delete();
 	   	                            db.getWritableDatabase().execSQL("DELETE FROM "+TEMP_TABLE_PHOTO+" WHERE name='"+fileName+"'");
 	   	    						linearLayout_photoReport.removeView(photoView);

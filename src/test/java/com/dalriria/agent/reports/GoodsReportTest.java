@@ -243,6 +243,36 @@ public class GoodsReportTest extends ReportsBase {
 		saveReport(gra);
 		assertEquals("0|" + kept.getName() + "|" + kept.getParentFile().getName(), one("SELECT good||'|'||name||'|'||info FROM goods_reports_photos"));
 		assertTrue(kept.exists());
+		// фото сохраненного отчета удалено, правка не сохранена: файл остается
+		GoodsReportActivity edit = org.robolectric.Robolectric.buildActivity(GoodsReportActivity.class, new Intent().putExtra("goods_report_id", 1L)).setup().get();
+		strip = (ViewGroup) edit.findViewById(R.id.linearLayout_photoReport);
+		((ViewGroup) strip.getChildAt(0)).getChildAt(1).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, strip.getChildCount());
+		press(edit, R.id.button_goods_report_close);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+		assertTrue(kept.exists());
+	}
+
+	@Test
+	public void facingKeypad() {
+		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("prefs_facingonly", true).commit();
+		GoodsReportActivity gra = newReport();
+		filter(gra, "КАТАЛОГ");
+		clickRow(gra, R.id.listView_ReportItems, 0);
+		ListView lv = (ListView) gra.findViewById(R.id.listView_ReportItems);
+		long t = SystemClock.uptimeMillis();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.row_reportitems_editq).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		press(gra, R.id.button_gr1);
+		press(gra, R.id.button_gr2);
+		press(gra, R.id.button_gre);
+		assertEquals("101|1", one("SELECT good||'|'||facing FROM temp_report_items"));
+		// поиск оставил одну строку: стирание не трогает прежнюю позицию
+		press(gra, R.id.imageView_goods_repSearchON);
+		((EditText) gra.findViewById(R.id.editText_goods_repSearch)).setText("вода");
+		assertEquals(1, lv.getAdapter().getCount());
+		press(gra, R.id.button_gre);
+		assertEquals("101|1", one("SELECT good||'|'||facing FROM temp_report_items"));
 	}
 
 	@Test
